@@ -1,0 +1,14 @@
+package com.melvarex.viewer.utils;
+
+/**
+ * Implementations deliver the piece through the callback, not as a return value.
+ */
+public interface CachedThumbnailFetcher {
+	/**
+	 * Obtenir un morceau de vue à partir d'une pré-image des pages
+	 * @param pageToLoad La page à charger
+	 * @param pieceHashCode Une clé identifiant le morceau à charger
+	 * @param callback Le callback à notifier
+	 */
+	void loadBitmapForPageAtIndex(int pageToLoad, int pieceHashCode, final CachedThumbnailCallback callback);
+}
