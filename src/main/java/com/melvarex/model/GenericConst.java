@@ -17,10 +17,11 @@ public class GenericConst {
    private final static String preprod = "https://preprod.publisher.example/api55/";
 
    /**
-    * SERVER_NAME must be declared before any constant built from it. Swapping prod for preprod
-    * changes every URL derived below, but only once dependent classes are recompiled.
+    * SERVER_NAME must be declared before any constant built from it. It is prod unless the system
+    * property kiosk.server names another base, ending with '/' (e.g. http://127.0.0.1:8080/); it is
+    * read once, when this class loads, and the URLs derived below follow it.
     */
-   private final static String SERVER_NAME = prod;
+   private final static String SERVER_NAME = System.getProperty("kiosk.server", prod);
    /**
     * Nothing here derives this from the "api55" segment of the base URLs, so the two numbers are
     * kept in step by hand.

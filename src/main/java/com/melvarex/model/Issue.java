@@ -264,6 +264,7 @@ public class Issue implements JSONParcelable, NullObject {
     previewDurationInSeconds = issueJSONObject.optInt("previewDurationInSeconds");
     if (issueJSONObject.has("previewPages")
         && !issueJSONObject.isNull("previewPages")) {
+      extractPagesList.clear();
       final JSONArray previewPagesJSONArray = issueJSONObject.getJSONArray("previewPages");
       for (int counter_01 = 0; counter_01 < previewPagesJSONArray.length(); counter_01++) {
         extractPagesList.add(previewPagesJSONArray.getInt(counter_01));
@@ -361,6 +362,7 @@ public class Issue implements JSONParcelable, NullObject {
     // parent does not clear a free supplement.
     if (issueJSONObject.has("supplements")
         && !issueJSONObject.isNull("supplements")) {
+      supplementsList.clear();
       final JSONArray supplementsJSONArray = issueJSONObject.getJSONArray("supplements");
       for (int counter_01 = 0; counter_01 < supplementsJSONArray.length(); counter_01++) {
         Issue supplementIssue = new Issue();

@@ -7,11 +7,10 @@ public enum PreviewMode {
     NONE, PREVIEW_BY_DURATION, PREVIEW_BY_DURATION_FROM_CONTENT_ONLY, PREVIEW_BY_PAGE, PREVIEW_BY_PAGE_FROM_CONTENT_ONLY;
 
     /**
-     * Ordinals 1 and 2 resolve to NONE. Ordinals outside 0..4 throw
-     * ArrayIndexOutOfBoundsException.
+     * Ordinals outside 0..4 throw ArrayIndexOutOfBoundsException.
      */
     public static PreviewMode byOrdinal(int ordinal) {
-        return ordinal == 1 || ordinal == 2 ? NONE : values()[ordinal];
+        return values()[ordinal];
     }
 
 }
