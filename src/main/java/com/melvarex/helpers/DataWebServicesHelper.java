@@ -21,6 +21,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.CorporateAutoConnect;
 import com.melvarex.model.CorporateData;
 import com.melvarex.model.EditorSubscription;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.RubricPreviewEntry;
@@ -114,7 +115,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         Map<String, String> httpParams = new HashMap<>();
         addCorporateUserToken(httpParams);
         // Requesting application data parameters
-        new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, "https://kiosk.example/api55/fetchApplicationData")
+        new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, GenericConst.FETCH_APPLICATION_DATA_URL)
                 .withParameters(httpParams)
                 .responseCallback(this)
                 .saveToInternalStorage()

@@ -22,8 +22,8 @@ import com.melvarex.model.PlusSectionCategory;
 import com.melvarex.model.ProtectedUrl;
 import com.melvarex.model.RssFeed;
 import com.melvarex.model.StoreSubscription;
+import com.melvarex.fcframework.helpers.VolleyOkHttp3StackInterceptors;
 import com.melvarex.utils.Utils;
-import com.melvarex.utils.VolleyOkHttp3StackInterceptors;
 
 import java.io.File;
 import java.io.IOException;

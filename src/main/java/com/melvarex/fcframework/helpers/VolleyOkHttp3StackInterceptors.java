@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
 /**
  * OkHttp3-based HTTP stack for Volley
  */
-class VolleyOkHttp3StackInterceptors extends BaseHttpStack {
+public class VolleyOkHttp3StackInterceptors extends BaseHttpStack {
 	
 	@Override
 	public HttpResponse executeRequest(com.android.volley.Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
