@@ -64,8 +64,9 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
                         // Fullscreen-only slaves have no inline view to activate, so a fullscreen
                         // activity is opened instead.
                         if (slaveEnrichment.displayType == Enrichment.DisplayType.FULLSCREEN_ONLY) {
+                            // The first slide is at 1 in a looping slideshow, padded at both ends.
                             if (slaveEnrichment.specificProperties instanceof SlideshowProperties)
-                                launchFullscreenSlideshow(1, slaveEnrichment);
+                                launchFullscreenSlideshow(((SlideshowProperties) slaveEnrichment.specificProperties).loop ? 1 : 0, slaveEnrichment);
                             if (slaveEnrichment.specificProperties instanceof VideoProperties) {
                                 // Videos opened from a button play from position 0. The continue
                                 // skips the remaining type checks for this action.
@@ -90,7 +91,13 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
                         break;
 
                     case GO_TO_PAGE:
-                        ReaderViewController.getReaderViewControllerInstance().goToPage(buttonAction.destinationPageNumber);
+                        // Document pages are mirrored for right-to-left reading, as for the other
+                        // callers of goToPage.
+                        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+                        int destinationPage = buttonAction.destinationPageNumber;
+                        if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT)
+                            destinationPage = readerDataHolder.getDocumentPagesCount() - destinationPage - 1;
+                        ReaderViewController.getReaderViewControllerInstance().goToPage(destinationPage);
                         break;
 
                     case OPEN_URL:
@@ -120,7 +127,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 
                 if (slaveEnrichment.displayType == Enrichment.DisplayType.FULLSCREEN_ONLY) {
                     if (slaveEnrichment.specificProperties instanceof SlideshowProperties)
-                        launchFullscreenSlideshow(1, slaveEnrichment);
+                        launchFullscreenSlideshow(((SlideshowProperties) slaveEnrichment.specificProperties).loop ? 1 : 0, slaveEnrichment);
                     if (slaveEnrichment.specificProperties instanceof VideoProperties) {
                         launchFullscreenVideoFile(0, (VideoProperties) slaveEnrichment.specificProperties);
                         continue;

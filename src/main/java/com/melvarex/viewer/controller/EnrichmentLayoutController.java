@@ -282,7 +282,7 @@ public class EnrichmentLayoutController extends ContextWrapper {
             BitmapExtractor extractor = new BitmapExtractor(imageView, enrichment.placementZone, pageNumber);
             extractor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        if (properties.imageName != null) {
+        if (!TextUtils.isEmpty(properties.imageName)) {
             maskView.setImagePath(enrichmentPath + properties.imageName);
         }
 

@@ -57,8 +57,12 @@ public class ReaderViewController extends Fragment {
                 url = "http://" + url;
             ReaderUtils.openWebPageInBrowser(requireContext(), url);
         } else if (linkInfo instanceof LinkInfoInternal) {
-            // Internal links carry document page indexes, which goToPage converts.
-            goToPage(((LinkInfoInternal) linkInfo).pageNumber);
+            // Internal links carry document page indexes, which goToPage converts once mirrored for
+            // right-to-left reading, as its other callers do.
+            int pageNumber = ((LinkInfoInternal) linkInfo).pageNumber;
+            if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT)
+                pageNumber = readerDataHolder.getDocumentPagesCount() - pageNumber - 1;
+            goToPage(pageNumber);
         }
     };
 
@@ -392,6 +396,23 @@ public class ReaderViewController extends Fragment {
     }
 
     /**
+     * Number of reader positions, counted as PDFViewerPageAdapter.getCount does.
+     */
+    private static int getViewCount() {
+        ReaderDataHolder holder = ReaderDataHolder.getReaderDataHolder();
+        return holder.getDisplayedPagesCount() == 1 ? holder.getDocumentPagesCount() : holder.getDocumentPagesCount() / 2 + 1;
+    }
+
+    /**
+     * The search tasks walk reader positions, which right-to-left reading mirrors
+     * (PDFViewerPageAdapter.getView), while the core takes view indexes.
+     */
+    private static int convertPositionToViewIndex(int position) {
+        return ReaderDataHolder.getReaderDataHolder().getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT
+                ? getViewCount() - position - 1 : position;
+    }
+
+    /**
      * Searches one page for each keyword and merges all hits into a single result. Weak references
      * keep the task from holding the view or callback alive.
      */
@@ -438,7 +459,7 @@ public class ReaderViewController extends Fragment {
             List<RectF> rectList = new ArrayList<>();
             for (String keyword : keywordList) {
                 Collections.addAll(rectList,
-                        this.core.searchTextInPage(this.pageIndex, keyword));
+                        this.core.searchTextInPage(convertPositionToViewIndex(this.pageIndex), keyword));
             }
 
             // No hits for any keyword yields null, reported as not found.
@@ -505,7 +526,8 @@ public class ReaderViewController extends Fragment {
             SearchResult result = null;
             isSearchCancelled = false;
             int currentIndex = startIndex;
-            int documentPagesCount = ReaderDataHolder.getReaderDataHolder().getDocumentPagesCount();
+            // Positions are counted, which in two-page mode are fewer than the document pages.
+            int documentPagesCount = getViewCount();
             // The stop index is the page just before the start in the search direction, so every
             // page is searched once and the stop page last. Searching forward from 0 in a 10-page
             // document gives -1, which is wrapped here to 9.
@@ -524,7 +546,7 @@ public class ReaderViewController extends Fragment {
                 // searched. The loop ends once the stop page has been searched, or on
                 // cancellation, which is only noticed between pages.
                 currentIndex = pageIndex % documentPagesCount;
-                RectF[] searchResults = core.searchTextInPage(currentIndex, this.keyword);
+                RectF[] searchResults = core.searchTextInPage(convertPositionToViewIndex(currentIndex), this.keyword);
                 if (searchResults != null && searchResults.length > 0) {
                     result = new SearchResult(currentIndex, searchResults);
                     break;

@@ -285,24 +285,27 @@ public class PDFCore {
         }
         int leftPage = (2*page)-1;
         int rightPage = leftPage+1;
+        // Inverted reading shows the halves swapped, as drawPage does.
+        if (readingInverted) { leftPage = rightPage; rightPage = leftPage - 1; }
 
         List<RectF> leftPageList = new ArrayList<>();
         List<RectF> rightPageList = new ArrayList<>();
 
-        // For view 0 there is no left page. Page 0 is then used for the left size so the size
-        // lookups stay in range.
-        if(leftPage > -1){
+        // A view showing a single page has no page in one half. That half takes the size of the
+        // shown page so the size lookups stay in range.
+        if(leftPage > -1 && leftPage < pagesCount){
             leftPageList = getTextBlocksForPage(leftPage);
         }else {
-            leftPage = 0;
+            leftPage = rightPage;
         }
 
-        if(rightPage < pagesCount){
+        if(rightPage > -1 && rightPage < pagesCount){
             rightPageList = getTextBlocksForPage(rightPage);
+        }else {
+            rightPage = leftPage;
         }
 
-        // These sizes come from the gotoPage cache filled by the text lookups above, or 1x1 for
-        // pages that were skipped.
+        // These sizes come from the gotoPage cache filled by the text lookups above.
         PointF leftPageSize = getSinglePageSize(leftPage);
         PointF rightPageSize = getSinglePageSize(rightPage);
 
@@ -394,17 +397,18 @@ public class PDFCore {
         }
         int leftPage = (2*page)-1;
         int rightPage = leftPage+1;
+        if (readingInverted) { leftPage = rightPage; rightPage = leftPage - 1; }
 
         LinkInfo[] leftPageList = new LinkInfo[0];
         LinkInfo[] rightPageList = new LinkInfo[0];
 
-        if(leftPage > -1){
+        if(leftPage > -1 && leftPage < pagesCount){
             leftPageList = getPageLinksInternal(leftPage);
         }else {
-            leftPage = 0;
+            leftPage = rightPage;
         }
 
-        if(rightPage < pagesCount){
+        if(rightPage > -1 && rightPage < pagesCount){
             rightPageList = getPageLinksInternal(rightPage);
         }
 
@@ -432,18 +436,19 @@ public class PDFCore {
         }
         int leftPage = (2*page)-1;
         int rightPage = leftPage+1;
+        if (readingInverted) { leftPage = rightPage; rightPage = leftPage - 1; }
 
         RectF[] leftPageList = new RectF[0];
         RectF[] rightPageList = new RectF[0];
 
-        if(leftPage > -1){
+        if(leftPage > -1 && leftPage < pagesCount){
             gotoPage(leftPage);
             leftPageList = searchPage(text);
         }else {
-            leftPage = 0;
+            leftPage = rightPage;
         }
 
-        if(rightPage < pagesCount){
+        if(rightPage > -1 && rightPage < pagesCount){
             gotoPage(rightPage);
             rightPageList = searchPage(text);
         }

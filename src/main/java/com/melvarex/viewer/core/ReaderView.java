@@ -2,6 +2,7 @@ package com.melvarex.viewer.core;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -288,6 +289,14 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
             }
         }
         this.adapter = adapter;
+        // An invalidated adapter (page mode changed) rebuilds every child.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onInvalidated() {
+                resetLayout = true;
+                requestLayout();
+            }
+        });
         requestLayout();
     }
 
@@ -829,7 +838,7 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                     float MRusedInFirstPage = distanceAbsLeftFrameFromMiddle / (selectedView.getWidth() / 2f);
                     focusPoint.x = rectForCoordinatesIfAny.left + MRusedInFirstPage * rectForCoordinatesIfAny.width();
                 } else {
-                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / selectedView.getWidth() / 2f;
+                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
                     focusPoint.x = rectForCoordinatesIfAny.right - MRusedInSecondPage * rectForCoordinatesIfAny.width();
                 }
             } else {
@@ -840,7 +849,7 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                 if (isFullyInSecondPage) {
                     focusPoint.x = selectedView.getLeft() + rectForCoordinatesIfAny.right;
                 } else {
-                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / selectedView.getWidth() / 2f;
+                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
                     focusPoint.x = getWidth() - (selectedView.getWidth() - rectForCoordinatesIfAny.right) - MRusedInSecondPage * rectForCoordinatesIfAny.width();
                 }
             }

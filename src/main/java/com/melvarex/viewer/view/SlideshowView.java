@@ -328,11 +328,11 @@ public class SlideshowView extends BaseEnrichmentView {
 
     @Override
     void onSingleTapOccurred() {
-        if((ReaderUtils.isEmptyString(textView.getText().toString())
+        if((!ReaderUtils.isEmptyString(textView.getText().toString())
                 && textView.getVisibility() == VISIBLE)
                 || (pageIndicatorView != null && pageIndicatorView.getVisibility() == VISIBLE)){
             hideBottomBar();
-        } else if((ReaderUtils.isEmptyString(textView.getText().toString())
+        } else if((!ReaderUtils.isEmptyString(textView.getText().toString())
                 && textView.getVisibility() != VISIBLE)
                 || (pageIndicatorView != null && pageIndicatorView.getVisibility() != VISIBLE)){
             showBottomBar();

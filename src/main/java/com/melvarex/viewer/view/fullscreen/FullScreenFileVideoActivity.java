@@ -35,8 +35,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
     };
 
     /**
-     * Replays only when repeated is set. That flag is assigned only when a URL extra exists, so
-     * file playback never loops.
+     * Replays only when repeated is set.
      */
     private final MediaPlayer.OnCompletionListener onCompletionListener = mediaPlayer -> {
         if (repeated) {
@@ -71,7 +70,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
             position = 0;
         }
 
-        if (extras.containsKey("video_url_path_key")) {
+        if (extras.containsKey("video_is_repeated_key")) {
             repeated = extras.getBoolean("video_is_repeated_key");
         }
         // ---------------------------------------------------------
