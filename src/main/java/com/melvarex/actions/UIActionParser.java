@@ -65,7 +65,7 @@ public class UIActionParser
         }
         else if(string.contains(UIAction.UIActionType.getName(UIAction.UIActionType.SEND_MAIL)))
         {
-            return new UIAction(UIAction.UIActionType.SEND_MAIL);
+            return generateActionWithParams(string, UIAction.UIActionType.SEND_MAIL);
         }
         else if(string.contains(UIAction.UIActionType.getName(UIAction.UIActionType.RESET_DATA)))
         {

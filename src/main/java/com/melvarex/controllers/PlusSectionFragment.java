@@ -132,13 +132,18 @@ public class PlusSectionFragment extends Fragment {
     }
 
     /**
-     * Positions are counted through each category's items and then one extra slot per category.
-     * With categories of 2 and 3 items, indexes 0–1 give the first category's items, 2 gives null,
-     * 3–5 give the second category's items, and 6 or more gives null.
+     * Positions are counted as the list is built: a header slot for each category with a title,
+     * then the category's items. With titled categories of 2 and 3 items, index 0 (a header) gives
+     * null, 1–2 give the first category's items, 3 gives null, 4–6 give the second category's
+     * items, and 7 or more gives null.
      */
     private PlusSectionCategory.PlusSectionMenuItem getSelectedMenuItemFromListAtIndex(final int index) {
         int counter = 0;
         for (final PlusSectionCategory plusSectionCategory : plusSectionCategoryList) {
+            // A titled category takes one position for its header row
+            if (!Utils.isEmptyString(plusSectionCategory.getTitle())) {
+                counter++;
+            }
             for (final PlusSectionCategory.PlusSectionMenuItem plusSectionMenuItem :
                     plusSectionCategory.getPlusSectionMenuItemList()) {
                 // Post-increment: the index is compared with the counter's value before it is
@@ -147,8 +152,6 @@ public class PlusSectionFragment extends Fragment {
                     return plusSectionMenuItem;
                 }
             }
-            // Each category also takes one position
-            counter++;
         }
         return null;
     }

@@ -98,6 +98,8 @@ public class RssArticleHandler extends ContextWrapper {
         this.rssFeedItem = rssFeedItem;
         if (Utils.isEmptyString(rssFeedItem.articleFreeLink) &&
                 Utils.isEmptyString(rssFeedItem.articlePaidLink)) {
+            // The builder is shared, so the previous article's HTML is cleared first.
+            webFragmentParamsBuilder.withHtmlData(null);
             performUIActionWithParam();
         } else {
             processOfflineCapableArticle();

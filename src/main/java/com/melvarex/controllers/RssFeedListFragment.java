@@ -81,8 +81,9 @@ public class RssFeedListFragment extends Fragment {
 
         @Override
         public void onItemClickedAtIndex(final int clickedIdx) {
-            // Only WEB items open an article. Other item types are ignored on row click.
-            if (rssFeedItemList.get(clickedIdx).rssFeedItemType == RssFeedItem.FeedItemType.WEB) {
+            // Only WEB items open an article. Other item types, and the loader row after the
+            // last item, are ignored on row click.
+            if (clickedIdx < rssFeedItemList.size() && rssFeedItemList.get(clickedIdx).rssFeedItemType == RssFeedItem.FeedItemType.WEB) {
                 final RssFeedItem rssFeedItem = rssFeedItemList.get(clickedIdx);
                 if (!rssFeed.isArticleFreePreviewAvailable() &&
                         !rssFeedItemHelper.isRssFeedItemAccessible(rssFeedItem.accessPermission)) {

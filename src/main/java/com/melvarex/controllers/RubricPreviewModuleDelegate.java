@@ -127,9 +127,9 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
      * @param event event bus download event
      */
     public void handleDownloadEvent(IssueDownloadEvent event) {
-        // This is the id's position among the displayed ids. An id that is absent or lies past the
-        // loaded covers returns early.
-        int index = rubricPreviewEntry.getDisplayedContentIds().indexOf(event.getIssueContentId());
+        // This is the issue's position among the covers (Issue.equals compares content ids). An
+        // issue that has no cover returns early.
+        int index = issueList.indexOf(GenericMagDataHolder.getSharedInstance().getIssueByContentId(event.getIssueContentId()));
         // Only issues shown in the preview have a cover to update
         if (index < 0 || index >= issueList.size()) {
             return;

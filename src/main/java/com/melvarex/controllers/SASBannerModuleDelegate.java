@@ -33,14 +33,15 @@ class SASBannerModuleDelegate {
     }
 
     void handleUnlockContentEvent() {
-        // Banners are shown again when the condition no longer holds.
+        // Banners are shown again when the condition no longer holds, except a layout that holds
+        // no banner (SDK absent), which stays GONE.
         if (isSASHiddenForSubscribers()) {
             for (SASBannerLayout bannerLayout : sasBannerLayoutList) {
                 bannerLayout.setVisibility(View.GONE);
             }
         } else {
             for (SASBannerLayout bannerLayout : sasBannerLayoutList) {
-                bannerLayout.setVisibility(View.VISIBLE);
+                bannerLayout.setVisibility(bannerLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -381,6 +381,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        userPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 }

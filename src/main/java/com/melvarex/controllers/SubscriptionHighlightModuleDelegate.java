@@ -29,6 +29,13 @@ public class SubscriptionHighlightModuleDelegate  extends ContextWrapper {
 
     private SubscriptionHighlightView subscriptionHighlightView;
 
+    /**
+     * The view holds its callback weakly, so this field keeps it alive. The tapped view id is
+     * ignored; any tap opens the store subscription screen.
+     */
+    private final SubscriptionHighlightView.SubscriptionHighlightViewCallback subscriptionHighlightViewCallback = articleViewId ->
+            UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION));
+
     public SubscriptionHighlightModuleDelegate(Context base) {
         super(base);
     }
@@ -51,10 +58,7 @@ public class SubscriptionHighlightModuleDelegate  extends ContextWrapper {
         subscriptionHighlightView.setTag(R.string.view_tag_key, subscriptionHighlightEntry.identifier);
         subscriptionHighlightView.fillViewWithData(adapter);
 
-        // The tapped view id is ignored; any tap opens the store subscription screen.
-        subscriptionHighlightView.setSubscriptionHighlightViewCallback(articleViewId -> {
-            UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION));
-        });
+        subscriptionHighlightView.setSubscriptionHighlightViewCallback(subscriptionHighlightViewCallback);
     }
 
     /**

@@ -92,9 +92,11 @@ public class WebFragment extends AppCompatDialogFragment {
         webWidgetController = new WebWidgetController(requireActivity(), webWidgetLayout);
 
         onBillingEventAction = new OnBillingEventAction(requireContext());
-        // Starts with an empty reference so get() returns null. Because this runs in onCreateView,
-        // a delegate set before the view is created is replaced and never called.
-        dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+        // Starts with an empty reference so get() returns null, unless a delegate was set before
+        // the view was created.
+        if (dialogFragmentDelegateWeakReference == null) {
+            dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+        }
 
         return fragmentView;
     }

@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,6 +37,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
     private Issue onDeviceIssue, upToDateIssue;
     private final LocalStorageManager localStorageManager;
     private WeakReference<IssueUpdateManagerCallback> issueUpdateManagerCallbackWeakReference;
+    private IssueUpdateManagerCallback issueUpdateManagerCallback;
     private final GenericMagDataHolder genericMagDataHolder;
 
     private WebserviceProxy webserviceProxy;
@@ -120,6 +122,9 @@ public class CheckContentUpdateManager extends ContextWrapper {
     }
 
     public void setIssueUpdateManagerCallback(IssueUpdateManagerCallback issueUpdateManagerCallback) {
+        // Also held strongly: a caller such as ReadIssueAction keeps no other reference to it
+        // while the check runs asynchronously.
+        this.issueUpdateManagerCallback = issueUpdateManagerCallback;
         issueUpdateManagerCallbackWeakReference = new WeakReference<>(issueUpdateManagerCallback);
     }
 
@@ -180,7 +185,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
 
             List<String> contentIdList = new ArrayList<>();
             contentIdList.add(onDeviceIssue.contentId);
-            parameterMap.put("contentIds", contentIdList.toString());
+            parameterMap.put("contentIds", new JSONArray(contentIdList).toString());
 
             List<Long> contentTsList = new ArrayList<>();
             contentTsList.add(onDeviceIssue.issueTimestamp);

@@ -422,7 +422,7 @@ public class DownloadService extends Service {
 
             boolean spareUrlCall = tempURL != null &&
                     !Utils.isEmptyString(spareUrl) &&
-                    !currentURL.contains(tempURL.getHost());
+                    !spareUrl.contains(tempURL.getHost());
 
             // The spare URL is tried only when "999" is among the spare codes and the check above
             // holds. Otherwise the original exception goes to the caller.

@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
                 readIssueAction.execute(issue);
                 break;
             case "com.melvarex.lemondedumulticoque.action.RESUME_DOWNLOAD":
-                DownloadIssueAction.execute(getBaseContext(), downloadManager.getCurrentlyDownloadingIssue());
+                DownloadIssueAction.execute(this, downloadManager.getCurrentlyDownloadingIssue());
                 break;
             case "com.melvarex.lemondedumulticoque.action.STOP_DOWNLOAD":
                 downloadManager.stopDownload();
@@ -476,6 +476,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     }
 
     private void loadFragment(Fragment fragment) {
+        // The replaced tab stays alive on the back stack, so its back-button delegate is dropped;
+        // the new tab sets its own when it has one.
+        backButtonDelegateWeakReference = new WeakReference<>(null);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.main_fragment_container, fragment);
         fragmentTransaction.addToBackStack(null);

@@ -206,9 +206,8 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 
 				loadPodcastImage();
 
-				// Without an audio URL no player is created and mediaPlayer stays null.
-				if (!Utils.isEmptyString(mediaURL))
-					initMediaPlayer();
+				// The player is created by the PLAY_NEW_AUDIO command below, the only one that
+				// carries an audio URL; until then mediaPlayer stays null.
 			}
 			catch (Exception e)
 			{

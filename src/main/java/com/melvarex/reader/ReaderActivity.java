@@ -396,7 +396,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
 
         // Start preview if activity was resumed
-        if (isResumed()) {
+        if (isLifecycleResumed()) {
             startDocumentPreview();
         }
 
@@ -469,13 +469,18 @@ public class ReaderActivity extends AppCompatActivity {
 
         // The button shows if any page on screen, for example either page of a spread, appears in
         // the reflow list.
-        boolean shouldDisplay = !Collections.disjoint(readerViewController.getCurrentPageIndexList(), pagesWithReflow);
+        // Both lists hold document pages, which right-to-left reading mirrors on screen.
+        boolean shouldDisplay = !Collections.disjoint(readerDataHolder.getPageIndexForViewIndex(
+                readerViewController.convertRealIndexToDocIndex(readerViewController.getCurrentPageIndex())), pagesWithReflow);
         readerParentLayout.setReflowButtonShownAnimated(shouldDisplay);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause reported the pages on screen, so their time is counted again from now.
+        readerEventsManager.startCountingTimeForPages(readerDataHolder.getPageIndexForViewIndex(
+                readerViewController.convertRealIndexToDocIndex(readerViewController.getCurrentPageIndex())));
         // The preview starts once the activity is both resumed and initialised. If resume comes
         // first, performAfterDocInitialised starts it.
         if (isDocumentInitialised) {
@@ -483,7 +488,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isResumed() {
+    private boolean isLifecycleResumed() {
         Lifecycle lifecycle = getLifecycle();
         return lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
@@ -493,6 +498,8 @@ public class ReaderActivity extends AppCompatActivity {
      */
     private void startDocumentPreview() {
         if (documentParams.issuePlayMode == ReadIssueAction.IssuePlayMode.PREVIEW) {
+            // No screenshots of a preview
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             previewManager.startPreviewForContentId(documentParams.issueContentId, () -> {
                 // Preview is over. Show buy panel
                 BuyIssuePopup buyIssuePopup = BuyIssuePopup.newInstance(documentParams.issuePrice);
@@ -685,7 +692,9 @@ public class ReaderActivity extends AppCompatActivity {
             readerEventsManager.startCountingTimeForPages(docIndexes);
 
             // Refresh bitmap in visible rectangle view (TwinView)
-            configureTwinViewForPageAtIndex(readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT ? readerDataHolder.getDocumentPagesCount() - pageViewIndex - 1 : pageViewIndex);
+            // Positions are mirrored over the number of views, which two-page mode halves.
+            int viewCount = readerDataHolder.getDisplayedPagesCount() == 1 ? readerDataHolder.getDocumentPagesCount() : readerDataHolder.getDocumentPagesCount() / 2 + 1;
+            configureTwinViewForPageAtIndex(readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT ? viewCount - pageViewIndex - 1 : pageViewIndex);
         }
 
         private void configureTwinViewForPageAtIndex(int pageViewIndex) {
@@ -733,8 +742,14 @@ public class ReaderActivity extends AppCompatActivity {
             // stays false, so the next moved-off page is skipped as well. The tag is sent with -1
             // too.
             if (previousPageIndex > -1) {
+                // The stack holds document pages, mirrored for right-to-left reading as for
+                // bookmarks.
+                int pageIndex = previousPageIndex;
+                if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
+                    pageIndex = readerDataHolder.getDocumentPagesCount() - previousPageIndex - 1;
+                }
                 // Move to previous page
-                readerViewController.goToPage(previousPageIndex);
+                readerViewController.goToPage(pageIndex);
                 // Check button visibility
                 updatePreviousPageButtonVisibility();
             }

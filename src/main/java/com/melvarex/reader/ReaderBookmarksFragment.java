@@ -89,8 +89,12 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
 
         @Override
         public void onRemoveBookmarkButtonClicked(int bookmarkPosition) {
-            // The position is shared by model and view, so both removals use it before saving.
-            bookmarksManager.removeBookmarkAtPosition(bookmarkPosition);
+            // The view lists only this bookmarks, while the manager holds every issue's:
+            // the bookmark at that position is found by identity in the manager's list.
+            Bookmark bookmark = bookmarksManager.getBookmarksListForContentId(contentId).get(bookmarkPosition);
+            int modelPosition = 0;
+            while (bookmarksManager.getBookmarksList().get(modelPosition) != bookmark) modelPosition++;
+            bookmarksManager.removeBookmarkAtPosition(modelPosition);
             readerBookmarksView.removeBookmarksViewAdapterAtIndex(bookmarkPosition);
 
             // Persist the bookmarks

@@ -212,9 +212,10 @@ public class ReaderBookmarksView extends ViewGroup {
      */
     public void addBookmarksViewAdapterToList(ReaderBookmarkItemView.ReaderBookmarkItemViewAdapter readerBookmarkItemViewAdapter) {
         // Add a new ReaderBookmarkItemViewAdapter to the list
-        this.readerBookmarkItemViewAdapterList.add(0, readerBookmarkItemViewAdapter);
+        // Appended, as the model appends it: positions are shared with the model.
+        this.readerBookmarkItemViewAdapterList.add(readerBookmarkItemViewAdapter);
         // Update the view.
-        Objects.requireNonNull(bookmarksRecyclerView.getAdapter()).notifyItemInserted(0);
+        Objects.requireNonNull(bookmarksRecyclerView.getAdapter()).notifyItemInserted(this.readerBookmarkItemViewAdapterList.size() - 1);
         // Notify the item range changed
         bookmarksRecyclerView.getAdapter().notifyItemRangeChanged(0, this.readerBookmarkItemViewAdapterList.size());
     }

@@ -40,7 +40,7 @@ public class ReaderEventsManager {
     }
 
     /**
-     * If an instance already exists it is reused, and only its ids are overwritten. Every later
+     * If an instance already exists it is reused with its ids overwritten. Every later
      * tag with "code" or "contentId" carries the values from the last call, and they are null
      * until this is first called.
      */
@@ -51,6 +51,10 @@ public class ReaderEventsManager {
 
         readerEventsManager.contentId = contentId;
         readerEventsManager.idForPublisher = idForPublisher;
+        // A previous reader unregistered it in destroyEventsManager.
+        if (!EventBus.getDefault().isRegistered(readerEventsManager)) {
+            EventBus.getDefault().register(readerEventsManager);
+        }
         return readerEventsManager;
     }
 

@@ -97,7 +97,12 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         @Override
         public void onResultClickedAtIndex(int index) {
             ReaderSearchListItemView.ReaderSearchListItemViewAdapter adapter = adaptersList.get(index);
-            readerViewController.goToPage(adapter.pageNumber);
+            // Document pages are mirrored for right-to-left reading, as for bookmarks.
+            int pageIndex = adapter.pageNumber;
+            if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
+                pageIndex = readerDataHolder.getDocumentPagesCount() - pageIndex - 1;
+            }
+            readerViewController.goToPage(pageIndex);
 
             ReaderActivity activity = (ReaderActivity) requireActivity();
             activity.getReaderParentLayout().openReaderSearchViewAnimated(false);

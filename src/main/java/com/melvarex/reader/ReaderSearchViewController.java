@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.melvarex.lemondedumulticoque.R;
 import com.melvarex.utils.Utils;
+import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.model.SearchDirection;
 
@@ -82,12 +83,12 @@ class ReaderSearchViewController extends ContextWrapper {
             } else {
                 // A page not in the list gives -1, so this becomes -2 and wraps to the last entry.
                 // With lookup pages [3,7,12], page 7 goes to 3, and page 3 wraps to 12.
-                int index = lookupPagesList.indexOf(readerViewController.getCurrentPageIndex()) - 1;
+                int index = lookupPagesList.indexOf(mirrorPageIndexIfNeeded(readerViewController.getCurrentPageIndex())) - 1;
                 if (index < 0) {
                     index = lookupPagesList.size() - 1;
                 }
 
-                readerViewController.goToPage(lookupPagesList.get(index));
+                readerViewController.goToPage(mirrorPageIndexIfNeeded(lookupPagesList.get(index)));
                 readerViewController.searchKeywordListInDisplayedPage(pagedSearchKeywordList, searchTaskCallback);
             }
         }
@@ -108,7 +109,7 @@ class ReaderSearchViewController extends ContextWrapper {
                 // page is in the list, it goes to the first entry.
                 int index = 0;
                 for (int i : readerViewController.getCurrentPageIndexList()) {
-                    int indexOfPage = lookupPagesList.indexOf(i);
+                    int indexOfPage = lookupPagesList.indexOf(mirrorPageIndexIfNeeded(i));
                     if (indexOfPage < 0) {
                         continue;
                     }
@@ -122,7 +123,7 @@ class ReaderSearchViewController extends ContextWrapper {
                     index = indexOfPage;
                 }
 
-                readerViewController.goToPage(lookupPagesList.get(index));
+                readerViewController.goToPage(mirrorPageIndexIfNeeded(lookupPagesList.get(index)));
                 readerViewController.searchKeywordListInDisplayedPage(pagedSearchKeywordList, searchTaskCallback);
             }
         }
@@ -146,7 +147,7 @@ class ReaderSearchViewController extends ContextWrapper {
             // stays 0 until setPageCount is called.
             String pageString = String.format(Locale.US,
                     "%s/%d",
-                    getString(R.string.page_number, readerViewController.getCurrentPageIndex() + 1),
+                    getString(R.string.page_number, mirrorPageIndexIfNeeded(readerViewController.getCurrentPageIndex()) + 1),
                     pageCount);
 
             Toast.makeText(getBaseContext(), pageString, Toast.LENGTH_SHORT).show();
@@ -249,14 +250,25 @@ class ReaderSearchViewController extends ContextWrapper {
         }
 
         readerSearchView.setViewVisibility(true);
-        if(!lookupPagesList.contains(readerViewController.getCurrentPageIndex()))
+        int currentPage = mirrorPageIndexIfNeeded(readerViewController.getCurrentPageIndex());
+        if(!lookupPagesList.contains(currentPage))
         {
-            int closestPage = getClosestToTarget(readerViewController.getCurrentPageIndex(), lookupPagesList);
-            readerViewController.goToPage(closestPage);
+            int closestPage = getClosestToTarget(currentPage, lookupPagesList);
+            readerViewController.goToPage(mirrorPageIndexIfNeeded(closestPage));
         }
         launchPagedSearch();
 
         return true;
+    }
+
+    /**
+     * Lookup pages are document pages, while the reader's page indexes are mirrored in
+     * right-to-left reading, as bookmarks and the railway convert them. The mirror undoes itself.
+     */
+    private int mirrorPageIndexIfNeeded(int pageIndex) {
+        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+        return readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT
+                ? readerDataHolder.getDocumentPagesCount() - pageIndex - 1 : pageIndex;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.melvarex.helpers.IssueTableContentsHelper;
 import com.melvarex.lemondedumulticoque.R;
 import com.melvarex.model.IssueTableOfContentsTheme;
 import com.melvarex.utils.Utils;
+import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.controller.ReaderViewController;
 
 import java.util.ArrayList;
@@ -35,8 +36,18 @@ public class ReaderTableOfContentsFragment extends DialogFragment {
 
     private final ReaderTableOfContentsView.ReaderTableOfContentsViewCallback readerTableOfContentsViewCallback = position -> {
         // The position indexes the same flattened list handed to the view, headers included.
+        // A theme header leads to no page.
+        if (readerTableOfContentsItemViewAdapterList.get(position).isHeader) {
+            return;
+        }
+        // Document pages are mirrored for right-to-left reading, as for bookmarks.
+        int pageIndex = readerTableOfContentsItemViewAdapterList.get(position).pageNumber;
+        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+        if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
+            pageIndex = readerDataHolder.getDocumentPagesCount() - pageIndex - 1;
+        }
         // dismissAllowingStateLoss avoids an exception if state was already saved.
-        readerViewController.goToPage(readerTableOfContentsItemViewAdapterList.get(position).pageNumber);
+        readerViewController.goToPage(pageIndex);
         dismissAllowingStateLoss();
     };
 

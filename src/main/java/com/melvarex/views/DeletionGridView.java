@@ -261,7 +261,8 @@ public class DeletionGridView extends FrameLayout {
                     setCoverCheckedAtIndex(issueIndex);
                 }
             }
-            mToolbarWidget.showDeletionMenu(issueIndexArray.length);
+            // The count shown is the covers actually checked, not the indices requested.
+            mToolbarWidget.showDeletionMenu(getSelectedIndexArray().length);
             issuesVerticalRecyclerAdapter.notifyItemRangeChanged(0, issueCoverViewAdaptersList.size());
         });
     }

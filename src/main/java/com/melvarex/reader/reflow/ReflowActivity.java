@@ -116,8 +116,8 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
                tutorialVisibilityHandler.postDelayed(TASK_ID, 5000, hideTutorialViewsRunnable);
            }
 
-            // Reported page numbers are 1-based.
-            ReaderEventsManager.getReaderEventsManager().tagOpenReflowAtPage(resolvedArticleIndex + 1);
+            // The tag reports the index 1-based.
+            ReaderEventsManager.getReaderEventsManager().tagOpenReflowAtPage(resolvedArticleIndex);
             currentArticleIndex = resolvedArticleIndex;
         }
 

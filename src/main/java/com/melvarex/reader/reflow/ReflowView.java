@@ -241,7 +241,7 @@ public class ReflowView extends ViewGroup {
             );
         }
 
-        if (tutorialRightArrow.getVisibility() == VISIBLE) {
+        if (tutorialSwipeIndicationView.getVisibility() == VISIBLE) {
             tutorialSwipeIndicationView.measure(
                     MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 165), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 165), MeasureSpec.EXACTLY)

@@ -331,7 +331,8 @@ public class IssueDetailsHeaderView extends ViewGroup
 
         if (signInTextView.getVisibility() == VISIBLE)
         {
-            signInTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
+            // Measured first at its natural width, so the buttons can widen to fit its label.
+            signInTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             buttonHorizontalSize = Math.max(buttonHorizontalSize, signInTextView.getMeasuredWidth());
             signInTextView.measure(MeasureSpec.makeMeasureSpec(buttonHorizontalSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonVerticalSize, MeasureSpec.EXACTLY));
             currentMeasuredHeight += (signInTextView.getMeasuredHeight() + buttonVerticalMargin);

@@ -93,7 +93,7 @@ public class AssociatedApplicationsItemView extends ViewGroup {
 		//icon image view
 		iconImageView.measure(
 				MeasureSpec.makeMeasureSpec(85*measuredViewHeight/100, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(85*measuredViewHeight/10, MeasureSpec.EXACTLY)
+				MeasureSpec.makeMeasureSpec(85*measuredViewHeight/100, MeasureSpec.EXACTLY)
 		);
 
 		//text views

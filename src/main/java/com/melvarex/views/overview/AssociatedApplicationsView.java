@@ -137,16 +137,16 @@ public class AssociatedApplicationsView extends MaterialCardView {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
+        if (moreButtonView.getVisibility() == VISIBLE) {
+            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        }
+
         // The separator fills the width left beside the title and the more button, minus 35dp of
         // fixed spacing; its height is exactly 1dp.
         separatorView.measure(MeasureSpec.makeMeasureSpec(
                 cardViewWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
-
-        if (moreButtonView.getVisibility() == VISIBLE) {
-            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        }
 
         // Pager height is the card width divided by the golden ratio squared (about 2.618), so 970
         // px gives 370 px. Tablets halve this to 185 px. Landscape divides again by 1.618, so a

@@ -58,6 +58,8 @@ public class PlusOptionView extends ViewGroup {
      */
     public void fillViewWithData(PlusOptionViewAdapter plusOptionViewAdapter) {
         if (plusOptionViewAdapter.isHeader) {
+            // Rows are recycled across both kinds, so the separator an option hid is shown again.
+            separatorView.setVisibility(VISIBLE);
             if (Utils.isEmptyString(plusOptionViewAdapter.headerTitle)) {
                 headerTitleTextView.setVisibility(GONE);
             } else {

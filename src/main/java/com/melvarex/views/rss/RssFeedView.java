@@ -155,7 +155,7 @@ public class RssFeedView extends SwipeRefreshLayout {
                 rssFeedListVerticalAdapter.notifyItemInserted(rssFeedItemViewAdaptersList.size());
             }
         } else {
-            rssFeedListVerticalAdapter.notifyItemChanged(rssFeedItemViewAdaptersList.size());
+            rssFeedListVerticalAdapter.notifyItemRemoved(rssFeedItemViewAdaptersList.size());
         }
     }
 

@@ -285,7 +285,8 @@ public class RssLargeItemView extends MaterialCardView {
         // the same offset as the thumbnail's left edge.
         int textPaddingLeft = (width * 5)/200;
 
-        int top = thumbImageView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+        // A hidden thumbnail keeps the bounds of a reused card's earlier bind, so it counts as 0.
+        int top = (thumbImageView.getVisibility() == View.VISIBLE ? thumbImageView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
 
         if(tagTextView.getVisibility() == View.VISIBLE){
             int left = textPaddingLeft;
@@ -308,7 +309,7 @@ public class RssLargeItemView extends MaterialCardView {
             subscriberTextView.layout(left, top, right, bottom);
         }
 
-        int tickersBottom = Math.max(subscriberTextView.getBottom(), tagTextView.getBottom());
+        int tickersBottom = top + Math.max(subscriberTextView.getMeasuredHeight(), tagTextView.getMeasuredHeight());
         int topTitle = top;
         if(isOneTickerVisible()){
             topTitle = tickersBottom + Utils.convertDpToPx(getContext(), 15);

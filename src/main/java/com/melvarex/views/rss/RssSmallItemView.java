@@ -268,7 +268,7 @@ public class RssSmallItemView extends MaterialCardView {
             subscriberTextView.layout(left, top, right, bottom);
         }
 
-        int tickersBottom = Math.max(subscriberTextView.getBottom(), tagTextView.getBottom());
+        int tickersBottom = top + getMaxTickerHeight();
         int topTitle = top;
         if(isOneTickerVisible()){
             topTitle = tickersBottom + Utils.convertDpToPx(getContext(), 10);
@@ -316,7 +316,7 @@ public class RssSmallItemView extends MaterialCardView {
             subscriberTextView.layout(left, topCardView, right, bottom);
         }
 
-        int tickersBottom = Math.max(subscriberTextView.getBottom(), tagTextView.getBottom());
+        int tickersBottom = topCardView + getMaxTickerHeight();
         int topTitle = topCardView;
         if(isOneTickerVisible()){
             topTitle = tickersBottom + Utils.convertDpToPx(getContext(), 10);

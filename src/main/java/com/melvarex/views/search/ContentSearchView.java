@@ -188,7 +188,8 @@ public class ContentSearchView extends ViewGroup
 
     public void refreshCoverAtIndex(int index)
     {
-        issuesVerticalRecyclerAdapter.notifyItemChanged(index);
+        // Adapter position 0 is the header, so result index n is row n + 1.
+        issuesVerticalRecyclerAdapter.notifyItemChanged(index + 1);
     }
 
     public IssueCoverView getItemViewAtIndex(final int index)

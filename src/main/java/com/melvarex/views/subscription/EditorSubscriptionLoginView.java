@@ -171,7 +171,7 @@ public class EditorSubscriptionLoginView extends LinearLayoutCompat {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int totalHeight = titleTextView.getMeasuredHeight() + descriptionTextView.getMeasuredHeight() + inputLogin.getMeasuredHeight() + inputLayoutPassword.getMeasuredHeight() + loginButtonTextView.getMeasuredHeight();
+        int totalHeight = titleTextView.getMeasuredHeight() + descriptionTextView.getMeasuredHeight() + inputLayoutLogin.getMeasuredHeight() + inputLayoutPassword.getMeasuredHeight() + loginButtonTextView.getMeasuredHeight();
         // Six margins cover the five views that are always shown. Each visible optional view below
         // adds its own height plus one more margin.
         totalHeight += (int) (getResources().getDimension(R.dimen.ed_sub_margin) * 6);

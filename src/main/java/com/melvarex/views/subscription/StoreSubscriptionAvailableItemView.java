@@ -424,9 +424,9 @@ public class StoreSubscriptionAvailableItemView extends ViewGroup {
 
         // Layout price text view
         int priceTextViewLeft = selectedOfferTitleTextView.getLeft();
-        // Placed below the lower of the offer title and the trial period; when shown, the trial
-        // period sits under the title.
-        int priceTextViewTop = Math.max(selectedOfferTitleTextView.getBottom(), trialPeriodTextView.getBottom()) + Utils.convertDpToPx(getContext(), 15);
+        // Placed below the trial period when shown (it sits under the title), else below the
+        // title; a hidden trial period keeps the bounds of a recycled item's earlier bind.
+        int priceTextViewTop = (trialPeriodTextView.getVisibility() == VISIBLE ? trialPeriodTextView.getBottom() : selectedOfferTitleTextView.getBottom()) + Utils.convertDpToPx(getContext(), 15);
         int priceTextViewRight = priceTextViewLeft + priceTextView.getMeasuredWidth();
         int priceTextViewBottom = priceTextViewTop + priceTextView.getMeasuredHeight();
         priceTextView.layout(priceTextViewLeft,

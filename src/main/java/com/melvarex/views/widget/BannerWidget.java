@@ -206,7 +206,7 @@ public class BannerWidget extends ViewGroup {
         // example, an image 600 tall in a banner 254 tall gets top -229 - 127 = -356.
         nTop = -(int) (backgroundImageView.getMeasuredHeight() * 0.381966011231047) - height/2;
         nRight = backgroundImageView.getMeasuredWidth();
-        nBottom = backgroundImageView.getMeasuredHeight();
+        nBottom = nTop + backgroundImageView.getMeasuredHeight();
 
         backgroundImageView.layout(nLeft, nTop, nRight, nBottom);
         int mainContainerOuterWidth = coloredView.getMeasuredWidth();
@@ -219,7 +219,7 @@ public class BannerWidget extends ViewGroup {
             // left edge and the icon sits flush with its right edge. For example, width 1080,
             // title 600 and icon 100 give title 140..740 and icon 840..940.
             titleTextViewMeasuredWidth = titleTextView.getMeasuredWidth() + iconImageView.getMeasuredWidth()*2;
-            int iconRight = right - (width - titleTextViewMeasuredWidth)/2;
+            int iconRight = width - (width - titleTextViewMeasuredWidth)/2;
             int iconLeft = iconRight - iconImageView.getMeasuredWidth();
             int iconTop = (height - iconImageView.getMeasuredHeight()) / 2;
             int iconBottom = iconTop + iconImageView.getMeasuredHeight();

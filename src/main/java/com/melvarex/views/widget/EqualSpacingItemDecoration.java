@@ -48,7 +48,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
                                @NonNull RecyclerView.State state) {
         final int position = parent.getChildViewHolder(view).getBindingAdapterPosition();
         int itemCount = state.getItemCount();
-        setSpacingForDirection(outRect, parent.getLayoutManager(), position, itemCount);
+        setSpacingForDirection(outRect, view, parent.getLayoutManager(), position, itemCount);
 
     }
 
@@ -58,6 +58,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
 
     private void setSpacingForDirection(Rect outRect,
+                                        View view,
                                         RecyclerView.LayoutManager layoutManager,
                                         int position,
                                         int itemCount) {
@@ -105,8 +106,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
                     // Full-span items get no offsets. They are recorded only once, and the list is
                     // kept sorted so resolveRelativePosition can stop at the first larger index.
-                    boolean loaderViewIsDisplayed =
-                            lm.getChildAt(position) != null && lm.getChildAt(position).getId() == R.id.loading_view;
+                    boolean loaderViewIsDisplayed = view.getId() == R.id.loading_view;
 
                     boolean positionIsOutOfRange = position > lm.getChildCount();
                     if(!loaderViewIsDisplayed && !positionIsOutOfRange &&
