@@ -1,0 +1,133 @@
+package com.melvarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvarex.controllers.SplashScreenActivity;
+import com.melvarex.lemondedumulticoque.DownloadService;
+import com.melvarex.lemondedumulticoque.MainActivity;
+import com.melvarex.lemondedumulticoque.OnClearFromRecentService;
+import com.melvarex.lemondedumulticoque.PodcastPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app under Robolectric: the stand-in kiosk server on the port that the
+ * kiosk.server setting names, the app's own services bound as Android would, and the main looper run while
+ * the app's network calls come back. It creates no screen the app creates itself.
+ */
+public final class AppHarness {
+
+    private static boolean serverStarted;
+
+    private AppHarness() {
+    }
+
+    public static synchronized void startServer() throws IOException {
+        if (!serverStarted) {
+            URI base = URI.create(System.getProperty("kiosk.server"));
+            kiosk.KioskServer.start(base.getPort(), Paths.get("stubs/kiosk-server/data"));
+            serverStarted = true;
+        }
+    }
+
+    /** Robolectric hands a bound connection a null binder unless the service is registered with its own. */
+    public static void registerServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : List.of(DownloadService.class, PodcastPlayerService.class, OnClearFromRecentService.class)) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Starts the launcher as a user does and follows it to the main screen. */
+    public static MainActivity launch() throws IOException {
+        startServer();
+        registerServices();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, letting the app's calls come back. */
+    public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Measures, lays out and draws the activity's window into a PNG. */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

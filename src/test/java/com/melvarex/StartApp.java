@@ -1,0 +1,39 @@
+package com.melvarex;
+
+import com.melvarex.lemondedumulticoque.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/**
+ * The start command (see README): the stand-in kiosk server, then the launcher under Robolectric, which goes
+ * on to the main screen; once the home screen has loaded the server's data, its picture is written to
+ * target/home.png and its visible texts are printed. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity main = AppHarness.launch();
+        int[] last = {-1};
+        long[] stableSince = {System.currentTimeMillis()};
+        AppHarness.runUntil(() -> {
+            int count = AppHarness.visibleTexts(main.getWindow().getDecorView()).size();
+            if (count != last[0]) {
+                last[0] = count;
+                stableSince[0] = System.currentTimeMillis();
+            }
+            return count > 5 && System.currentTimeMillis() - stableSince[0] > 2000;
+        }, 30000);
+        AppHarness.screenshot(main, "target/home.png");
+        List<String> texts = AppHarness.visibleTexts(main.getWindow().getDecorView());
+        System.out.println("== home screen written to target/home.png; visible texts:");
+        texts.forEach(t -> System.out.println("  " + t.replace('\n', ' ')));
+    }
+}
