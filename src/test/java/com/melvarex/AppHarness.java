@@ -12,7 +12,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
 
 import com.melvarex.controllers.SplashScreenActivity;
 import com.melvarex.lemondedumulticoque.DownloadService;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,7 +51,12 @@ public final class AppHarness {
     public static synchronized void startServer() throws IOException {
         if (!serverStarted) {
             URI base = URI.create(System.getProperty("kiosk.server"));
-            kiosk.KioskServer.start(base.getPort(), Paths.get("stubs/kiosk-server/data"));
+            try {
+                kiosk.KioskServer.start(base.getPort(), Paths.get("stubs/kiosk-server/data"));
+            } catch (BindException busy) {
+                // Another run holds the port: this one takes a free port, before the app reads the setting.
+                System.setProperty("kiosk.server", kiosk.KioskServer.start(0, Paths.get("stubs/kiosk-server/data")).baseUrl());
+            }
             serverStarted = true;
         }
     }
@@ -114,6 +123,38 @@ public final class AppHarness {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Draws the whole content of the first scrolling view under root, beyond the screen's height, into a PNG. */
+    public static void scrolledContentShot(View root, String path) throws IOException {
+        View content = firstScrolledContent(root);
+        if (content == null) {
+            return;
+        }
+        content.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(content.getMeasuredWidth(), content.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        content.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static View firstScrolledContent(View view) {
+        if ((view instanceof ScrollView || view instanceof NestedScrollView) && ((ViewGroup) view).getChildCount() > 0) {
+            return ((ViewGroup) view).getChildAt(0);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstScrolledContent(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Measures, lays out and draws the activity's window into a PNG. */
