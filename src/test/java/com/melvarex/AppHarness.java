@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -23,11 +24,14 @@ import com.melvarex.lemondedumulticoque.MainActivity;
 import com.melvarex.lemondedumulticoque.OnClearFromRecentService;
 import com.melvarex.lemondedumulticoque.PodcastPlayerService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
@@ -71,9 +75,44 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * What a new process gives the app: no singleton or EventBus subscriber left by an earlier launch in this
+     * JVM (the application object itself is new for each test), and the device id that every device has.
+     */
+    public static void freshProcess() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    private static final String[] SINGLETONS = {
+            "com.melvarex.helpers.PreviewManager", "com.melvarex.helpers.SecureDataHandler",
+            "com.melvarex.helpers.LocalStorageManager", "com.melvarex.helpers.BookmarksManager",
+            "com.melvarex.helpers.DownloadManager", "com.melvarex.helpers.IssueTableContentsHelper",
+            "com.melvarex.helpers.WorkerFragment", "com.melvarex.helpers.AnalyticsManager",
+            "com.melvarex.helpers.PodcastManager", "com.melvarex.fcframework.helpers.FCAdManager",
+            "com.melvarex.viewer.controller.ReaderDataHolder", "com.melvarex.viewer.controller.ReaderViewController",
+            "com.melvarex.lemondedumulticoque.MainActivity", "com.melvarex.reader.ReaderEventsManager",
+            "com.melvarex.reader.ReaderSearchListFragment$ListSearchDataHolder"};
+
     /** Starts the launcher as a user does and follows it to the main screen. */
     public static MainActivity launch() throws IOException {
         startServer();
+        freshProcess();
         registerServices();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
