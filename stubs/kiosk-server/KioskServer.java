@@ -12,7 +12,7 @@
  *   /files/<contentId>/<file>, /spare/files/...          issue PDF, indexes, table of contents, enrichment and reflow zips (Range)
  *   /images/<name>, /spare/images/<name>                 covers and the other images: solid colour PNGs
  *   /thumbs/<appId>/<pdfTime>/<auth>/<contentId>/mthumbNNN.jpg   page thumbnails (auth checked)
- *   /rss/<feed>.xml, /articles/<item>[-free|-paid].html  RSS 2.0 feeds and their articles
+ *   /rss/<feed>.xml[?page=N], /articles/<item>[-free|-paid].html  RSS 2.0 feeds (by pages of pageSize items) and their articles
  *   /media/<name>                                        podcast audio and other media
  *   /web/<page>                                          web pages, protected pages, subscriber search, corporate web login
  *
@@ -96,6 +96,9 @@ public class KioskServer {
     private final ExecutorService executor;
     private final String base;
     private final List<String> records = Collections.synchronizedList(new ArrayList<>());
+    private final Set<String> missingOnPrimary = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<String, Object> parameterOverrides = new java.util.concurrent.ConcurrentHashMap<>();
+    private static volatile KioskServer started;
     private Catalogue catalogue;
     private FileTime catalogueTime;
 
@@ -104,7 +107,35 @@ public class KioskServer {
      * (stubs/kiosk-server/data). The catalogue file is read again whenever it changes.
      */
     public static KioskServer start(int port, Path dataDir) throws IOException {
-        return new KioskServer(port, dataDir);
+        return started = new KioskServer(port, dataDir);
+    }
+
+    /** The server that start() last started in this JVM, for in-process callers that read its records(). */
+    public static KioskServer started() {
+        return started;
+    }
+
+    /** Publishes a new version of an issue, as raising its timestamp in catalogue.json would (until that file changes). */
+    public synchronized void setIssueTimestamp(String contentId, long timestamp) throws IOException {
+        catalogue().issue(contentId).put("timestamp", timestamp);
+    }
+
+    /** Serves an application parameter of catalogue.json (e.g. previewMode) with another value, or with its own again for null. */
+    public void setParameter(String name, Object value) {
+        if (value == null) {
+            parameterOverrides.remove(name);
+        } else {
+            parameterOverrides.put(name, value);
+        }
+    }
+
+    /** Makes a file (e.g. /images/cover-1002-hd.png) missing on the primary appliance, or back; /spare/... still serves it. */
+    public void setMissingOnPrimary(String path, boolean missing) {
+        if (missing) {
+            missingOnPrimary.add(path);
+        } else {
+            missingOnPrimary.remove(path);
+        }
     }
 
     private KioskServer(int port, Path dataDir) throws IOException {
@@ -302,6 +333,9 @@ public class KioskServer {
             record(name, params);
             return json(webService(c, name, params));
         }
+        if (missingOnPrimary.contains(path)) {
+            return notFound();
+        }
         String filePath = path.startsWith("/spare/") ? path.substring("/spare".length()) : path;
         if (filePath.startsWith("/files/")) {
             String[] parts = filePath.substring("/files/".length()).split("/");
@@ -322,7 +356,7 @@ public class KioskServer {
         }
         if (path.startsWith("/rss/") && path.endsWith(".xml")) {
             Map<String, Object> feed = c.feed(path.substring("/rss/".length(), path.length() - ".xml".length()));
-            return feed == null ? notFound() : new Reply(200, "application/rss+xml; charset=utf-8", rss(c, feed).getBytes(StandardCharsets.UTF_8), false);
+            return feed == null ? notFound() : new Reply(200, "application/rss+xml; charset=utf-8", rss(c, feed, (int) parseLong(params.get("page"), 1)).getBytes(StandardCharsets.UTF_8), false);
         }
         if (path.startsWith("/articles/") && path.endsWith(".html")) {
             return article(c, path.substring("/articles/".length(), path.length() - ".html".length()), params);
@@ -376,6 +410,7 @@ public class KioskServer {
             params.put(name + "WS", base + "api55/" + name);
         }
         params.putAll(subst(c.map(c.root, "params")));
+        params.putAll(parameterOverrides);
         params.put("previewImagesDownloadUrl", thumbsBase());
         Map<String, Object> ad = c.map(c.root, "ad");
         params.put("fcAdInterstitialId", ad == null ? "" : ad.get("id"));
@@ -403,7 +438,7 @@ public class KioskServer {
             out.put("title", feed.get("title"));
             out.put("protectionAlgorithm", feed.getOrDefault("protectionAlgorithm", ""));
             out.put("articleFreePreviewAvailable", feed.getOrDefault("articleFreePreviewAvailable", 0L));
-            out.put("xmlFiles", List.of(feedUrl(feed)));
+            out.put("xmlFiles", feedPageUrls(c, feed));
             out.put("rssCellAspectForPhone", feed.getOrDefault("rssCellAspectForPhone", "1b6s"));
             feeds.add(out);
         }
@@ -497,6 +532,17 @@ public class KioskServer {
 
     private String feedUrl(Map<String, Object> feed) {
         return base + "rss/" + feed.get("id") + ".xml";
+    }
+
+    /** A feed with a pageSize is served in several files, the first at feedUrl, the next with ?page=N. */
+    private List<String> feedPageUrls(Catalogue c, Map<String, Object> feed) {
+        long pageSize = c.number(feed, "pageSize", 0);
+        int pages = pageSize <= 0 ? 1 : (int) Math.max(1, (c.maps(feed, "items").size() + pageSize - 1) / pageSize);
+        List<String> urls = new ArrayList<>();
+        for (int page = 1; page <= pages; page++) {
+            urls.add(page == 1 ? feedUrl(feed) : feedUrl(feed) + "?page=" + page);
+        }
+        return urls;
     }
 
     private String thumbsBase() {
@@ -864,13 +910,18 @@ public class KioskServer {
     // ---------------------------------------------------------------------------------------------
     // RSS and articles
 
-    private String rss(Catalogue c, Map<String, Object> feed) {
+    private String rss(Catalogue c, Map<String, Object> feed, int page) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
         xml.append("<title>").append(escape((String) feed.get("title"))).append("</title>\n");
         xml.append("<link>").append(escape(feedUrl(feed))).append("</link>\n");
         xml.append("<description>").append(escape((String) feed.getOrDefault("description", feed.get("title")))).append("</description>\n");
         String tag = (String) feed.getOrDefault("overrideCategoryWithName", "category");
-        for (Map<String, Object> item : c.maps(feed, "items")) {
+        List<Map<String, Object>> items = c.maps(feed, "items");
+        int pageSize = (int) c.number(feed, "pageSize", 0);
+        if (pageSize > 0) {
+            items = items.subList(Math.min(items.size(), (Math.max(1, page) - 1) * pageSize), Math.min(items.size(), Math.max(1, page) * pageSize));
+        }
+        for (Map<String, Object> item : items) {
             String guid = (String) item.get("guid");
             xml.append("<item>\n");
             element(xml, "guid", guid);
@@ -1341,11 +1392,13 @@ public class KioskServer {
             this.dataDir = dataDir;
             this.root = (Map<String, Object>) Json.parse(json);
             for (Map<String, Object> issue : maps(root, "issues")) {
-                if (isWithdrawn(issue)) {
+                String id = (String) issue.get("contentId");
+                Path pdf = dataDir.resolve("issues").resolve(id).resolve(pdfName(id));
+                // An issue with no document in data/issues (the archives) is listed with no files.
+                if (isWithdrawn(issue) || !Files.exists(pdf)) {
                     continue;
                 }
-                String id = (String) issue.get("contentId");
-                files.put(id + "/" + pdfName(id), Files.readAllBytes(dataDir.resolve("issues").resolve(id).resolve(pdfName(id))));
+                files.put(id + "/" + pdfName(id), Files.readAllBytes(pdf));
                 files.put(id + "/" + indexName(id), Json.write(index(pages(issue))).getBytes(StandardCharsets.UTF_8));
                 if (!list(issue, "articles").isEmpty()) {
                     files.put(id + "/" + summaryName(id), Json.write(tableOfContents(issue)).getBytes(StandardCharsets.UTF_8));

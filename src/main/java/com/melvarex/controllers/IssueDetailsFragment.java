@@ -251,10 +251,21 @@ public class IssueDetailsFragment extends Fragment implements IssueDetailsLayout
         if (localStorageManager.isIssueOnStorage(issue) && !isIssueDownloading) {
             new ReadIssueAction(requireActivity()).execute(issue);
         } else if (!isIssueDownloading && !secureDataHandler.isIssueOwned(issue) && isPreviewAvailable()) {
-            DownloadIssueAction.execute(requireActivity(), issue);
+            downloadIssue();
         } else if (headerViewAdapter.extractAvailable) {
             onExtractButtonPressed();
         }
+    }
+
+    /**
+     * A new download takes every part the issue has; an issue already in the queue keeps the parts
+     * chosen for it, such as those of an update.
+     */
+    private void downloadIssue() {
+        if (!DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue)) {
+            issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        }
+        DownloadIssueAction.execute(requireActivity(), issue);
     }
 
     @Override
@@ -294,7 +305,7 @@ public class IssueDetailsFragment extends Fragment implements IssueDetailsLayout
                 new ReadIssueAction(requireActivity()).execute(issue);
                 break;
             case DOWNLOAD:
-                DownloadIssueAction.execute(requireActivity(), issue);
+                downloadIssue();
                 break;
             case PURCHASE:
                 // The store answers through BillingEvent and, once paid, UnlockContentEvent.

@@ -385,11 +385,15 @@ public class DownloadManager extends Fragment {
                 return;
             }
 
+            // A complete tmp file, left by a stop that came after its last chunk, is installed as
+            // if its download had just finished, which also chains the next part.
             downloadedDataOfPdf = pdfTmpFile.length();
+            onPdfDownloadComplete();
+            return;
         }
 
-        // The launch methods return true when a request was sent to the service. They return false
-        // when the tmp file is already complete, so the next selected part is tried instead.
+        // The launch methods return true when the part is under way: requested from the service,
+        // or installed at once from a complete tmp file.
         if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.INDEXES) &&
                 launchIndexesDownload()) {
             return;
@@ -481,7 +485,8 @@ public class DownloadManager extends Fragment {
             return true;
         } else {
             downloadedDataOfIndexes = indexesTmpFile.length();
-            return false;
+            onIndexesDownloadComplete();
+            return true;
         }
     }
 
@@ -514,7 +519,8 @@ public class DownloadManager extends Fragment {
             return true;
         } else {
             downloadedDataOfEnrichment = enrichmentTmpFile.length();
-            return false;
+            onEnrichmentDownloadComplete();
+            return true;
         }
     }
 
@@ -544,6 +550,7 @@ public class DownloadManager extends Fragment {
                     downloadingIssue.getLocalStoragePath());
         } else {
             downloadedDataOfReflow = reflowTmpFile.length();
+            issueSetUpHandler.installReflowOnDevice(downloadingIssue);
         }
     }
 

@@ -1,0 +1,85 @@
+package com.melvarex.actions;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.melvarex.AppHarness;
+import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
+import com.melvarex.lemondedumulticoque.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kiosk.KioskServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+
+    private static boolean reported(String context, String message) {
+        return KioskServer.started().records().stream()
+                .anyMatch(r -> r.startsWith("monitoring ") && r.contains("context=" + context) && r.contains("message=" + message));
+    }
+
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCoverMissingOnTheServerIsReportedToTheMonitoringService() throws Exception {
+        AppHarness.startServer();
+        String cover = "images/cover-1002-hd.png";
+        KioskServer.started().setMissingOnPrimary("/" + cover, true);
+        // a cover drawn by an earlier test would come from Glide's memory, not from the server
+        Glide.tearDown();
+        try {
+            AppHarness.launch();
+            assertTrue(AppHarness.runUntil(() -> reported("download", "Cover download error: " + System.getProperty("kiosk.server") + cover), 20000));
+        } finally {
+            KioskServer.started().setMissingOnPrimary("/" + cover, false);
+        }
+    }
+
+    @Test
+    public void startupStateAndUserActionsReachBothAnalytics() throws Exception {
+        MainActivity main = AppHarness.launch();
+        assertTrue(AppHarness.runUntil(() -> GenericMagDataHolder.getSharedInstance().isAppStartupCompleted()
+                && find(main.getWindow().getDecorView(), "Le site du magazine") != null, 20000));
+        assertTrue(logs("FirebaseAnalytics").containsAll(List.of("setUserProperty état_activation_push=activé",
+                "setUserProperty abonnement_éditeur=déconnecté")));
+        assertTrue(logs("FlurryAgent").containsAll(List.of("logEvent propriétés_utilisateur {état_activation_push=activé}",
+                "logEvent propriétés_utilisateur {abonnement_éditeur=déconnecté}")));
+
+        View link = find(main.getWindow().getDecorView(), "Le site du magazine");
+        while (!link.isClickable()) {
+            link = (View) link.getParent();
+        }
+        link.performClick();
+        String tag = "logEvent lien_web_ouvert {url=" + System.getProperty("kiosk.server") + "web/site.html}";
+        assertTrue(logs("FirebaseAnalytics").contains(tag));
+        assertTrue(logs("FlurryAgent").contains(tag));
+    }
+}
