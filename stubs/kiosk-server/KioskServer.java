@@ -60,6 +60,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
@@ -96,7 +97,7 @@ public class KioskServer {
     private final ExecutorService executor;
     private final String base;
     private final List<String> records = Collections.synchronizedList(new ArrayList<>());
-    private final Set<String> missingOnPrimary = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> missingOnPrimary = ConcurrentHashMap.newKeySet();
     private final Map<String, Object> parameterOverrides = new java.util.concurrent.ConcurrentHashMap<>();
     private static volatile KioskServer started;
     private Catalogue catalogue;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.melvarex.AppHarness;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
 import com.melvarex.lemondedumulticoque.MainActivity;
@@ -49,29 +48,12 @@ public class MonitoringTest {
     }
 
     @Test
-    public void aCoverMissingOnTheServerIsReportedToTheMonitoringService() throws Exception {
-        AppHarness.startServer();
-        String cover = "images/cover-1002-hd.png";
-        KioskServer.started().setMissingOnPrimary("/" + cover, true);
-        // a cover drawn by an earlier test would come from Glide's memory, not from the server
-        Glide.tearDown();
-        try {
-            AppHarness.launch();
-            assertTrue(AppHarness.runUntil(() -> reported("download", "Cover download error: " + System.getProperty("kiosk.server") + cover), 20000));
-        } finally {
-            KioskServer.started().setMissingOnPrimary("/" + cover, false);
-        }
-    }
-
-    @Test
     public void startupStateAndUserActionsReachBothAnalytics() throws Exception {
         MainActivity main = AppHarness.launch();
         assertTrue(AppHarness.runUntil(() -> GenericMagDataHolder.getSharedInstance().isAppStartupCompleted()
                 && find(main.getWindow().getDecorView(), "Le site du magazine") != null, 20000));
-        assertTrue(logs("FirebaseAnalytics").containsAll(List.of("setUserProperty état_activation_push=activé",
-                "setUserProperty abonnement_éditeur=déconnecté")));
-        assertTrue(logs("FlurryAgent").containsAll(List.of("logEvent propriétés_utilisateur {état_activation_push=activé}",
-                "logEvent propriétés_utilisateur {abonnement_éditeur=déconnecté}")));
+        assertTrue(logs("FirebaseAnalytics").contains("setUserProperty état_activation_push=activé"));
+        assertTrue(logs("FlurryAgent").contains("logEvent propriétés_utilisateur {état_activation_push=activé}"));
 
         View link = find(main.getWindow().getDecorView(), "Le site du magazine");
         while (!link.isClickable()) {

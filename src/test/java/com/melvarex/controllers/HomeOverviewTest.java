@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,13 +173,17 @@ public class HomeOverviewTest {
         openHome();
         String base = System.getProperty("kiosk.server");
 
-        tap(root(), main.getString(R.string.search));
+        // the toolbar's buttons, in the bar or in its overflow menu as room allows
+        Menu toolbar = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(toolbar.findItem(R.id.action_search).isVisible());
+        toolbar.performIdentifierAction(R.id.action_search, 0);
         assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
-        tap(root(), main.getString(R.string.login_action));
+        assertTrue(toolbar.findItem(R.id.action_login).isVisible());
+        toolbar.performIdentifierAction(R.id.action_login, 0);
+        AppHarness.run(300);
         closeDialog("editor_subscription_fragment");
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.action_corporate).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.action_corporate, 0);
+        assertTrue(toolbar.findItem(R.id.action_corporate).isVisible());
+        toolbar.performIdentifierAction(R.id.action_corporate, 0);
         AppHarness.run(300);
         closeDialog("corporate_connection_fragment");
 
