@@ -18,15 +18,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kiosk.KioskServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
-
-    private static boolean reported(String context, String message) {
-        return KioskServer.started().records().stream()
-                .anyMatch(r -> r.startsWith("monitoring ") && r.contains("context=" + context) && r.contains("message=" + message));
-    }
 
     private static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());

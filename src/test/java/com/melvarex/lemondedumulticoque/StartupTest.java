@@ -61,6 +61,7 @@ public class StartupTest {
     @Test
     public void theSplashLeadsToTheHomeScreenThroughTheStartupChain() throws Exception {
         AppHarness.startServer();
+        AppHarness.freshProcess();
         AppHarness.registerServices();
         int before = KioskServer.started().records().size();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
