@@ -12,6 +12,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.melvarex.fcframework.helpers.FCWebserviceProxy;
 import com.melvarex.helpers.AnalyticsManager;
 import com.melvarex.lemondedumulticoque.BuildConfig;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
@@ -20,7 +21,6 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -245,7 +245,7 @@ public class WebserviceProxy extends ContextWrapper {
             public byte[] getBody() {
                 // The standard parameters are always there, so the body is never empty.
                 try {
-                    return encodeParameters(parameters, getParamsEncoding());
+                    return FCWebserviceProxy.encodeParameters(parameters, getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return null;
@@ -298,24 +298,5 @@ public class WebserviceProxy extends ContextWrapper {
      */
     private String getStoredResponseFileName() {
         return String.format(STORED_RESPONSE_FILE_FORMAT, Utils.md5(urlString));
-    }
-
-    /**
-     * Produces key=value pairs joined by '&', e.g. {a=1, b=x y} gives "a=1&b=x+y".
-     */
-    private byte[] encodeParameters(Map<String, String> params, String paramsEncoding) throws UnsupportedEncodingException {
-        StringBuilder encodedParams = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            encodedParams.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
-            encodedParams.append('=');
-            encodedParams.append(URLEncoder.encode(entry.getValue(), paramsEncoding));
-            encodedParams.append('&');
-        }
-
-        if (encodedParams.length() > 0) {
-            encodedParams.setLength(encodedParams.length() - 1);
-        }
-
-        return encodedParams.toString().getBytes(paramsEncoding);
     }
 }

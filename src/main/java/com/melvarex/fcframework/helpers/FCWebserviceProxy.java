@@ -163,7 +163,7 @@ public class FCWebserviceProxy extends ContextWrapper {
      * Produces key=value pairs joined by '&', with the trailing '&' removed. For example {a=1, b=x
      * y} gives "a=1&b=x+y"; the pair order follows the map's iteration.
      */
-    private byte[] encodeParameters(Map<String, String> params, String paramsEncoding) throws UnsupportedEncodingException {
+    public static byte[] encodeParameters(Map<String, String> params, String paramsEncoding) throws UnsupportedEncodingException {
         StringBuilder encodedParams = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             encodedParams.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
