@@ -3,10 +3,10 @@ package com.melvarex.actions;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.AppHarness;
+import com.melvarex.DownloadSteps;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
 import com.melvarex.lemondedumulticoque.MainActivity;
 
@@ -27,18 +27,7 @@ public class MonitoringTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return DownloadSteps.find(view, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     @Test

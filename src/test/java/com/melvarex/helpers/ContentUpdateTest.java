@@ -11,13 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.AppHarness;
+import com.melvarex.DownloadSteps;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.controllers.SplashScreenActivity;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
@@ -54,18 +54,7 @@ public class ContentUpdateTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return DownloadSteps.find(view, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Taps the issue's cover in its rubric row on the home screen. */
