@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -40,11 +41,16 @@ public final class DownloadSteps {
     private DownloadSteps() {
     }
 
-    /** Downloads the issue from its details screen, reached from the home screen; returns that screen. */
+    /**
+     * Downloads the issue from its details screen, reached from the home screen; returns that screen once its
+     * main button no longer offers the download.
+     */
     public static IssueDetailsActivity downloadFromHome(MainActivity main, String contentId) {
         IssueDetailsActivity details = openDetailsFromHome(main, contentId);
-        details.findViewById(R.id.main_action_button).performClick();
-        if (!AppHarness.runUntil(() -> isInstalled(contentId), 30000)) {
+        TextView mainButton = details.findViewById(R.id.main_action_button);
+        mainButton.performClick();
+        String download = details.getString(R.string.download);
+        if (!AppHarness.runUntil(() -> isInstalled(contentId) && !download.contentEquals(mainButton.getText()), 30000)) {
             throw new AssertionError("issue " + contentId + " was not installed");
         }
         return details;

@@ -8,11 +8,12 @@ import androidx.core.os.HandlerCompat;
 
 import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
-import com.melvarex.utils.Utils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
@@ -22,6 +23,12 @@ import org.json.JSONException;
  */
 class IssueSetUpHandler extends ContextWrapper {
     private final LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
+
+    /**
+     * Each install rewrites the content JSON from the stored record, so the parts install one after
+     * another: run side by side, a later write could undo the timestamps of a part just installed.
+     */
+    private static final Executor INSTALLS = Executors.newSingleThreadExecutor();
 
     /**
      * Held weakly so a pending background task does not keep the callback alive; once it is
@@ -59,7 +66,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
 
-        Utils.executeTask(() -> {
+        INSTALLS.execute(() -> {
             // in case there's already a pdf file on storage, we delete the old pdf
             String[] local_files = new File(issue.getLocalStoragePath()).list((file, s) -> s.endsWith(".pdf"));
             if (local_files != null && local_files.length > 0) {
@@ -116,7 +123,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
 
-        Utils.executeTask(() -> {
+        INSTALLS.execute(() -> {
             // The old index is removed first so the rename has a free target.
             GenericFileUtils.deleteFileIfExists(issue.getLocalStoragePath(), "indexes.idx");
             // "<indexesFileName>_tmp" becomes "indexes.idx".
@@ -155,7 +162,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
 
-        Utils.executeTask(() -> {
+        INSTALLS.execute(() -> {
             // The old enrichment folder is wiped so no stale files survive the new extraction.
             GenericFileUtils.deleteFolderRecursively(String.format(Locale.US, "%s/%s", issue.getLocalStoragePath(), "enrichment"));
             // Source and destination names are the same, so this only strips "_tmp". The returned
@@ -188,7 +195,7 @@ class IssueSetUpHandler extends ContextWrapper {
 
     void installReflowOnDevice(Issue finishedIssue) {
         // Unlike the other installs, this works on the caller's object directly, with no copy.
-        Utils.executeTask(() -> {
+        INSTALLS.execute(() -> {
             GenericFileUtils.deleteFolderRecursively(String.format(Locale.US, "%s/%s", finishedIssue.getLocalStoragePath(), "reflow"));
             File reflowZipFile = renameTmpFile(
                     finishedIssue.getLocalStoragePath(),

@@ -101,6 +101,7 @@ public class ContentUpdateTest {
 
     @Test
     public void anIssueUpdatedOnTheServerIsDetectedAtTheNextStartAndDownloadedAgain() throws Exception {
+        AppHarness.freshProcess();
         ActivityController<MainActivity> app = startApp();
         tapCover(app.get());
         ActivityController<IssueDetailsActivity> details = Robolectric.buildActivity(IssueDetailsActivity.class,
