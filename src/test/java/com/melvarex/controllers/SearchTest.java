@@ -69,13 +69,13 @@ public class SearchTest {
         }, 30000));
         assertEquals("[\"trimarans catamarans\"] OR date 0", request(1));
         assertEquals("[\"trimarans catamarans\"] OR date 2", request(2));
+        results.scrollToPosition(0);
+        assertTrue(AppHarness.runUntil(() -> texts(search).containsAll(List.of("3 résultats pour trimarans + catamarans",
+                "N°102 · Spécial Route du Rhum", "Hors-série n°12 · Guide des catamarans", "N°101 · Cap sur l'Atlantique")), 5000));
         List<String> shown = texts(search);
-        assertTrue(shown.contains("3 résultats pour trimarans + catamarans"));
         assertTrue(shown.indexOf("N°102 · Spécial Route du Rhum") < shown.indexOf("Hors-série n°12 · Guide des catamarans"));
         assertTrue(shown.indexOf("Hors-série n°12 · Guide des catamarans") < shown.indexOf("N°101 · Cap sur l'Atlantique"));
 
-        results.scrollToPosition(0);
-        AppHarness.run(300);
         DownloadSteps.tapItem(results.getLayoutManager().findViewByPosition(1));
         AppHarness.run(500);
         DialogFragment details = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("search_detail_fragment");
