@@ -112,7 +112,7 @@ public final class AppHarness {
             "com.melvarex.viewer.controller.ReaderDataHolder", "com.melvarex.viewer.controller.ReaderViewController",
             "com.melvarex.lemondedumulticoque.MainActivity", "com.melvarex.reader.ReaderEventsManager",
             "com.melvarex.reader.ReaderSearchListFragment$ListSearchDataHolder",
-            "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager", "com.bumptech.glide.Glide"};
 
     /** Starts the launcher as a user does and follows it to the main screen. */
     public static MainActivity launch() throws IOException {
@@ -120,9 +120,19 @@ public final class AppHarness {
         freshProcess();
         registerServices();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, afterSplash(splash)).setup().get();
+    }
+
+    /**
+     * The splash's second, passed in real time as on a device while the start-up calls come back; returns
+     * the intent of the screen it starts next.
+     */
+    public static Intent afterSplash(Activity splash) {
+        long shown = System.currentTimeMillis() + 1000;
+        if (!runUntil(() -> System.currentTimeMillis() >= shown && shadowOf(splash).peekNextStartedActivity() != null, 10000)) {
+            throw new AssertionError("the splash started no screen");
+        }
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -10,6 +10,8 @@ import com.melvarex.DownloadSteps;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
 import com.melvarex.lemondedumulticoque.MainActivity;
 
+import kiosk.KioskServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +48,20 @@ public class MonitoringTest {
         String tag = "logEvent lien_web_ouvert {url=" + System.getProperty("kiosk.server") + "web/site.html}";
         assertTrue(logs("FirebaseAnalytics").contains(tag));
         assertTrue(logs("FlurryAgent").contains(tag));
+    }
+
+    @Test
+    public void aCoverMissingOnTheServerIsReportedToTheMonitoringService() throws Exception {
+        AppHarness.startServer();
+        String cover = "/images/cover-1002-hd.png";
+        KioskServer.started().setMissingOnPrimary(cover, true);
+        try {
+            AppHarness.launch();
+            String report = "message=Cover download error: " + System.getProperty("kiosk.server") + cover.substring(1);
+            assertTrue(AppHarness.runUntil(() -> KioskServer.started().records().stream().anyMatch(r -> r.startsWith("monitoring ")
+                    && r.contains("context=download") && r.contains(report)), 20000));
+        } finally {
+            KioskServer.started().setMissingOnPrimary(cover, false);
+        }
     }
 }

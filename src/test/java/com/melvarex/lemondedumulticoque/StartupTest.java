@@ -11,7 +11,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -66,8 +64,7 @@ public class StartupTest {
         int before = KioskServer.started().records().size();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = AppHarness.afterSplash(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
