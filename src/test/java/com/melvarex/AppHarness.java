@@ -112,7 +112,7 @@ public final class AppHarness {
             "com.melvarex.viewer.controller.ReaderDataHolder", "com.melvarex.viewer.controller.ReaderViewController",
             "com.melvarex.lemondedumulticoque.MainActivity", "com.melvarex.reader.ReaderEventsManager",
             "com.melvarex.reader.ReaderSearchListFragment$ListSearchDataHolder",
-            "androidx.localbroadcastmanager.content.LocalBroadcastManager", "com.bumptech.glide.Glide"};
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
 
     /** Starts the launcher as a user does and follows it to the main screen. */
     public static MainActivity launch() throws IOException {
