@@ -26,7 +26,6 @@ public class EarlierLaunchEnds implements TestEnvironmentLifecyclePlugin {
         if (earlier != null) {
             earlier.getVolleyRequestQueue().cancelAll(request -> true);
             earlier.getVolleyRequestQueue().stop();
-            earlier.getExecutor().shutdownNow();
         }
         Glide.tearDown();
         for (int type = Choreographer.CALLBACK_INPUT; type <= Choreographer.CALLBACK_COMMIT; type++) {
