@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.melvarex.AppHarness;
 import com.melvarex.helpers.SecureDataHandler;
@@ -100,11 +98,11 @@ public class CorporateAccountTest {
         View account = MoreSteps.dialog(main, "corporate_connection_fragment");
         assertNotNull(MoreSteps.text(account, "Accès entreprise"));
 
-        submit(account, "mediatheque@example.org", "lecture-libre2");
+        MoreSteps.signIn(account, "mediatheque@example.org", "lecture-libre2");
         assertTrue(AppHarness.runUntil(() -> "Identifiant ou mot de passe incorrect.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(SecureDataHandler.getSecureDataHandler().getCorporateData().getSignedInCorporateAccount().isAccountSignedIn());
 
-        submit(account, "Mediatheque@example.org", "lecture-libre");
+        MoreSteps.signIn(account, "Mediatheque@example.org", "lecture-libre");
         assertTrue(AppHarness.runUntil(() -> MoreSteps.textStarting(account, "Vous avez accès à ") != null, 10000));
         assertNotNull(MoreSteps.text(account, "Mediatheque@example.org"));
         String privateLibrary = GenericMagDataHolder.getSharedInstance().getIssueFilePath() + File.separator + Utils.md5("mediatheque@example.org");
@@ -118,17 +116,7 @@ public class CorporateAccountTest {
     }
 
     private View openFromHomeToolbar() {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_corporate, 0);
-        AppHarness.run(1000);
-        return MoreSteps.dialog(main, "corporate_connection_fragment");
-    }
-
-    private static void submit(View account, String login, String password) {
-        ((EditText) account.findViewById(R.id.input_login)).setText(login);
-        ((EditText) account.findViewById(R.id.input_password)).setText(password);
-        account.findViewById(R.id.login_button).performClick();
-        AppHarness.run(500);
+        return MoreSteps.dialogFromToolbar(main, R.id.action_corporate, "corporate_connection_fragment");
     }
 
     /** Posts the web page's form as its browser would; returns where the answer redirects. */

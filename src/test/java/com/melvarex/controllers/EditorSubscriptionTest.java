@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.melvarex.AppHarness;
 import com.melvarex.DownloadSteps;
@@ -60,7 +58,7 @@ public class EditorSubscriptionTest {
         assertFalse(isAvailable(GUIDE));
         View login = openLoginFromHomeToolbar();
         assertNotNull(MoreSteps.text(login, "Espace abonné"));
-        submit(login, "abonne@example.org", "bordee2024");
+        MoreSteps.signIn(login, "abonne@example.org", "bordee2024");
 
         assertTrue(AppHarness.runUntil(() -> !MoreSteps.isShown(main, "editor_subscription_fragment"), 10000));
         assertEquals("Bienvenue Marine !", ShadowToast.getTextOfLatestToast());
@@ -88,11 +86,11 @@ public class EditorSubscriptionTest {
     public void blankFieldsAndAWrongPasswordAreRefused() {
         View login = openLoginFromHomeToolbar();
         int calls = kiosk.KioskServer.started().records().size();
-        submit(login, "abonne@example.org", "  ");
+        MoreSteps.signIn(login, "abonne@example.org", "  ");
         assertEquals("Saisissez votre mot de passe", ((TextInputLayout) login.findViewById(R.id.input_layout_password)).getError().toString());
         assertFalse(loginCalledSince(calls));
 
-        submit(login, "abonne@example.org", "bordee2023");
+        MoreSteps.signIn(login, "abonne@example.org", "bordee2023");
         assertTrue(AppHarness.runUntil(() -> "Identifiant ou mot de passe incorrect.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(loginCalledSince(calls));
         assertTrue(MoreSteps.isShown(main, "editor_subscription_fragment"));
@@ -102,17 +100,7 @@ public class EditorSubscriptionTest {
     }
 
     private View openLoginFromHomeToolbar() {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_login, 0);
-        AppHarness.run(1000);
-        return MoreSteps.dialog(main, "editor_subscription_fragment");
-    }
-
-    private static void submit(View login, String name, String password) {
-        ((EditText) login.findViewById(R.id.input_login)).setText(name);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.run(500);
+        return MoreSteps.dialogFromToolbar(main, R.id.action_login, "editor_subscription_fragment");
     }
 
     private static boolean loginCalledSince(int calls) {

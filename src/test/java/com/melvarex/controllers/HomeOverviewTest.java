@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.AppHarness;
+import com.melvarex.DownloadSteps;
 import com.melvarex.lemondedumulticoque.MainActivity;
 import com.melvarex.lemondedumulticoque.R;
 import com.melvarex.views.overview.ALaUneView;
@@ -94,12 +93,7 @@ public class HomeOverviewTest {
             view = (View) view.getParent();
         }
         if (view.getParent() instanceof RecyclerView) {
-            View list = (View) view.getParent();
-            float x = view.getLeft() + view.getWidth() / 2f;
-            float y = view.getTop() + view.getHeight() / 2f;
-            long now = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            DownloadSteps.tapItem(view);
         } else {
             view.performClick();
         }

@@ -1,8 +1,10 @@
 package com.melvarex.controllers;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,6 +51,22 @@ final class MoreSteps {
             }
         }
         throw new AssertionError("no entry " + title + " in the More menu");
+    }
+
+    /** Taps the home toolbar's action and returns the window of the dialog it shows under this tag. */
+    static View dialogFromToolbar(MainActivity main, int action, String tag) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(action, 0);
+        AppHarness.run(1000);
+        return dialog(main, tag);
+    }
+
+    /** Fills a sign-in form's login and password and taps its login button. */
+    static void signIn(View form, String login, String password) {
+        ((EditText) form.findViewById(R.id.input_login)).setText(login);
+        ((EditText) form.findViewById(R.id.input_password)).setText(password);
+        form.findViewById(R.id.login_button).performClick();
+        AppHarness.run(500);
     }
 
     /** The window of the dialog fragment the app showed under this tag. */
