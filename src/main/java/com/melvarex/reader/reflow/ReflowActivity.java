@@ -417,8 +417,8 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     }
 
     /**
-     * Back press and close both end here, so the result page and the per-issue preference keyed by
-     * content id are always written.
+     * Back press and close both end here, so the result page and the reader's last page of the issue
+     * (page_number_preference_name with the content id) are always written.
      */
     @Override
     public void finish() {
@@ -427,7 +427,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         int articleIndex = getFirstPageIndexForArticle(currentArticleIndex);
         intent.putExtra("LAST_SELECTED_PAGE", articleIndex);
         setResult(Activity.RESULT_OK, intent);
-        editor.putInt(issueContentId, articleIndex).apply();
+        editor.putInt(getString(R.string.page_number_preference_name, issueContentId), articleIndex).apply();
 
         super.finish();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -67,6 +68,7 @@ public class ReflowTest {
 
         reflow.findViewById(R.id.close_reflow_image_view).performClick();
         assertTrue(reflow.isFinishing());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(reflow).getInt(reflow.getString(R.string.page_number_preference_name, "1001"), -1));
         assertEquals(Activity.RESULT_OK, shadowOf(reflow).getResultCode());
         shadowOf(reader).receiveResult(reflow.getIntent(), shadowOf(reflow).getResultCode(), shadowOf(reflow).getResultIntent());
         assertTrue(AppHarness.runUntil(() -> ReaderSteps.currentPage(reader) == 1, 5000));
