@@ -56,6 +56,12 @@ public class IssueTableContentsHelper extends ContextWrapper {
      */
     private Issue issue;
 
+    /**
+     * FileLoader keeps its callback weakly, so this field holds the running download's callback until
+     * the download answers.
+     */
+    private FileLoader.FileLoaderCallback fileLoaderCallback;
+
     private IssueTableContentsHelper(Context base) {
         super(base);
 
@@ -112,7 +118,7 @@ public class IssueTableContentsHelper extends ContextWrapper {
         // FileLoader chooses the saved name; onFileLoaded renames it to FILE_NAME_FORMAT.
         fileLoader.loadFileAtUrl(issue.tableOfContentsURL, AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH);
 
-        fileLoader.setFileLoaderCallback(new FileLoader.FileLoaderCallback() {
+        fileLoader.setFileLoaderCallback(fileLoaderCallback = new FileLoader.FileLoaderCallback() {
 
             @Override
             public void onFileLoaded(String localFilePath) {
