@@ -534,7 +534,7 @@ public class FetchDataJSONParser {
 		// Cleared before rebuilding, so categories never accumulate across fetches.
 		dataHolder.clearPlusSectionCategoryList();
 
-		for (int i = 0; i < categoriesJsonArray.length(); i++) {
+		for (int i = 0; categoriesJsonArray != null && i < categoriesJsonArray.length(); i++) {
 			JSONObject currentJsonObject = categoriesJsonArray.getJSONObject(i);
 			PlusSectionCategory plusSectionCategory = new PlusSectionCategory(currentJsonObject.getString("categoryName"));
 
