@@ -100,27 +100,27 @@ public class UIActionParser
         String[] parameters = string.split("\\|\\|");
         for (String param : parameters) {
             if (param.startsWith("identifier=")) {
-                uiAction.addParameter("action_identifier", param.replace("identifier=", ""));
+                uiAction.addParameter("action_identifier", param.substring("identifier=".length()));
             } else if (param.startsWith("url=")) {
-                uiAction.addParameter("action_url", param.replace("url=", ""));
+                uiAction.addParameter("action_url", param.substring("url=".length()));
             } else if (param.startsWith("storeUrl=")) {
-                uiAction.addParameter("action_store_url", param.replace("storeUrl=", ""));
+                uiAction.addParameter("action_store_url", param.substring("storeUrl=".length()));
             } else if (param.startsWith("contentId=")) {
-                uiAction.addParameter("contentId", param.replace("contentId=", ""));
+                uiAction.addParameter("contentId", param.substring("contentId=".length()));
             } else if (param.startsWith("rubricId=")) {
-                uiAction.addParameter("rubricId", param.replace("rubricId=", ""));
+                uiAction.addParameter("rubricId", param.substring("rubricId=".length()));
             } else if (param.startsWith("productId=")) {
-                uiAction.addParameter("productId", param.replace("productId=", ""));
+                uiAction.addParameter("productId", param.substring("productId=".length()));
             } else if (param.startsWith("articleId=")) {
-                uiAction.addParameter("articleId", param.replace("articleId=", ""));
+                uiAction.addParameter("articleId", param.substring("articleId=".length()));
             } else if (param.startsWith("feedUrl=")) {
-                uiAction.addParameter("feedUrl", param.replace("feedUrl=", ""));
+                uiAction.addParameter("feedUrl", param.substring("feedUrl=".length()));
             } else if (param.startsWith("articleUrl=")) {
-                uiAction.addParameter("articleUrl", param.replace("articleUrl=", ""));
+                uiAction.addParameter("articleUrl", param.substring("articleUrl=".length()));
             } else if (param.startsWith("title=")) {
-                uiAction.addParameter("title", param.replace("title=", ""));
+                uiAction.addParameter("title", param.substring("title=".length()));
             } else if (param.startsWith("to=")) {
-                uiAction.addParameter("to", param.replace("to=", ""));
+                uiAction.addParameter("to", param.substring("to=".length()));
             }
         }
     }
