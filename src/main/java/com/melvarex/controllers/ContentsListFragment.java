@@ -223,15 +223,15 @@ public class ContentsListFragment extends Fragment {
 		}
 	};
 
-	@Subscribe(threadMode = ThreadMode.BACKGROUND)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onIssueDownloadEventReceived(IssueDownloadEvent issueDownloadEvent) {
-		// This lookup runs on a background thread. All view work is posted to the grid's UI thread
-		// below.
-		int itemIndex = issueRubric.getIssueIndexByContentId(issueList, issueDownloadEvent.getIssueContentId());
-
-		if(itemIndex < 0) return;
-
+		// The lookup and all view work are posted to the grid's UI thread, so the index matches
+		// the list it is used on.
 		contentsGridView.post(() -> {
+			int itemIndex = issueRubric.getIssueIndexByContentId(issueList, issueDownloadEvent.getIssueContentId());
+
+			if(itemIndex < 0) return;
+
 			IssueBinderVisitor issueBinderVisitor = new IssueBinderVisitor(issueList.get(itemIndex));
 
 			contentsGridView.updateViewAdapterAtIndex(issueBinderVisitor.getFullAdapterForCoverThumb(), itemIndex);
