@@ -229,6 +229,9 @@ public class EditorSubscriptionFragment extends Fragment {
     }
 
     private void configureAdapterForSubByPeriod(EditorSubscriptionLogoutViewAdapter editorSubscriptionLogoutViewAdapter) {
+        if (!this.isAdded()) {
+            return;
+        }
         editorSubscriptionLogoutViewAdapter.title = getString(R.string.periodic_subscription);
         SpannableStringBuilder descriptionText = new SpannableStringBuilder();
         // Only the rubrics of the first subscription period are described.
