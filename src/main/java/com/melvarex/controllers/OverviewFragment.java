@@ -174,6 +174,7 @@ public class OverviewFragment extends Fragment {
         // Child views are removed too, so a rebuild replaces the overview instead of appending a
         // second copy.
         overviewView.clearOverview();
+        isFirstRubricPreview = true;
 
         for(OverviewEntry entry : genericMagDataHolder.getOverviewEntries()) {
             // Each cast relies on entryType matching the entry's subclass. Entry types not listed
@@ -436,7 +437,8 @@ public class OverviewFragment extends Fragment {
         // Configuration is deferred to a later main-thread pass, after the widget is already a
         // child of overviewView. The delegate joins the list first, so download and unlock events
         // arriving before that pass still reach it.
-        overviewView.post(() -> rubricPreviewModuleDelegate.configureRubricPreviewView(currentOverviewEntry, horizontalCoverListWidget, isFirstRubricPreview));
+        final boolean isFirst = isFirstRubricPreview;
+        overviewView.post(() -> rubricPreviewModuleDelegate.configureRubricPreviewView(currentOverviewEntry, horizontalCoverListWidget, isFirst));
 
         isFirstRubricPreview = false;
     }
