@@ -41,8 +41,11 @@ public class RssFeedModuleDelegate extends ContextWrapper {
 
         @Override
         public void onItemClickedAtIndex(int index) {
-            // The index refers to the helper's current article list, so it must be below that
-            // list's size when the click arrives.
+            // The index refers to the helper's current article list. A click on an item beyond
+            // that list's size is ignored.
+            if (index >= rssFeedHelper.getRssArticleList().size()) {
+                return;
+            }
             RssFeedItem rssFeedItem = (RssFeedItem) rssFeedHelper.getRssArticleList().get(index);
             // A feed with free preview opens every item whatever its permission. Otherwise each
             // item's own accessPermission decides.
