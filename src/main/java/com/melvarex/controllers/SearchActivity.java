@@ -72,6 +72,7 @@ public class SearchActivity extends AppCompatActivity {
         public void onSearchAction(String searchInput) {
             // Every submitted phrase restarts from offset 0 before the analytics tag is sent.
             searchPhrase = searchInput;
+            searchId = "";
             launchSearchRequestFromOffset(0);
             AnalyticTag analyticTag = AnalyticTag.newInstance("recherche_cp_activ\u00e9e");
             analyticTag.addParameter("mot_cl\u00e9", searchPhrase);
@@ -180,6 +181,7 @@ public class SearchActivity extends AppCompatActivity {
         }
         SearchActivity.this.searchPhrase = searchPhrase;
         SearchActivity.this.searchOptions = searchOptions;
+        SearchActivity.this.searchId = "";
         launchSearchRequestFromOffset(0);
     };
 
@@ -419,23 +421,23 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a background thread, so only the index lookup happens here. The adapter and view
-     * update is posted to the view's thread.
+     * Runs on a background thread, so the index lookup and the adapter and view update are posted
+     * to the view's thread.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onIssueDownloadEventReceived(IssueDownloadEvent issueDownloadEvent) {
-        int searchResultIndex = -1;
-        for (int searchResultItemPos = 0; searchResultItemPos < visibleSearchResultList.size(); searchResultItemPos++) {
-            if (TextUtils.equals(issueDownloadEvent.getIssueContentId(), visibleSearchResultList.get(searchResultItemPos).getContentId())) {
-                searchResultIndex = searchResultItemPos;
-                break;
-            }
-        }
-        if (searchResultIndex < 0) {
-            return;
-        }
-        final int finalIndexUpdate = searchResultIndex;
         contentSearchView.post(() -> {
+            int searchResultIndex = -1;
+            for (int searchResultItemPos = 0; searchResultItemPos < visibleSearchResultList.size(); searchResultItemPos++) {
+                if (TextUtils.equals(issueDownloadEvent.getIssueContentId(), visibleSearchResultList.get(searchResultItemPos).getContentId())) {
+                    searchResultIndex = searchResultItemPos;
+                    break;
+                }
+            }
+            if (searchResultIndex < 0) {
+                return;
+            }
+            final int finalIndexUpdate = searchResultIndex;
             IssueCoverView.IssueCoverViewAdapter updatedAdapter = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(finalIndexUpdate));
             contentSearchView.updateViewAdapterAtIndex(updatedAdapter, finalIndexUpdate);
             IssueCoverView shownView = contentSearchView.getItemViewAtIndex(finalIndexUpdate);
