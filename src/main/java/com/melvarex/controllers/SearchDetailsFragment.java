@@ -262,7 +262,7 @@ public class SearchDetailsFragment extends AppCompatDialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onIssueDownloadEventReceived(IssueDownloadEvent event) {
-        if (!TextUtils.equals(event.getIssueContentId(), selectedIssue.contentId))
+        if (selectedIssue == null || searchDetailsLayout == null || !TextUtils.equals(event.getIssueContentId(), selectedIssue.contentId))
             return;
 
         searchDetailsLayout.post(() -> {
