@@ -19,8 +19,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Fills a subscription highlight view with three random issue covers and a description, and opens
- * the store subscription screen on tap.
+ * Fills a subscription highlight view with up to three random issue covers and a description,
+ * and opens the store subscription screen on tap.
  */
 public class SubscriptionHighlightModuleDelegate  extends ContextWrapper {
 
@@ -62,8 +62,8 @@ public class SubscriptionHighlightModuleDelegate  extends ContextWrapper {
     }
 
     /**
-     * Needs at least three loaded issues: get(1) or get(2) on a shorter list throws
-     * IndexOutOfBoundsException. A null entry leaves that cover slot unset.
+     * Fills up to three cover slots from the loaded issues. A slot with no matching issue, or a
+     * null entry, is left unset.
      */
     private void selectCovers(SubscriptionHighlightView.SubscriptionHighlightViewAdapter subscriptionHighlightViewAdapter) {
         List<Issue> issueList = GenericMagDataHolder.getSharedInstance().getLoadedIssuesList();
@@ -72,21 +72,21 @@ public class SubscriptionHighlightModuleDelegate  extends ContextWrapper {
         // covers.
         Collections.shuffle(issueList);
 
-        Issue issue = issueList.get(0);
+        Issue issue = issueList.isEmpty() ? null : issueList.get(0);
         if (issue != null) {
             subscriptionHighlightViewAdapter.coverUrl_1 = issue.coverURL;
             subscriptionHighlightViewAdapter.coverSpareUrl_1 = issue.coverSpareURL;
             subscriptionHighlightViewAdapter.coverTimestamp_1 = issue.coverTimestamp;
         }
 
-        issue = issueList.get(1);
+        issue = issueList.size() > 1 ? issueList.get(1) : null;
         if (issue != null) {
             subscriptionHighlightViewAdapter.coverUrl_2 = issue.coverURL;
             subscriptionHighlightViewAdapter.coverSpareUrl_2 = issue.coverSpareURL;
             subscriptionHighlightViewAdapter.coverTimestamp_2 = issue.coverTimestamp;
         }
 
-        issue = issueList.get(2);
+        issue = issueList.size() > 2 ? issueList.get(2) : null;
         if (issue != null) {
             subscriptionHighlightViewAdapter.coverUrl_3 = issue.coverURL;
             subscriptionHighlightViewAdapter.coverSpareUrl_3 = issue.coverSpareURL;
