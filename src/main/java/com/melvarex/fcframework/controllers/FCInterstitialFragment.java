@@ -85,6 +85,12 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
 			fcInterstitialParams = null;
 		}
 
+		// A holder restored after process death has no params, so the ad cannot be shown.
+		if (holder.fcInterstitialParams == null) {
+			dismissAllowingStateLoss();
+			return;
+		}
+
 		InterstitialView.InterstitialViewAdapter interstitialViewAdapter = new InterstitialView.InterstitialViewAdapter();
 		// Each orientation falls back to the other's image when its own path is empty, so one
 		// image is enough for both.
