@@ -42,11 +42,12 @@ public class FCAdManager extends ContextWrapper {
 	private final ExecutorService executorService;
 
 	/**
-	 * Only the first context passed is kept; later calls return the existing instance.
+	 * Only the application context of the first context passed is kept; later calls return the
+	 * existing instance.
 	 */
 	public static FCAdManager getInstance(@NonNull Context context) {
 		if (fcAdManager == null) {
-			fcAdManager = new FCAdManager(context);
+			fcAdManager = new FCAdManager(context.getApplicationContext());
 		}
 
 		return fcAdManager;
@@ -84,33 +85,35 @@ public class FCAdManager extends ContextWrapper {
 	private final FCWebserviceProxy.FCWebserviceProxyCallback fcWebserviceProxyCallback = new FCWebserviceProxy.FCWebserviceProxyCallback() {
 		@Override
 		public void onJSONObjectReturned(@NonNull JSONObject responseJsonObject) {
-			fcAdData = FetchAdJSONParser.parseResponse(responseJsonObject);
+			final FCAdData adData = FetchAdJSONParser.parseResponse(responseJsonObject);
+			fcAdData = adData;
 
 			// With no image URL at all nothing is downloaded and the listener is never notified.
-			if (Utils.isEmptyString(fcAdData.portraitImageURL) && Utils.isEmptyString(fcAdData.landscapeImageURL)) {
+			if (Utils.isEmptyString(adData.portraitImageURL) && Utils.isEmptyString(adData.landscapeImageURL)) {
 				return;
 			}
 
 			// The folder carries the ad id and modification time, e.g. root/fcad/42_1234. A
 			// changed ad gets a new folder, while an unchanged one reuses its saved files.
-			final String filePath = String.format(Locale.US, "%s/fcad/%s_%d", fcAdParams.getFilePath(), fcAdParams.getAdId(), fcAdData.modificationTimestamp);
+			final String filePath = String.format(Locale.US, "%s/fcad/%s_%d", fcAdParams.getFilePath(), fcAdParams.getAdId(), adData.modificationTimestamp);
 			final ImageFetcher imageFetcher = new ImageFetcher(getBaseContext(), executorService);
 			// Portrait loads first and landscape only after it succeeds. If either fails,
 			// onAdReady is never called.
-			imageFetcher.loadImage(fcAdData.portraitImageURL, filePath, "background_portrait_image", new ImageFetcher.ImageFetcherCallback() {
+			imageFetcher.loadImage(adData.portraitImageURL, filePath, "background_portrait_image", new ImageFetcher.ImageFetcherCallback() {
 				@Override
 				public void onImageLoadedAtFilePath(String portraitImagePath) {
-					fcAdData.portraitImagePath = portraitImagePath;
+					adData.portraitImagePath = portraitImagePath;
 
-					imageFetcher.loadImage(fcAdData.landscapeImageURL, filePath, "background_landscape_image", new ImageFetcher.ImageFetcherCallback() {
+					imageFetcher.loadImage(adData.landscapeImageURL, filePath, "background_landscape_image", new ImageFetcher.ImageFetcherCallback() {
 						@Override
 						public void onImageLoadedAtFilePath(String landscapeImagePath) {
-							fcAdData.landscapeImagePath = landscapeImagePath;
+							adData.landscapeImagePath = landscapeImagePath;
 
 							//notify the listener
 							HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
-								if (listenerWeakReference.get() != null) {
-									listenerWeakReference.get().onAdReady(fcAdData.adType, fcAdData.campaignName);
+								final FCAdListener listener = listenerWeakReference.get();
+								if (listener != null && adData == fcAdData) {
+									listener.onAdReady(adData.adType, adData.campaignName);
 								}
 							});
 						}
