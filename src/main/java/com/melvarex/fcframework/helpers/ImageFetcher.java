@@ -112,10 +112,16 @@ class ImageFetcher extends ContextWrapper {
 							}
 
 							try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile))) {
-								resource.compress(compressFormat, 100, out);
+								if (!resource.compress(compressFormat, 100, out)) {
+									throw new IOException("Image compression failed");
+								}
 								out.flush();
 							} catch (IOException e) {
 								e.printStackTrace();
+								// noinspection ResultOfMethodCallIgnored
+								imageFile.delete();
+								imageFetcherCallback.onImageLoadFailed();
+								return;
 							}
 
 							imageFetcherCallback.onImageLoadedAtFilePath(imageFilePath);
