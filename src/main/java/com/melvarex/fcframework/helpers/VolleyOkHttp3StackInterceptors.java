@@ -84,10 +84,10 @@ public class VolleyOkHttp3StackInterceptors extends BaseHttpStack {
 			builder.delete(createRequestBody(request));
 			break;
 		case Method.POST:
-			builder.post(createRequestBody(request));
+			builder.post(createNonNullRequestBody(request));
 			break;
 		case Method.PUT:
-			builder.put(createRequestBody(request));
+			builder.put(createNonNullRequestBody(request));
 			break;
 		case Method.HEAD:
 			builder.head();
@@ -99,7 +99,7 @@ public class VolleyOkHttp3StackInterceptors extends BaseHttpStack {
 			builder.method("TRACE", null);
 			break;
 		case Method.PATCH:
-			builder.patch(createRequestBody(request));
+			builder.patch(createNonNullRequestBody(request));
 			break;
 		default:
 			throw new IllegalStateException("Unknown method type.");
@@ -111,6 +111,11 @@ public class VolleyOkHttp3StackInterceptors extends BaseHttpStack {
 		if (body == null) return null;
 		
 		return RequestBody.create(body, MediaType.parse(r.getBodyContentType()));
+	}
+	
+	private static RequestBody createNonNullRequestBody(com.android.volley.Request<?> r) throws AuthFailureError {
+		final RequestBody body = createRequestBody(r);
+		return (body != null) ? body : RequestBody.create(new byte[0], null);
 	}
 	
 	private List<Header> mapHeaders(Headers responseHeaders) {
