@@ -41,7 +41,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
     private final GenericMagDataHolder genericMagDataHolder;
 
     private WebserviceProxy webserviceProxy;
-    private final Timer timer;
+    private Timer timer;
     private final TimerTask timerTask = new TimerTask() {
 
         @Override
@@ -90,6 +90,9 @@ public class CheckContentUpdateManager extends ContextWrapper {
                 }
             } catch (JSONException e) {
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
+                if (issueUpdateManagerCallbackWeakReference.get() != null) {
+                    issueUpdateManagerCallbackWeakReference.get().issueIsUpToDate();
+                }
             }
         }
 
@@ -117,7 +120,6 @@ public class CheckContentUpdateManager extends ContextWrapper {
         progressSnackBarHelper = new ProgressSnackBarHelper(context);
         genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
         localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
-        timer = new Timer();
         issueUpdateManagerCallbackWeakReference = new WeakReference<>(null);
     }
 
@@ -195,6 +197,8 @@ public class CheckContentUpdateManager extends ContextWrapper {
                     withParameters(parameterMap).
                     responseCallback(webserviceProxyCallback).build();
 
+            // The timer thread exists only for a check sent to the server.
+            timer = new Timer();
             timer.schedule(timerTask, 3000);
             webserviceProxy.callWebservice();
         } else {
