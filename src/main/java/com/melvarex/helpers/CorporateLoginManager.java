@@ -151,6 +151,8 @@ public class CorporateLoginManager extends ContextWrapper {
         }
 
         this.profile = profile;
+        this.login = null;
+        this.password = null;
 
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("profile", profile);
