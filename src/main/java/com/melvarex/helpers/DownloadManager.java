@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -374,7 +375,15 @@ public class DownloadManager extends Fragment {
         // One count per selected part. Each installation callback counts down once, and the issue
         // is reported successful only when every selected part has been installed.
         configureCountDownLatch(issue);
-        if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.DOCUMENT)) {
+        final Issue storedIssue = localStorageManager.getStoredIssueByContentId(issue.contentId);
+        if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.DOCUMENT) &&
+                storedIssue.pdfTimestamp == issue.pdfTimestamp && TextUtils.equals(storedIssue.pdfURL, issue.pdfURL) &&
+                localStorageManager.isDocumentDownloadedForIssue(issue)) {
+            // This download already installed its PDF, which leaves no tmp file, so it goes on with
+            // the later parts. An older PDF on storage, as before an update, is downloaded again.
+            downloadedDataOfPdf = issue.pdfSize;
+            countDownLatch.countDown();
+        } else if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.DOCUMENT)) {
             final File pdfTmpFile = new File(
                     issue.getLocalStoragePath(), String.format(Locale.US, TMP_FILE_FORMAT, issue.pdfOriginalFileName));
             // A tmp file that is missing or shorter than the expected size means this part still
@@ -631,19 +640,23 @@ public class DownloadManager extends Fragment {
                         () -> {
                             cleanIssueFilesAfterCancellation();
 
-                            final Issue relatedIssue = getIssueDownloadQueueHead();
-                            if (relatedIssue.isNil()) {
-                                return;
-                            }
+                            HandlerCompat.createAsync(Looper.getMainLooper()).post(
+                                    () -> {
+                                        final Issue relatedIssue = getIssueDownloadQueueHead();
+                                        if (relatedIssue.isNil()) {
+                                            return;
+                                        }
 
-                            final String contentId = relatedIssue.contentId;
-                            issuesToDownloadQueue.remove(relatedIssue);
-                            saveDownloadQueueToLocalStorage();
-                            EventBus.getDefault().post(
-                                    new IssueDownloadEvent(contentId, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED));
-                            downloadNotificationManager.cancelNotification();
+                                        final String contentId = relatedIssue.contentId;
+                                        issuesToDownloadQueue.remove(relatedIssue);
+                                        saveDownloadQueueToLocalStorage();
+                                        EventBus.getDefault().post(
+                                                new IssueDownloadEvent(contentId, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED));
+                                        downloadNotificationManager.cancelNotification();
 
-                            continueDownloadsIfAnyLeft();
+                                        continueDownloadsIfAnyLeft();
+                                    }
+                            );
                         }
                 );
             }
