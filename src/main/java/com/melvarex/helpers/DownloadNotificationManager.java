@@ -67,6 +67,7 @@ public class DownloadNotificationManager extends ContextWrapper {
         if (notificationId == 99) {
             //Derive an id from the elapsed time and keep it for later use
             notificationId = 26 + (int) (SystemClock.elapsedRealtime() % 1000);
+            if (notificationId == 99) notificationId++;
             appPrefs.edit().putInt(NOTIFICATION_ID_PREF_NAME, notificationId).apply();
         }
     }
@@ -88,6 +89,7 @@ public class DownloadNotificationManager extends ContextWrapper {
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         // Ongoing stops the user from swiping the notification away while the download runs.
         notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
 
         // Cancel and pause share a request code but have different actions, so they resolve to
         // separate PendingIntents. FLAG_UPDATE_CURRENT replaces the contentId extra on each
