@@ -68,8 +68,12 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
                 outputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fileLoaderCallbackWeakReference.get() != null) {
+                    fileLoaderCallbackWeakReference.get().onFileLoadFailed();
+                }
+                return;
             }
-            // Runs even after an IOException above, passing the same path.
+            // Runs only when the write above completed without an IOException.
             if (fileLoaderCallbackWeakReference.get() != null) {
                 fileLoaderCallbackWeakReference.get().onFileLoaded(file.getPath());
             }
