@@ -204,8 +204,7 @@ public class IssueTableContentsHelper extends ContextWrapper {
                 tableOfContentsDataAsString = GenericFileUtils.readFileFromExternalStorage(file.getPath());
                 JSONArray issueTableOfContentsRawData = new JSONArray(tableOfContentsDataAsString);
 
-                // The list is cleared only after the text parses as a JSON array, so malformed
-                // data keeps the previous entries.
+                // The list is cleared before it is refilled; malformed data leaves it empty.
                 if (!issueTableOfContentsThemeList.isEmpty()) {
                     issueTableOfContentsThemeList.clear();
                 }
@@ -218,9 +217,11 @@ public class IssueTableContentsHelper extends ContextWrapper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                issueTableOfContentsThemeList.clear();
+                tableOfContentsDataAsString = "";
             }
 
-            // The raw text is passed back even when parsing failed.
+            // Malformed data is reported as an empty string, like a failed download.
             String finalTableOfContentsDataAsString = tableOfContentsDataAsString;
             HandlerCompat.createAsync(Looper.getMainLooper())
                     .post(() -> readFileCallback.onReturnData(finalTableOfContentsDataAsString));
