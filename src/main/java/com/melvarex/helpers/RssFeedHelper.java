@@ -110,30 +110,38 @@ public class RssFeedHelper extends ContextWrapper {
     }
 
     private void launchRssRequest(final String feedURL, final String feedDump) {
+        launchRssRequest(feedURL, feedURL, feedDump);
+    }
+
+    private void launchRssRequest(final String feedURL, final String requestURL, final String feedDump) {
         final String feedDumpFileTitle = getFeedDumpFileTitle(feedURL);
 
-        final InputStreamRequest request = new InputStreamRequest(feedURL, response -> {
+        final InputStreamRequest request = new InputStreamRequest(requestURL, response -> {
             Utils.executeTask(() -> {
                 final String responseString = new String(response);
-                operationInProgress = false;
                 // Equal hashes mean the server returned exactly the cached text. Nothing is saved
                 // or reparsed, and the event is posted with both flags false.
                 if (TextUtils.equals(Utils.sha1(feedDump), Utils.sha1(responseString))) {
+                    operationInProgress = false;
                     EventBus.getDefault().post(new RssFeedLoadedEvent(feedURL, false, false));
                 } else {
                     GenericFileUtils.saveEncryptedDataInExternalStorage(AppParameters.OFFLINE_FILES_PATH, feedDumpFileTitle, responseString);
-                    if (!rssFeedItemList.isEmpty()) {
-                        rssFeedItemList.clear();
-                    }
-                    rssFeedItemList.addAll(parseRssFeed(response));
-                    EventBus.getDefault().post(new RssFeedLoadedEvent(feedURL, false, true));
+                    final List<RssFeedItem> parsedFeedItemList = parseRssFeed(response);
+                    HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                        if (!rssFeedItemList.isEmpty()) {
+                            rssFeedItemList.clear();
+                        }
+                        rssFeedItemList.addAll(parsedFeedItemList);
+                        operationInProgress = false;
+                        EventBus.getDefault().post(new RssFeedLoadedEvent(feedURL, false, true));
+                    });
                 }
             });
         }, error -> {
             final NetworkResponse networkResponse = error.networkResponse;
             // manually handle redirection
             if (networkResponse != null && (networkResponse.statusCode == 301 || networkResponse.statusCode == 302)) {
-                launchRssRequest(networkResponse.headers.get("Location"), feedDump);
+                launchRssRequest(feedURL, networkResponse.headers.get("Location"), feedDump);
             } else {
                 operationInProgress = false;
                 EventBus.getDefault().post(new RssFeedLoadedEvent(feedURL, false, false));
@@ -144,7 +152,7 @@ public class RssFeedHelper extends ContextWrapper {
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         // The tag is the URL this request uses, which after a redirect is the target URL. Volley
         // can cancel queued requests by tag.
-        request.setTag(feedURL);
+        request.setTag(requestURL);
         GenericMagDataHolder.getSharedInstance().getVolleyRequestQueue().add(request);
     }
 
@@ -240,9 +248,12 @@ public class RssFeedHelper extends ContextWrapper {
                         a_description = text.trim();
                     } else if (tagName.equalsIgnoreCase("commentsCount")) {
                         // The "0" prefix lets empty text parse as 0, and "12" becomes "012", which
-                        // is 12. Non-digit text throws NumberFormatException, which parseRssFeed
-                        // does not catch.
-                        a_commentsCount = Integer.parseInt("0" + text.trim());
+                        // is 12. Non-digit text counts as 0.
+                        try {
+                            a_commentsCount = Integer.parseInt("0" + text.trim());
+                        } catch (final NumberFormatException e) {
+                            a_commentsCount = 0;
+                        }
                     } else if (tagName.equalsIgnoreCase("comments")) {
                         a_commentsURL = text.trim();
                     } else if (tagName.equalsIgnoreCase("accessPermission")) {
@@ -340,9 +351,11 @@ public class RssFeedHelper extends ContextWrapper {
             d = rssDateFormat.parse(rssDate);
         } catch (final ParseException pE) {
             Log.d("RSS Date Format ERROR", pE.getMessage());
-            final SimpleDateFormat dateFormatFromWordPress = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.US);
+            // Dates such as "2006-01-02T15:04:05+02:00": the offset loses its colon, as the Z
+            // pattern reads it on every Android version.
+            final SimpleDateFormat dateFormatFromWordPress = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             try {
-                d = dateFormatFromWordPress.parse(rssDate);
+                d = dateFormatFromWordPress.parse(rssDate.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
             } catch (final ParseException e) {
                 Log.d("RSS Date Format ERROR", e.getMessage());
             }
