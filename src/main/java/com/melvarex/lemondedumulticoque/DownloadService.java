@@ -84,7 +84,7 @@ public class DownloadService extends Service {
     /** The request identification number corresponding to the download. */
     private int requestId;
     /** Boolean indicating if the download has been cancelled. */
-    private boolean isDownloadCancelled;
+    private volatile boolean isDownloadCancelled;
 
     @Override
     public void onCreate() {
@@ -222,6 +222,7 @@ public class DownloadService extends Service {
                 case HttpURLConnection.HTTP_SEE_OTHER:
                     // if there's a redirect, open a new request for the redirect location
                     String newUrl = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     configureURLConnection(newUrl);
                     break;
                 default:
@@ -237,6 +238,7 @@ public class DownloadService extends Service {
                             if (responseCode == Integer.parseInt(fileErrorCodeString)) {
                                 //The spare appliance has been requested, make a request to notify that the file was not found on appliance
                                 notifyDownloadSwitchedToSpare(currentFileUrl, fileErrorCodeString);
+                                urlConnection.disconnect();
                                 configureURLConnection(spareUrl);
                                 // This break leaves only the for loop. The switch's own break
                                 // follows.
@@ -327,9 +329,8 @@ public class DownloadService extends Service {
                 return !isDownloadCancelled;
             }
         } catch (final IOException e) {
-            // After any IOException the flag is false, so the task goes on to publish
-            // STATUS_ERROR.
-            isDownloadCancelled = false;
+            // An IOException leaves the flag as it was, so only a task that was not cancelled
+            // goes on to publish STATUS_ERROR.
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         } finally {
             // Cleanup runs on every exit, including the return inside the try.
@@ -350,11 +351,13 @@ public class DownloadService extends Service {
             if (randomAccessFile != null) {
                 randomAccessFile.close();
             } else {
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.flush();
+                }
                 if (fileOutputStream != null) {
                     fileOutputStream.getFD().sync();
                 }
                 if (bufferedOutputStream != null) {
-                    bufferedOutputStream.flush();
                     bufferedOutputStream.close();
                 }
                 if (fileOutputStream != null) {
