@@ -134,14 +134,15 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ((OnClearFromRecentService.LocalBinder) service).getService().startService(new Intent(genericMagDataHolder, OnClearFromRecentService.class));
-            // The flag is set only once the connection arrives, so onDestroy unbinds only a
-            // connection that actually exists.
+            // The flag is already set from the bindService result; a connection arriving
+            // confirms it.
             onClearFromRecentServiceBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            onClearFromRecentServiceBound = false;
+            // The binding stays registered and is reconnected by the system, so the flag is kept
+            // and onDestroy still unbinds it.
         }
     };
 
@@ -168,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnItemSelectedListener(onItemSelectedListener);
 
-        bindService(new Intent(genericMagDataHolder, OnClearFromRecentService.class), serviceConnection, BIND_AUTO_CREATE);
+        onClearFromRecentServiceBound = bindService(new Intent(genericMagDataHolder, OnClearFromRecentService.class), serviceConnection, BIND_AUTO_CREATE);
 
         sasInterstitialHelper = new SASInterstitialHelper(this);
 
@@ -454,6 +455,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
                 // RssFeedParentFragment. If no menu item carries the RSS title, nothing is stored
                 // or selected.
                 this.selectedRssFeedTitle = selectedRssFeedTitle;
+                // Reset so the listener loads the requested feed even when the tab is already
+                // selected.
+                previousMenuId = 0;
                 bottomNavigationView.setSelectedItemId(menuRss.getItemId());
                 previousMenuId = menuRss.getItemId();
                 return;
@@ -553,6 +557,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         }
         sasInterstitialHelper.destroySASInterstitial();
         EventBus.getDefault().unregister(this);
+        if (activity == this) {
+            activity = null;
+        }
         super.onDestroy();
     }
 
