@@ -309,6 +309,8 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 	{
 		// A new instance on every call. For PLAY_NEW_AUDIO it replaces the field holding the
 		// previous one.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -325,6 +327,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 		catch (IOException e)
 		{
 			AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
+			// Like a playback error, this ends as a stop.
+			performWhenAudioStopped();
+			return;
 		}
 
 		// Returns at once. Playback actually starts in onPrepared.
@@ -560,7 +565,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 		if (isMediaPlayerPlaying())
 		{
 			mediaPlayer.pause();
-			// resumePosition is written only here. It starts at 0.
+			// resumePosition is also written after seeks and transient focus loss. It starts at 0.
 			resumePosition = mediaPlayer.getCurrentPosition();
 		}
 	}
@@ -658,9 +663,11 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 	@Override
 	public void onSeekComplete(MediaPlayer mediaPlayer)
 	{
-		// Refreshes the notification right after a seek instead of waiting for the next minute
-		// boundary.
-		sendTimeElapsedNotification();
+		resumePosition = mediaPlayer.getCurrentPosition();
+		// While playing, refreshes the notification right after a seek instead of waiting for the
+		// next minute boundary.
+		if (isMediaPlayerPlaying())
+			sendTimeElapsedNotification();
 	}
 
 	// AudioManager callbacks
@@ -703,6 +710,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 					// Pauses directly, without pausePlayer, so no paused event is sent and the
 					// notification is not switched. The progress task stops on its next tick.
 					mediaPlayer.pause();
+					resumePosition = mediaPlayer.getCurrentPosition();
 					this.audioPauseTransient = true;
 				}
 				break;
@@ -792,6 +800,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 
 		// Pairs with the registration made in onCreate.
 		unregisterReceiver(becomingNoisyReceiver);
+
+		if (mediaSession != null)
+			mediaSession.release();
 	}
 
 	//Handle headphones disconnection
