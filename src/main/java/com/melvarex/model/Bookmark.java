@@ -63,7 +63,7 @@ public class Bookmark implements JSONParcelable {
     @Override
     public boolean equals(Object bookmarkObject) {
 
-        if (getClass() != bookmarkObject.getClass()) {
+        if (bookmarkObject == null || getClass() != bookmarkObject.getClass()) {
             return false;
         }
 
