@@ -93,7 +93,7 @@ public class GenericConst {
     * and month names that depend on the formatter's locale.
     */
    public static final String RSS_DATE_FORMAT_1 = "EEE, dd MMM yyyy kk:mm:ss Z";
-   public static final String RSS_DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ss+SS:SS";
+   public static final String RSS_DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
    public static final String SOURCE_DATE_FORMAT = "yyyy-MM-dd";
 
    public final static String ENRICHMENT_FOLDER = "enrichment";
