@@ -439,7 +439,7 @@ public class Issue implements JSONParcelable, NullObject {
         issueJSONObject.put("previewPages", previewPagesJSONArray);
       }
       // DEFAULT is left out and parses back as DEFAULT.
-      if (searchActivationState != SearchActivationState.DEFAULT) {
+      if (searchActivationState != null && searchActivationState != SearchActivationState.DEFAULT) {
         issueJSONObject.put("searchActivationStatus", SearchActivationState.toString(searchActivationState));
       }
       issueJSONObject.put("timestamp", this.issueTimestamp);
@@ -543,6 +543,11 @@ public class Issue implements JSONParcelable, NullObject {
 
     return TextUtils.equals(((Issue) anotherIssue).contentId, this.contentId);
 
+  }
+
+  @Override
+  public int hashCode() {
+    return contentId == null ? 0 : contentId.hashCode();
   }
 
   @Override
