@@ -67,7 +67,7 @@ public class RssFeedItem {
      */
     @Override
     public boolean equals(Object rssFeedObject) {
-        return this.getClass() == rssFeedObject.getClass() && TextUtils.equals(((RssFeedItem) rssFeedObject).rssItemId, this.rssItemId);
+        return rssFeedObject != null && this.getClass() == rssFeedObject.getClass() && TextUtils.equals(((RssFeedItem) rssFeedObject).rssItemId, this.rssItemId);
     }
 
     public enum FeedItemType {
