@@ -36,11 +36,12 @@ public class BuyIssuePopup extends AppCompatDialogFragment
     private static final String PRICE_TEXT = "price";
 
     private LinearLayoutCompat buyIssuePopupView;
+    private AppCompatImageView blurredBackground;
     /**
      * Weak, so the popup does not keep its callback alive. The callback can be cleared by the time
      * of a click, hence the get() checks before each call.
      */
-    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference;
+    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference = new WeakReference<>(null);
 
     /**
      * The price goes into the arguments so it is restored with the fragment when it is recreated.
@@ -85,6 +86,7 @@ public class BuyIssuePopup extends AppCompatDialogFragment
         background.setImageDrawable(new BitmapDrawable(getResources(), fastBlur));
         requireActivity().addContentView(background, new FrameLayout.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
+        blurredBackground = background;
     }
 
     /**
@@ -142,6 +144,12 @@ public class BuyIssuePopup extends AppCompatDialogFragment
     {
         super.onDismiss(dialog);
         dialog.cancel();
+
+        if (blurredBackground != null && blurredBackground.getParent() != null)
+        {
+            ((ViewGroup) blurredBackground.getParent()).removeView(blurredBackground);
+            blurredBackground = null;
+        }
 
         // Runs on every dismissal, including the one that follows a button click.
         if (buyIssuePopupCallbackWeakReference.get() != null)
