@@ -224,7 +224,10 @@ public class RailwayView extends ViewGroup {
         slider.setLabelFormatter(railwayViewAdapter.labelFormatter);
 
         // One step per page: 20 pages give values 0 to 19.
-        slider.setValueTo(railwayViewAdapter.railwayItemViewAdapterList.size() - 1);
+        // The slider needs valueTo above valueFrom, so a single page still keeps a range of 1.
+        int valueTo = Math.max(1, railwayViewAdapter.railwayItemViewAdapterList.size() - 1);
+        slider.setValue(Math.min(slider.getValue(), valueTo));
+        slider.setValueTo(valueTo);
 
         if (!railwayItemViewAdapterList.isEmpty()) {
             railwayItemViewAdapterList.clear();
@@ -261,9 +264,9 @@ public class RailwayView extends ViewGroup {
 
         linearLayoutManager.scrollToPositionWithOffset(position, offset);
         int total = recyclerView.getAdapter().getItemCount();
-        // The zero check avoids dividing by zero on an empty list. Example: position 10 of 20 with
-        // valueTo 19 gives 9.5, which rounds to 10.
-        int value = total == 0 ? 0 : Math.round((float) position * slider.getValueTo() / (float) total);
+        // The check avoids dividing by zero for an empty or single-page list. Example: position 10
+        // of 20 with valueTo 19 gives 10.
+        int value = total <= 1 ? 0 : Math.round((float) position * slider.getValueTo() / (float) (total - 1));
         slider.setValue(value);
     }
 
