@@ -313,8 +313,10 @@ public class ReaderActivity extends AppCompatActivity {
 
                     // A page listed more than once, in one entry or across entries, is kept only
                     // once.
-                    if (!this.pagesWithReflow.contains(page)) {
-                        this.pagesWithReflow.add(page);
+                    synchronized (this.pagesWithReflow) {
+                        if (!this.pagesWithReflow.contains(page)) {
+                            this.pagesWithReflow.add(page);
+                        }
                     }
                 }
             }
@@ -470,8 +472,11 @@ public class ReaderActivity extends AppCompatActivity {
         // The button shows if any page on screen, for example either page of a spread, appears in
         // the reflow list.
         // Both lists hold document pages, which right-to-left reading mirrors on screen.
-        boolean shouldDisplay = !Collections.disjoint(readerDataHolder.getPageIndexForViewIndex(
-                readerViewController.convertRealIndexToDocIndex(readerViewController.getCurrentPageIndex())), pagesWithReflow);
+        boolean shouldDisplay;
+        synchronized (pagesWithReflow) {
+            shouldDisplay = !Collections.disjoint(readerDataHolder.getPageIndexForViewIndex(
+                    readerViewController.convertRealIndexToDocIndex(readerViewController.getCurrentPageIndex())), pagesWithReflow);
+        }
         readerParentLayout.setReflowButtonShownAnimated(shouldDisplay);
     }
 
