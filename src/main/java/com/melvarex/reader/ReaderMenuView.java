@@ -361,14 +361,17 @@ public class ReaderMenuView extends ViewGroup {
 
         int spacingXSize = Utils.convertDpToPx(getContext(), 15);
         int homeRowWidth = homeImageView.getMeasuredWidth() + spacingXSize + homeTextView.getMeasuredWidth();
-        int searchRowWidth = homeImageView.getMeasuredWidth() + spacingXSize + searchTextView.getMeasuredWidth();
+        int searchRowWidth = (searchImageView.getVisibility() == View.VISIBLE) ?
+                homeImageView.getMeasuredWidth() + spacingXSize + searchTextView.getMeasuredWidth() : 0;
+        int tableOfContentsRowWidth = (tableOfContentsImageView.getVisibility() == View.VISIBLE) ?
+                tableOfContentsImageView.getMeasuredWidth() + spacingXSize + tableOfContentsTextView.getMeasuredWidth() : 0;
         int bookmarkRowWidth = bookmarksImageView.getMeasuredWidth() + spacingXSize + bookmarksTextView.getMeasuredWidth();
         int railroadRowWidth = railroadImageView.getMeasuredWidth() + spacingXSize + railroadTextView.getMeasuredWidth();
         int settingsRowWidth = toggleOptionsImageView.getMeasuredWidth() + spacingXSize + toggleOptionsTextView.getMeasuredWidth();
 
         // The widest row decides the column's left edge, so every row is centred as one block.
         // With a width of 400 px and a widest row of 200 px, all icons start at x = 100.
-        int maximumRowWidth = Math.max(Math.max(Math.max(Math.max(homeRowWidth, searchRowWidth), bookmarkRowWidth), railroadRowWidth), settingsRowWidth);
+        int maximumRowWidth = Math.max(Math.max(Math.max(Math.max(Math.max(homeRowWidth, searchRowWidth), tableOfContentsRowWidth), bookmarkRowWidth), railroadRowWidth), settingsRowWidth);
 
         // Every icon below shares homeImageView's left edge, which is set from this value.
         final int childXStart = (width - maximumRowWidth) / 2;
@@ -469,7 +472,7 @@ public class ReaderMenuView extends ViewGroup {
         // The close button is centred on its own width, independently of the menu column.
         final int closeImageViewLeft = (width - closeImageView.getMeasuredWidth()) / 2;
         final int closeImageViewRight = closeImageViewLeft + closeImageView.getMeasuredWidth();
-        final int closeImageViewBottom = bottom - Utils.convertDpToPx(getContext(), 15);
+        final int closeImageViewBottom = height - Utils.convertDpToPx(getContext(), 15);
         final int closeImageViewTop = closeImageViewBottom - closeImageView.getMeasuredHeight();
         closeImageView.layout(closeImageViewLeft, closeImageViewTop, closeImageViewRight, closeImageViewBottom);
     }
