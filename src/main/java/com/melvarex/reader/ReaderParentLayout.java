@@ -164,9 +164,9 @@ public class ReaderParentLayout extends ViewGroup {
             // back to its laid-out position.
             openReflowImageView.setTranslationX(200);
             openReflowImageView.setAlpha(0f);
-            openReflowImageView.animate().setDuration(ANIMATION_DURATION)
-                    .translationX(0).alpha(1f).setInterpolator(new AccelerateDecelerateInterpolator());
         }
+        openReflowImageView.animate().setDuration(ANIMATION_DURATION)
+                .translationX(0).alpha(1f).setInterpolator(new AccelerateDecelerateInterpolator());
     }
 
     public void hideReflowButton() {
@@ -223,29 +223,30 @@ public class ReaderParentLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int width = r - l;
-        readerFragmentView.layout(0, 0, r, t + readerFragmentView.getMeasuredHeight());
+        final int height = b - t;
+        readerFragmentView.layout(0, 0, width, readerFragmentView.getMeasuredHeight());
 
-        readerSearchView.layout(l, t, r, t + readerSearchView.getMeasuredHeight());
+        readerSearchView.layout(0, 0, width, readerSearchView.getMeasuredHeight());
 
         // The twin view is anchored to the bottom-left corner with a 10 dp inset.
         int dpTwinView = Utils.convertDpToPx(getContext(), 10);
         int leftTwinView = dpTwinView;
         int rightTwinView = leftTwinView + twinView.getMeasuredWidth();
-        int bottomTwinView = b - Utils.convertDpToPx(getContext(), 10);
+        int bottomTwinView = height - Utils.convertDpToPx(getContext(), 10);
         int topTwinView = bottomTwinView - twinView.getMeasuredHeight();
         twinView.layout(leftTwinView, topTwinView, rightTwinView, bottomTwinView);
 
         // The reflow button is anchored to the bottom-right corner with a 15 dp inset.
-        int rightReflow = r - Utils.convertDpToPx(getContext(), 15);
+        int rightReflow = width - Utils.convertDpToPx(getContext(), 15);
         int leftReflow = rightReflow - openReflowImageView.getMeasuredWidth();
-        int bottomReflow = b - Utils.convertDpToPx(getContext(), 15);
+        int bottomReflow = height - Utils.convertDpToPx(getContext(), 15);
         int topReflow = bottomReflow - openReflowImageView.getMeasuredHeight();
         openReflowImageView.layout(leftReflow, topReflow, rightReflow, bottomReflow);
 
         // The menu button is centred horizontally, 15 dp above the bottom edge.
         int leftOpenMenu = (width - openMenuImageView.getMeasuredWidth()) / 2;
         int rightOpenMenu = leftOpenMenu + openMenuImageView.getMeasuredWidth();
-        int bottomOpenMenu = b - Utils.convertDpToPx(getContext(), 15);
+        int bottomOpenMenu = height - Utils.convertDpToPx(getContext(), 15);
         int topOpenMenu = bottomOpenMenu - openMenuImageView.getMeasuredHeight();
         openMenuImageView.layout(leftOpenMenu, topOpenMenu, rightOpenMenu, bottomOpenMenu);
 
