@@ -179,6 +179,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
     }
 
     private void loadDataFromStorage() {
+        if (listSearchDataHolder.listSearchWorker != null && listSearchDataHolder.listSearchWorker.hasWorkInProgress) return;
         if (!listSearchDataHolder.resultsMap.isEmpty()) {
             bindDataToView();
             return;
@@ -284,7 +285,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         private List<String> keywords;
         private Map<String, Map<Integer, List<String>>> resultsMap;
 
-        private boolean hasWorkInProgress;
+        private volatile boolean hasWorkInProgress;
 
         private ListSearchWorker(String filePath) {
             this.filePath = filePath;
@@ -313,6 +314,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                 String jsonString = GenericFileUtils.readFileFromExternalStorage(filePath);
                 JSONObject mainObject = new JSONObject(jsonString);
                 JSONArray keywordListJSON = mainObject.names();
+                if (keywordListJSON == null) keywordListJSON = new JSONArray();
 
                 for (int i = 0; i < keywordListJSON.length(); i++) {
                     String keyword = keywordListJSON.getString(i);
@@ -320,6 +322,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
 
                     JSONObject keywordObject = mainObject.getJSONObject(keyword);
                     JSONArray pagesArray = keywordObject.names();
+                    if (pagesArray == null) pagesArray = new JSONArray();
                     Map<Integer, List<String>> pagesMap = new ArrayMap<>();
 
                     for (int j = 0; j < pagesArray.length(); j++) {
@@ -370,6 +373,8 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
 
             listSearchDataHolder.keywords = new ArrayList<>();
             listSearchDataHolder.resultsMap = new TreeMap<>();
+            // A worker of an earlier dialog fills the collections it was given, not these.
+            listSearchDataHolder.listSearchWorker = null;
 
             return listSearchDataHolder;
         }
@@ -381,13 +386,16 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         }
 
         private void loadDataFromStorageAtFilePath(String filePath) {
+            if (listSearchWorker != null && listSearchWorker.hasWorkInProgress) return;
             if (!keywords.isEmpty()) keywords.clear();
             if (!resultsMap.isEmpty()) resultsMap.clear();
-            if (listSearchWorker != null && listSearchWorker.hasWorkInProgress) return;
 
-            listSearchWorker = new ListSearchWorker(filePath).withKeywords(keywords).withResultsMap(resultsMap)
-                    .withActionOnSuccess(() -> ((ReaderSearchListFragment) requireParentFragment()).bindDataToView());
+            final ListSearchWorker worker = new ListSearchWorker(filePath).withKeywords(keywords).withResultsMap(resultsMap);
+            listSearchWorker = worker.withActionOnSuccess(() -> {
+                        if (worker == listSearchWorker && getParentFragment() instanceof ReaderSearchListFragment) ((ReaderSearchListFragment) getParentFragment()).bindDataToView();
+                    });
 
+            listSearchWorker.hasWorkInProgress = true;
             executorService.execute(listSearchWorker);
         }
 
