@@ -57,11 +57,12 @@ public class ReaderSearchView extends ViewGroup {
     private final View.OnTouchListener onTouchListener = (view, motionEvent) -> {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (motionEvent.getRawX() >= searchEditText.getRight() - searchEditText.getTotalPaddingRight()) {
-                // This clear already triggers onSearchTextCleared through the TextWatcher. With
-                // the call below, one tap on the clear icon reaches the callback twice.
+                // Clearing non-empty text already triggers onSearchTextCleared through the
+                // TextWatcher, so the call below runs only when the text was already empty.
+                boolean wasEmpty = searchEditText.getText().length() == 0;
                 searchEditText.getText().clear();
 
-                if(readerSearchViewCallbackWeakReference.get() != null) {
+                if(wasEmpty && readerSearchViewCallbackWeakReference.get() != null) {
                     readerSearchViewCallbackWeakReference.get().onSearchTextCleared();
                 }
 
@@ -276,7 +277,7 @@ public class ReaderSearchView extends ViewGroup {
         searchEditText.layout(searchEditTextLeft, searchEditTextTop, searchEditTextRight, searchEditTextBottom);
 
         //Next Button
-        int nextButtonRight = r - Utils.convertDpToPx(getContext(), 10);
+        int nextButtonRight = (r - l) - Utils.convertDpToPx(getContext(), 10);
         int nextButtonLeft = nextButtonRight - nextButton.getMeasuredWidth();
         int nextButtonTop = (height - nextButton.getMeasuredHeight()) / 2;
         int nextButtonBottom = nextButtonTop + nextButton.getMeasuredHeight();
