@@ -89,7 +89,7 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
             themeTextView.setVisibility(GONE);
             titleTextView.setVisibility(VISIBLE);
             descriptionTextView.setVisibility(VISIBLE);
-            pageNumberTextView.setVisibility(VISIBLE);
+            pageNumberTextView.setVisibility(readerTableOfContentsItemViewAdapter.pageNumber > -1 ? VISIBLE : GONE);
 
             titleTextView.setText(readerTableOfContentsItemViewAdapter.title);
             descriptionTextView.setText(readerTableOfContentsItemViewAdapter.description);
@@ -160,9 +160,9 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
             int height = top + titleTextView.getMeasuredHeight();
             titleTextView.layout(padding, top, width, height);
 
-            // The description is placed under the title's actual bottom, so the title must be laid
-            // out first.
-            top = titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+            // The description starts 15dp below the title's bottom, or 15dp from the top when the
+            // title is empty, as counted in onMeasure.
+            top = (Utils.isEmptyString(readerTableOfContentsItemViewAdapter.title) ? 0 : titleTextView.getBottom()) + Utils.convertDpToPx(getContext(), 15);
             width = padding + descriptionTextView.getMeasuredWidth();
             height = top + descriptionTextView.getMeasuredHeight();
             descriptionTextView.layout(padding, top, width, height);
