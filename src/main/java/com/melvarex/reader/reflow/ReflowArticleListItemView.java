@@ -153,7 +153,7 @@ public class ReflowArticleListItemView extends ViewGroup {
         // The page label is pinned to the bottom-right corner, cellMargin in from both edges.
         int pagesBottom = getMeasuredHeight() - cellMargin;
         int pagesTop = pagesBottom - pages.getMeasuredHeight();
-        int pagesRight = r - cellMargin;
+        int pagesRight = (r - l) - cellMargin;
         int pagesLeft = pagesRight - pages.getMeasuredWidth();
         pages.layout(pagesLeft, pagesTop, pagesRight, pagesBottom);
 
