@@ -167,8 +167,8 @@ public class ReflowGalleryView extends ViewGroup {
         int goBackBottom = goBackTop + goBackButtonView.getMeasuredHeight();
         goBackButtonView.layout(goBackLeft, goBackTop, goBackRight, goBackBottom);
 
-        int viewPagerTop = t + headerMenuHeight;
+        int viewPagerTop = headerMenuHeight;
         int viewPagerBottom = viewPagerTop + viewPager.getMeasuredHeight();
-        viewPager.layout(l, viewPagerTop, r, viewPagerBottom);
+        viewPager.layout(0, viewPagerTop, r - l, viewPagerBottom);
     }
 }
