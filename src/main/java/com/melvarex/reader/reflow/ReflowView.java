@@ -158,6 +158,8 @@ public class ReflowView extends ViewGroup {
     }
 
     public void showTutorialArrows() {
+        tutorialLeftArrow.setVisibility(VISIBLE);
+        tutorialRightArrow.setVisibility(VISIBLE);
         tutorialLeftArrow.animate()
                 .setDuration(ANIMATION_DURATION)
                 .alpha(1)
@@ -284,6 +286,10 @@ public class ReflowView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        right -= left;
+        bottom -= top;
+        left = 0;
+        top = 0;
         int top1 = top;
         int bottom1 = bottom;
         menuBackground.layout(left, top1, left + menuBackground.getMeasuredWidth(), top1 + menuBackground.getMeasuredHeight());
