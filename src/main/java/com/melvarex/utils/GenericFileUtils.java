@@ -118,6 +118,8 @@ public class GenericFileUtils {
     }
 
     private static void saveFileInInternalStorage(Context context, String filename, String data) {
+        if (Utils.isEmptyString(data))
+            return;
         try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(data.getBytes());
         } catch (IOException e) {
@@ -145,6 +147,8 @@ public class GenericFileUtils {
     }
 
     private static void saveFileInExternalStorage(String filepath, String filename, String content) {
+        if (Utils.isEmptyString(content))
+            return;
         File dirFile = new File(filepath);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
@@ -165,13 +169,19 @@ public class GenericFileUtils {
     }
 
     public static void saveEncryptedBitmapToFile(Bitmap bitmap, File dstFile) {
-        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile));
-             ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
+        try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             byte[] encryptedData = encryptBytes(stream.toByteArray());
-            bos.write(encryptedData);
-            bos.flush();
+            if (encryptedData == null) {
+                return;
+            }
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile))) {
+                bos.write(encryptedData);
+                bos.flush();
+            }
         } catch (IOException e) {
+            // A partly written file would later pass as the page's thumbnail.
+            dstFile.delete();
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
     }
@@ -349,7 +359,9 @@ public class GenericFileUtils {
                 } else {
                     File destFile = new File(destDir, f.getName());
                     copySingleFile(f, destFile);
-                    f.delete();
+                    if (destFile.exists() && destFile.length() == f.length()) {
+                        f.delete();
+                    }
                 }
             }
         }
