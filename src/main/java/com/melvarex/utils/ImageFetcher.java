@@ -122,10 +122,13 @@ public class ImageFetcher extends ContextWrapper {
                             try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile))) {
                                 // PNG ignores the quality value; for JPEG, 100 keeps the highest
                                 // quality.
-                                resource.compress(compressFormat, 100, bos);
+                                if (!resource.compress(compressFormat, 100, bos)) {
+                                    throw new IOException("Bitmap compression failed");
+                                }
                                 bos.flush();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                imageFile.delete();
                             }
                         });
 
