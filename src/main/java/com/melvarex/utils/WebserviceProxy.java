@@ -200,6 +200,10 @@ public class WebserviceProxy extends ContextWrapper {
 
         objectRequest = new JsonObjectRequest(Request.Method.POST, urlString, null,
                 response -> {
+                    if (isCallCancelled) {
+                        return;
+                    }
+
                     // A status of 1 marks a service error even on HTTP success. A missing status
                     // counts as 0, which means success.
                     if (response.optInt("status", 0) == 1) {
@@ -218,6 +222,10 @@ public class WebserviceProxy extends ContextWrapper {
                         webserviceProxyCallback.onJSONObjectReturned(taskCode, true, response);
                     }
                 }, error -> {
+            if (isCallCancelled) {
+                return;
+            }
+
             int errorCode = DEFAULT_ERROR_CODE;
             if (error instanceof TimeoutError || error instanceof NetworkError) {
                 errorCode = NETWORK_ERROR;
