@@ -44,8 +44,8 @@ public class EnrichmentLayoutController extends ContextWrapper {
 
     private final EnrichmentLayout enrichmentLayout;
     /**
-     * Filled by the video, embed-web and audio builders. clearAllEnrichment removes the views but
-     * leaves this list as it is.
+     * Filled by the video, embed-web and audio builders. clearAllEnrichment removes the views and
+     * empties this list.
      */
     private final List<PausableMedia> pausableMediasList;
     private int pageNumber;
@@ -359,9 +359,11 @@ public class EnrichmentLayoutController extends ContextWrapper {
     }
 
     /**
-     * Only removes the views; the page, path and handler fields keep their values.
+     * Only removes the views and the pausable media list; the page, path and handler fields keep
+     * their values.
      */
     public void clearAllEnrichment() {
         enrichmentLayout.removeAllViews();
+        pausableMediasList.clear();
     }
 }
