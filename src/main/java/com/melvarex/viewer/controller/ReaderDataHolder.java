@@ -52,7 +52,7 @@ public class ReaderDataHolder extends Fragment {
     private String documentRootDir;
     private String documentName;
     private PDFCore core;
-    private boolean isThumbTaskCancelled;
+    private volatile boolean isThumbTaskCancelled;
     private ReadingDirection readingDirection;
     private LandscapeMode landscapeMode;
     private PageScaleMode pageScaleMode;
