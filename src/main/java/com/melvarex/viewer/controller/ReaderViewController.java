@@ -78,8 +78,8 @@ public class ReaderViewController extends Fragment {
         // the fragment exists, including before onCreateView.
         EventBus.getDefault().register(this);
         core = readerDataHolder.getMuPDFCore();
-        // Publishes this instance through getReaderViewControllerInstance. The most recently
-        // created instance is the one returned.
+        // Publishes this instance through getReaderViewControllerInstance until onDestroy clears
+        // it. The most recently created instance is the one returned.
         readerFragment = this;
     }
 
@@ -387,6 +387,8 @@ public class ReaderViewController extends Fragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (readerFragment == this)
+            readerFragment = null;
         super.onDestroy();
     }
 
@@ -422,7 +424,7 @@ public class ReaderViewController extends Fragment {
         private final int pageIndex;
         private final List<String> keywordList;
 
-        private boolean isSearchCancelled;
+        private volatile boolean isSearchCancelled;
 
         private WeakReference<DocumentReaderView> docViewWeakReference;
         private WeakReference<SearchTaskCallback> searchTaskCallbackWeakReference;
@@ -451,9 +453,6 @@ public class ReaderViewController extends Fragment {
         protected SearchResult doInBackground(Void... voids) {
             if (this.core == null)
                 return null;
-
-            // The flag is cleared at the start of every run.
-            isSearchCancelled = false;
 
             SearchResult searchResult = null;
             List<RectF> rectList = new ArrayList<>();
@@ -493,7 +492,7 @@ public class ReaderViewController extends Fragment {
         private final String keyword;
         private final int startIndex, increment;
 
-        private boolean isSearchCancelled;
+        private volatile boolean isSearchCancelled;
 
         private WeakReference<DocumentReaderView> docViewWeakReference;
         private WeakReference<SearchTaskCallback> searchTaskCallbackWeakReference;
@@ -524,7 +523,6 @@ public class ReaderViewController extends Fragment {
             if (core == null)
                 return null;
             SearchResult result = null;
-            isSearchCancelled = false;
             int currentIndex = startIndex;
             // Positions are counted, which in two-page mode are fewer than the document pages.
             int documentPagesCount = getViewCount();
@@ -541,7 +539,8 @@ public class ReaderViewController extends Fragment {
             int pageIndex = currentIndex + documentPagesCount;
 
             // walk the pages in the search direction, wrapping around, until the page before the start
-            while (currentIndex != stopIndex && !isSearchCancelled) {
+            // The start page is always searched, even when it is also the stop page.
+            while ((currentIndex != stopIndex || pageIndex == this.startIndex + documentPagesCount) && !isSearchCancelled) {
                 // currentIndex is updated before the search, so the loop test sees the page just
                 // searched. The loop ends once the stop page has been searched, or on
                 // cancellation, which is only noticed between pages.
