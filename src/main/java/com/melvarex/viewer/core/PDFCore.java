@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
@@ -136,8 +137,13 @@ public class PDFCore {
         Bitmap thumb = null;
         try {
             thumb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        drawPage(thumb, position, width, height,
-                    0, 0, width, height, new Cookie());
+            Cookie thumbCookie = new Cookie();
+            try {
+                drawPage(thumb, position, width, height,
+                        0, 0, width, height, thumbCookie);
+            } finally {
+                thumbCookie.destroy();
+            }
         } catch (OutOfMemoryError o){
             o.printStackTrace();
         }
@@ -146,6 +152,7 @@ public class PDFCore {
     }
 
     public synchronized void onDestroy() {
+        cookie.destroy();
         destroying();
         globals = 0;
     }
@@ -253,7 +260,7 @@ public class PDFCore {
             return bm;
         } catch (OutOfMemoryError e) { }
         if (c != null) {
-            c.drawColor(Color.TRANSPARENT);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         return bm;
     }
