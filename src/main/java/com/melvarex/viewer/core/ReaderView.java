@@ -284,8 +284,8 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
     @Override
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null && adapter != this.adapter) {
-            if (adapter instanceof PDFViewerPageAdapter) {
-                ((PDFViewerPageAdapter) adapter).releaseBitmaps();
+            if (this.adapter instanceof PDFViewerPageAdapter) {
+                ((PDFViewerPageAdapter) this.adapter).releaseBitmaps();
             }
         }
         this.adapter = adapter;
