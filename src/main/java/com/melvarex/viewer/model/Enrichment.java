@@ -47,7 +47,7 @@ public class Enrichment {
 
     public String name;
 
-    public EnrichmentType enrichmentType;
+    public EnrichmentType enrichmentType = EnrichmentType.MASK;
     public DisplayType displayType;
 
     public final PlacementZone placementZone = new PlacementZone();
