@@ -96,9 +96,10 @@ public class SlideshowProperties implements SpecificProperties {
                 if (navigationJson.has("AutomaticSlideTime")) {
                     durationBeforeAutomaticSlide = navigationJson.optInt("AutomaticSlideTime");
                 }
-                // The orientation value is read, but the slideshow is always horizontal
-                TextUtils.equals(navigationJson.optString("Orientation"), "Horizontal");
-                orientation = Orientation.HORIZONTAL;
+                // A present Orientation other than "Horizontal" gives VERTICAL; absent stays horizontal
+                orientation = navigationJson.has("Orientation")
+                        && !TextUtils.equals(navigationJson.optString("Orientation"), "Horizontal")
+                        ? Orientation.VERTICAL : Orientation.HORIZONTAL;
                 loop = navigationJson.optInt("Loop") == 1;
             }
             if (jsonData.has("Container") && !jsonData.isNull("Container")) {
