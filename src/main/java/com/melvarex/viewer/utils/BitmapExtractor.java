@@ -76,7 +76,12 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
 		
 		Bitmap extractedBitmap = Bitmap.createBitmap(pieceWidth, pieceHeight, Bitmap.Config.ARGB_8888);
 
-		core.drawPage(extractedBitmap, pageNumber, totalWidth, totalHeight, pieceX, pieceY, pieceWidth, pieceHeight, core.new Cookie());
+		PDFCore.Cookie cookie = core.new Cookie();
+		try {
+			core.drawPage(extractedBitmap, pageNumber, totalWidth, totalHeight, pieceX, pieceY, pieceWidth, pieceHeight, cookie);
+		} finally {
+			cookie.destroy();
+		}
 		
 		return extractedBitmap;
 	}
@@ -105,12 +110,16 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
 		
 		// The same factors are applied to the thumbnail's own dimensions, so the crop matches the
 		// zone whatever the thumbnail's scale.
+		int thumbWidth = backgroundImage.getWidth();
+		int thumbHeight = backgroundImage.getHeight();
+		int cropX = Math.min(Math.round(thumbWidth * placementZone.originXFactor), thumbWidth - 1);
+		int cropY = Math.min(Math.round(thumbHeight * placementZone.originYFactor), thumbHeight - 1);
 		Bitmap equivalentZoneBitmap = Bitmap.createBitmap(
 				backgroundImage, 
-				Math.round(backgroundImage.getWidth() * placementZone.originXFactor), 
-				Math.round(backgroundImage.getHeight() * placementZone.originYFactor), 
-				Math.round(backgroundImage.getWidth() * placementZone.widthFactor), 
-				Math.round(backgroundImage.getHeight() * placementZone.heightFactor));
+				cropX, 
+				cropY, 
+				Math.max(1, Math.min(Math.round(thumbWidth * placementZone.widthFactor), thumbWidth - cropX)), 
+				Math.max(1, Math.min(Math.round(thumbHeight * placementZone.heightFactor), thumbHeight - cropY)));
 		
 		return equivalentZoneBitmap;
 	}
