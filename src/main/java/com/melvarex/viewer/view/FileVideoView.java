@@ -123,8 +123,9 @@ public class FileVideoView extends BaseEnrichmentView implements PausableMedia {
             pauseMedia();
             // A tag must be set on this view.
             onFileVideoViewEventListener.onDoubleTapOccurred(getTag().toString(), playbackPosition);
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override
