@@ -265,7 +265,7 @@ public class SlideshowView extends BaseEnrichmentView {
         }
         SlideshowPageAdapter currentItem = null;
         // In repeat mode index 1 is the first real page.
-        if(slideshowPageAdaptersList.size() > 1){
+        if(repeated && slideshowPageAdaptersList.size() > 1){
             currentItem = slideshowPageAdaptersList.get(1);
         } else if(!slideshowPageAdaptersList.isEmpty()){
             currentItem = slideshowPageAdaptersList.get(0);
