@@ -18,6 +18,7 @@ import java.util.List;
 public class FullScreenDiapoActivity extends AppCompatActivity {
 
     private SlideshowView slideshowView;
+    private int autoSlideMillis;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         int backgroundColor = Color.TRANSPARENT;
         boolean repeat = false;
         boolean showPageIndicator = false;
-        int autoSlideMillis = 0;
+        autoSlideMillis = 0;
         // -1 means no start page. The getInt default keeps it when the key is absent. The other
         // keys fall back to 0/false, and 0 equals Color.TRANSPARENT.
         int initialPosition = -1;
@@ -97,5 +98,14 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         super.onPause();
         // Stops the auto-advance timer while the activity is not in the foreground.
         slideshowView.stopAutomaticAnimation();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (autoSlideMillis > 0) {
+            slideshowView.stopAutomaticAnimation();
+            slideshowView.startAutomaticAnimation();
+        }
     }
 }
