@@ -74,6 +74,14 @@ public class FullScreenWebMediaActivity extends AppCompatActivity {
         webView.reload();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
