@@ -257,8 +257,9 @@ public class DeletionGridView extends FrameLayout {
         setDeletionModeActivated(true);
         post(() -> {
             for (int issueIndex : issueIndexArray) {
-                if (issueIndex < issueCoverViewAdaptersList.size()) {
-                    setCoverCheckedAtIndex(issueIndex);
+                if (issueIndex >= 0 && issueIndex < issueCoverViewAdaptersList.size()) {
+                    IssueCoverView.IssueCoverViewAdapter issueCoverViewAdapter = issueCoverViewAdaptersList.get(issueIndex);
+                    issueCoverViewAdapter.coverLayerViewAdapter.isChecked = !issueCoverViewAdapter.coverLayerViewAdapter.isChecked;
                 }
             }
             // The count shown is the covers actually checked, not the indices requested.
