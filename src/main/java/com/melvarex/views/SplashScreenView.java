@@ -118,7 +118,7 @@ public class SplashScreenView extends ViewGroup {
         int width = r - l;
 
         // background
-        splashBackgroundImageView.layout(l, t, r, b);
+        splashBackgroundImageView.layout(0, 0, width, b - t);
 
         // foreground logo
         int logoImageLeft = (width - logoImageView.getMeasuredWidth()) / 2;
@@ -133,7 +133,7 @@ public class SplashScreenView extends ViewGroup {
         int signatureLogoLeft = (width - signatureLogoImageView.getMeasuredWidth()) / 2;
         int signatureLogoRight = signatureLogoLeft + signatureLogoImageView.getMeasuredWidth();
         // The signature's bottom edge is kept 30dp above the bottom of the view.
-        int signatureLogoBottom = b - Utils.convertDpToPx(getContext(), 30);
+        int signatureLogoBottom = (b - t) - Utils.convertDpToPx(getContext(), 30);
         int signatureLogoTop = signatureLogoBottom - signatureLogoImageView.getMeasuredHeight();
         signatureLogoImageView
                 .layout(signatureLogoLeft,
