@@ -267,13 +267,15 @@ public class CorporateSignInView extends ViewGroup {
 				int spaceTopMargin = (int) ((getMeasuredHeight() - contentHeight) * alphaRatio);
 				MarginLayoutParams titleTextViewLayoutParams = (MarginLayoutParams) titleTextView.getLayoutParams();
 				titleTextViewLayoutParams.topMargin = spaceTopMargin;
+			} else {
+				((MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = (int) getResources().getDimension(R.dimen.ed_sub_margin);
 			}
 
-			nativeLoginParentView.layout(l, t, r, b);
+			nativeLoginParentView.layout(0, 0, r - l, b - t);
 		}
 
 		if(webLoginView.getVisibility() == VISIBLE) {
-			webLoginView.layout(l, t, r, b);
+			webLoginView.layout(0, 0, r - l, b - t);
 		}
 
 	}
