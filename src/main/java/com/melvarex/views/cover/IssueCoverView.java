@@ -172,8 +172,8 @@ public class IssueCoverView extends ViewGroup {
         
         int storageIconSize = Utils.convertDpToPx(getContext(), 16);
         // Measured before the cover and title because the title width subtracts this icon's
-        // measured width. When the icon is gone it is not remeasured, so its last measured width
-        // still counts.
+        // measured width. When the icon is gone it is not remeasured and its width is not
+        // subtracted.
         if (onStorageIconImageView.getVisibility() == VISIBLE) {
             onStorageIconImageView.measure(MeasureSpec.makeMeasureSpec(storageIconSize, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(storageIconSize, MeasureSpec.AT_MOST));
@@ -226,7 +226,8 @@ public class IssueCoverView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY));
         
         // 2) Measure titleTextView
-        int titleTextViewWidth = coverImageView.getMeasuredWidth() - onStorageIconImageView.getMeasuredWidth();
+        int titleTextViewWidth = coverImageView.getMeasuredWidth()
+                - (onStorageIconImageView.getVisibility() == VISIBLE ? onStorageIconImageView.getMeasuredWidth() : 0);
         // Example: cover 400 and icon 48 allow a title of at most 352 px.
         titleTextView.measure(MeasureSpec.makeMeasureSpec(titleTextViewWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
