@@ -367,11 +367,11 @@ public class IssueDetailsHeaderView extends ViewGroup
         animatedBackgroundView.layout(0, 0, animatedBackgroundView.getMeasuredWidth(), animatedBackgroundView.getMeasuredHeight());
 
         int coverImageViewLeft = (width - coverImageView.getMeasuredWidth()) / 2;
-        // The cover top sits at a tenth of the height in portrait and a twentieth in landscape.
-        int coverImageViewTop = height / 10;
+        // The cover top sits at a tenth of the minimum height in portrait and a twentieth in landscape.
+        int coverImageViewTop = getMinimumHeight() / 10;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            coverImageViewTop = height / 20;
+            coverImageViewTop = getMinimumHeight() / 20;
         }
 
         int coverImageViewRight = coverImageViewLeft + coverImageView.getMeasuredWidth();
