@@ -122,9 +122,9 @@ public class IssueTableContentsItemView extends ViewGroup {
             int bottom = top + titleTextView.getMeasuredHeight();
             titleTextView.layout(left, top, right, bottom);
 
-            // The description starts 15dp below the title's bottom, the same gap counted in
-            // onMeasure.
-            top = titleTextView.getBottom();
+            // The description starts 15dp below the title's bottom, or 15dp from the top when the
+            // title is empty, as counted in onMeasure.
+            top = Utils.isEmptyString(issueTableContentsItemViewAdapter.title) ? 0 : titleTextView.getBottom();
             top += Utils.convertDpToPx(getContext(), 15);
             right = left + descriptionTextView.getMeasuredWidth();
             bottom = top + descriptionTextView.getMeasuredHeight();
