@@ -97,7 +97,7 @@ public class ShortcutCoverView extends ViewGroup {
 
         left = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2);
         // This reads the text's bottom, so the text must be laid out before the icon.
-        top = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
+        top = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 8);
         right = left + iconImageView.getMeasuredWidth();
         bottom = top + iconImageView.getMeasuredHeight();
         iconImageView.layout(left, top, right, bottom);
