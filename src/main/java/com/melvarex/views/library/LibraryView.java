@@ -194,7 +194,7 @@ public class LibraryView extends ViewGroup {
         emptyLibraryView.measure(
                 MeasureSpec.makeMeasureSpec(emptyLibraryViewWidth,
                         MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(height - spaceViewProgressBar.getMeasuredHeight(), MeasureSpec.AT_MOST));
+                MeasureSpec.makeMeasureSpec(height - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight()), MeasureSpec.AT_MOST));
 
         if (emptyLibraryTextViewAlternative.getVisibility() == VISIBLE) {
             emptyLibraryTextViewAlternative.measure(
@@ -206,7 +206,7 @@ public class LibraryView extends ViewGroup {
         // The grid takes the full width and all the height above the bar.
         deletionGridView.measure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height - spaceViewProgressBar.getMeasuredHeight(), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight()), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -227,7 +227,7 @@ public class LibraryView extends ViewGroup {
             // space left after the action bar and the disk bar. Example: view 1300 gives 2210 >
             // 2000.
             if (emptyLibraryView.getMeasuredHeight() * 17 / 10 > height) {
-                emptyLibraryViewTopMargin = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - spaceViewProgressBar.getMeasuredHeight()) / 2;
+                emptyLibraryViewTopMargin = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight())) / 2;
             }
 
             int emptyLibraryViewRightMargin = emptyLibraryViewLeftMargin + emptyLibraryView.getMeasuredWidth();
@@ -283,7 +283,7 @@ public class LibraryView extends ViewGroup {
 
         totalSpaceTextView.layout(totalSpaceTextViewLeftMargin, totalSpaceTextViewTopMargin, totalSpaceTextViewRightMargin, totalSpaceTextViewBottomMargin);
 
-        int freeSpaceTextViewRightMargin = right - Utils.convertDpToPx(getContext(), 10);
+        int freeSpaceTextViewRightMargin = width - Utils.convertDpToPx(getContext(), 10);
 
         int freeSpaceTextViewLeftMargin = freeSpaceTextViewRightMargin - freeSpaceTextView.getMeasuredWidth();
 
