@@ -163,7 +163,7 @@ public class AssociatedApplicationsView extends MaterialCardView {
             viewPagerSize = (int) (viewPagerSize / 1.6180339887);
         }
 
-        viewPager.measure(MeasureSpec.makeMeasureSpec(cardViewWidth, MeasureSpec.EXACTLY),
+        viewPager.measure(MeasureSpec.makeMeasureSpec(cardViewWidth - 2 * Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(viewPagerSize, MeasureSpec.EXACTLY));
 
         // Height stacks the title, the pager and 35dp of spacing. The dots add their own height
