@@ -190,9 +190,9 @@ public class OverviewView extends CoordinatorLayout {
 
         progressBar.layout(left, top, right, bottom);
 
-        // Requires at least one child in contentView while centring is on. setLayoutParams
+        // Skipped while contentView has no child. setLayoutParams
         // requests another layout, which recomputes the same margin.
-        if (isContentCentered){
+        if (isContentCentered && contentView.getChildCount() > 0){
             View viewAtBottom = contentView.getChildAt(contentView.getChildCount() - 1);
             // Centers the last child on the golden-section point of the content height
             int viewAtBottomTopMargin = (int) (contentView.getMeasuredHeight() * 0.381966011231047) - viewAtBottom.getMeasuredHeight() / 2;
