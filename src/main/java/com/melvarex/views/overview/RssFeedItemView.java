@@ -194,8 +194,10 @@ public class RssFeedItemView extends ViewGroup {
 
         if(descriptionTextView.getVisibility() == VISIBLE){
             int left = (view_width - descriptionTextView.getMeasuredWidth()) / 2;
-            // Placed 5dp under the title's current bounds.
-            int top = titleTextView.getBottom() + (int) Utils.convertDpToPx(getContext(), 5);
+            // Placed 5dp under the title, or under the badge or the top when there is no title.
+            int above = titleTextView.getVisibility() == VISIBLE ? titleTextView.getBottom()
+                    : (subscriberTextView.getVisibility() == VISIBLE ? subscriberTextView.getBottom() : 0);
+            int top = above + (int) Utils.convertDpToPx(getContext(), 5);
             int right = left + descriptionTextView.getMeasuredWidth();
             int bottom = top + descriptionTextView.getMeasuredHeight();
             descriptionTextView.layout(left, top, right, bottom);
