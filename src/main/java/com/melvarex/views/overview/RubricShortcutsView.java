@@ -42,11 +42,13 @@ public class RubricShortcutsView extends HorizontalScrollView
     public RubricShortcutsView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        initView();
     }
 
     public RubricShortcutsView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView()
