@@ -58,11 +58,13 @@ public class SubscriptionHighlightView extends ViewGroup
     public SubscriptionHighlightView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        initView();
     }
 
     public SubscriptionHighlightView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView()
