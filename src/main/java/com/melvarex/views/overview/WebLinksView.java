@@ -53,11 +53,13 @@ public class WebLinksView extends MaterialCardView
     public WebLinksView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        initView();
     }
 
     public WebLinksView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView()
