@@ -182,8 +182,8 @@ public class AboutView extends ViewGroup {
 
         left = (width - developedByTextView.getMeasuredWidth()) / 2;
         if (descriptionTextView.getVisibility() == VISIBLE) {
-            // With a description, the "developed by" text sits directly under it with no gap.
-            top = descriptionTextView.getBottom();
+            // With a description, the "developed by" text sits 20dp under it.
+            top = descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 20);
         } else {
             top = separatorView.getBottom() + Utils.convertDpToPx(getContext(), 20);
         }
