@@ -99,7 +99,7 @@ public class PlusOptionView extends ViewGroup {
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         if (headerTitleTextView.getVisibility() == VISIBLE) {
-            separatorView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), measuredWidth),
+            separatorView.measure(MeasureSpec.makeMeasureSpec(measuredWidth,
                     MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
