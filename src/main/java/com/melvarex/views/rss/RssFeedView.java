@@ -145,15 +145,22 @@ public class RssFeedView extends SwipeRefreshLayout {
     }
 
     public void setEndlessProgressShown(boolean isShown) {
+        if (isShown && recyclerView.isComputingLayout()) {
+            recyclerView.post(() -> {
+                if (!isListEndlessProgressShown()) {
+                    setEndlessProgressShown(true);
+                }
+            });
+            return;
+        }
+
         rssFeedListVerticalAdapter.setProgressViewShown(isShown);
 
         // The progress row lives at index size(), just after the last item. Inserting while
-        // RecyclerView computes a layout throws IllegalStateException, so that notification is
-        // skipped then.
+        // RecyclerView computes a layout throws IllegalStateException, so showing it is
+        // deferred until that layout pass ends.
         if (isShown) {
-            if (!recyclerView.isComputingLayout()) {
-                rssFeedListVerticalAdapter.notifyItemInserted(rssFeedItemViewAdaptersList.size());
-            }
+            rssFeedListVerticalAdapter.notifyItemInserted(rssFeedItemViewAdaptersList.size());
         } else {
             rssFeedListVerticalAdapter.notifyItemRemoved(rssFeedItemViewAdaptersList.size());
         }
