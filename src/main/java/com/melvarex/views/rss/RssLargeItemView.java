@@ -124,6 +124,7 @@ public class RssLargeItemView extends MaterialCardView {
 
         if(Utils.isEmptyString(rssWebItemViewAdapter.comments)){
             commentsTextView.setVisibility(View.GONE);
+            setTouchDelegate(null);
         }else {
             commentsTextView.setVisibility(View.VISIBLE);
             //enlarge the touch area of the comments button
