@@ -191,6 +191,8 @@ public class EditorSubscriptionLoginView extends LinearLayoutCompat {
             // it.
             int margin = (int) ((getMeasuredHeight() - totalHeight) * 0.381966011231047);
             ((ViewGroup.MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = margin;
+        } else {
+            ((ViewGroup.MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = (int) getResources().getDimension(R.dimen.ed_sub_margin);
         }
 
         super.onLayout(changed, l, t, r, b);
