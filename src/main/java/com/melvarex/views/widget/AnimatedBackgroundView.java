@@ -128,7 +128,7 @@ public class AnimatedBackgroundView extends ViewGroup {
         //White alpha view
         final int whiteAlphaViewLeft = 0;
         final int whiteAlphaViewTop = 0;
-        final int whiteAlphaViewRight = right;
+        final int whiteAlphaViewRight = whiteAlphaViewLeft+whiteAlphaView.getMeasuredWidth();
         final int whiteAlphaViewBottom = whiteAlphaViewTop+whiteAlphaView.getMeasuredHeight();
         whiteAlphaView.layout(whiteAlphaViewLeft, whiteAlphaViewTop, whiteAlphaViewRight, whiteAlphaViewBottom);
     }
