@@ -33,7 +33,8 @@ public class AspectRatioImageView extends AppCompatImageView {
         float ratio = getDrawableSideRatio();
 
         if (ratio > 0f) {
-            float viewRatio = (float) finalWidth / finalHeight;
+            float viewRatio = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                    ? 0f : (float) finalWidth / finalHeight;
 
             // If the drawable is relatively wider than the space, width is kept and height is
             // reduced. Example: 600x600 with ratio 2 gives 600x300. Otherwise height is kept and
