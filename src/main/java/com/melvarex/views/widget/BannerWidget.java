@@ -185,7 +185,7 @@ public class BannerWidget extends ViewGroup {
 
         // Leaves room for two icon widths beside the title, matching the block centred in
         // onLayout.
-        titleTextView.measure(MeasureSpec.makeMeasureSpec(maxWidth - iconImageView.getMeasuredWidth() * 2,
+        titleTextView.measure(MeasureSpec.makeMeasureSpec(maxWidth - (iconImageView.getVisibility() == View.VISIBLE ? iconImageView.getMeasuredWidth() * 2 : 0),
                                                           MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
