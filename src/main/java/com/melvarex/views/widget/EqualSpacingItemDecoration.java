@@ -108,7 +108,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     // kept sorted so resolveRelativePosition can stop at the first larger index.
                     boolean loaderViewIsDisplayed = view.getId() == R.id.loading_view;
 
-                    boolean positionIsOutOfRange = position > lm.getChildCount();
+                    boolean positionIsOutOfRange = position < 0 || position >= itemCount;
                     if(!loaderViewIsDisplayed && !positionIsOutOfRange &&
                             !headerIndexList.contains(position)) {
                         headerIndexList.add(position);
