@@ -117,7 +117,7 @@ public class WebWidgetLayout extends ViewGroup {
      */
     public void setWebViewDelegate(WebViewDelegate webViewDelegate) {
         // The delegate is held weakly, so the caller must keep its own strong reference. Otherwise
-        // the callbacks silently stop and N+ navigation is cancelled.
+        // the callbacks silently stop and the Web view handles every URL itself.
         this.webViewDelegateWeakReference = new WeakReference<>(webViewDelegate);
     }
 
@@ -280,11 +280,11 @@ public class WebWidgetLayout extends ViewGroup {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // On N and later a missing delegate cancels the navigation (true). This differs from
-            // the pre-N overload, which lets the Web view load.
+            // On N and later a missing delegate lets the Web view load the URL itself (false),
+            // like the pre-N overload.
             if(WebWidgetLayout.this.webViewDelegateWeakReference.get() != null)
                 return WebWidgetLayout.this.webViewDelegateWeakReference.get().urlLoadingHandled(request.getUrl().toString());
-            else return true;
+            else return false;
         }
 
         @Override
