@@ -42,6 +42,14 @@ public class FullScreenHTMLActivity extends AppCompatActivity {
         setContentView(fullScreenTemplateLayout);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
