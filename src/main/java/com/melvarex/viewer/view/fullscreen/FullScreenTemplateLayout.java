@@ -70,9 +70,9 @@ public class FullScreenTemplateLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // layouting closeButton
-        int closeRight = r - closeButtonTextView.getMeasuredWidth() / 2;
-        // The button's right edge sits half its width in from r. With a 100 px button, right is
-        // r-50 and left is r-150.
+        int closeRight = r - l - closeButtonTextView.getMeasuredWidth() / 2;
+        // The button's right edge sits half its width in from the right edge. With a 100 px
+        // button, right is width-50 and left is width-150.
         int closeLeft = closeRight - closeButtonTextView.getMeasuredWidth();
         // Centers the button vertically within the bar. A button taller than the bar gets a
         // negative top.
@@ -81,6 +81,6 @@ public class FullScreenTemplateLayout extends ViewGroup {
         closeButtonTextView.layout(closeLeft, closeTop, closeRight, closeBottom);
 
         // layouting contentView below the top bar
-        contentView.layout(l, topBarHeight, r, b);
+        contentView.layout(0, topBarHeight, r - l, b - t);
     }
 }
