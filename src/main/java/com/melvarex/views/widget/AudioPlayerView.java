@@ -170,11 +170,12 @@ public class AudioPlayerView extends ViewGroup {
     }
 
     /**
-     * Defines the seek range in seconds. Call this before setProgress with any nonzero value.
+     * Defines the seek range in seconds. Call this before setProgress with any nonzero value. The
+     * slider needs valueTo above valueFrom, so an unknown duration while loading keeps a range of 1.
      */
     public void setDurationTimestamp(final float durationTimestampSeconds) {
         slider.setValueFrom(0f);
-        slider.setValueTo(durationTimestampSeconds);
+        slider.setValueTo(Math.max(1f, durationTimestampSeconds));
     }
 
     public void setSliderLabelFormatter(LabelFormatter labelFormatter) {
