@@ -13,6 +13,9 @@ public class UIActionParserTest {
         assertEquals(UIAction.UIActionType.OPEN_ISSUE_VIEW, action.getActionType());
         assertEquals("42", action.getParameterValue("contentId"));
         assertEquals("Hiver", action.getParameterValue("title"));
+        // A value may hold its own key, as a link's query can.
+        assertEquals("https://example.org/login?return_url=/home", UIActionParser.parseUIAction(
+                "mozzo://open_webview_inside?||url=https://example.org/login?return_url=/home").getParameterValue("action_url"));
     }
 
     @Test

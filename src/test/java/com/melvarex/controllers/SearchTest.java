@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class SearchTest {
             return searchCalls().size() == earlierCalls + 3 && texts(search).contains("N°101 · Cap sur l'Atlantique");
         }, 30000));
         assertEquals("[\"trimarans catamarans\"] OR date 0", request(1));
+        assertFalse(searchCalls().get(earlierCalls + 1).contains("searchId="));
         assertEquals("[\"trimarans catamarans\"] OR date 2", request(2));
         results.scrollToPosition(0);
         assertTrue(AppHarness.runUntil(() -> texts(search).containsAll(List.of("3 résultats pour trimarans + catamarans",
@@ -105,9 +107,14 @@ public class SearchTest {
         MainActivity main = AppHarness.launch();
         DownloadSteps.downloadFromHome(main, "1001");
         SearchActivity search = openSearch(main);
+        // A new phrase after a search without results starts a new search on the server.
+        submit(search, "trimarans catamarans");
+        assertTrue(AppHarness.runUntil(() -> texts(search).contains(search.getString(R.string.no_result_found)), 30000));
         submit(search, "Groix");
         RecyclerView results = search.findViewById(R.id.recycler_view);
         assertTrue(AppHarness.runUntil(() -> texts(search).contains("N°101 · Cap sur l'Atlantique"), 30000));
+        String groix = searchCalls().get(searchCalls().size() - 1);
+        assertFalse(groix, groix.contains("searchId="));
         DownloadSteps.tapItem(results.getLayoutManager().findViewByPosition(1));
         AppHarness.run(500);
         RecyclerView pages = ((DialogFragment) search.getSupportFragmentManager().findFragmentByTag("search_detail_fragment")).requireView().findViewById(R.id.recycler_view);

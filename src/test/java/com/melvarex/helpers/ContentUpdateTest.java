@@ -1,6 +1,7 @@
 package com.melvarex.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,9 +125,13 @@ public class ContentUpdateTest {
             assertEquals("1001", reader.getStringExtra("contentId"));
             assertTrue(installed(published));
 
+            // The stored PDF is older than the server's, so the update downloads it again.
+            File pdf = new File(stored().getLocalStoragePath(), stored().pdfName);
+            assertTrue(pdf.setLastModified(1000));
             tapCover(app.get());
             updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(state(), AppHarness.runUntil(() -> installed(updated), 30000));
+            assertNotEquals(1000, pdf.lastModified());
         } finally {
             server.setIssueTimestamp("1001", published);
         }

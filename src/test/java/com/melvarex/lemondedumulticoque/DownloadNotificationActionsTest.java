@@ -44,9 +44,13 @@ public class DownloadNotificationActionsTest {
         AppHarness.run(1000);
         assertTrue(DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue));
         assertFalse(new File(issue.getLocalStoragePath(), "indexes.idx").exists());
+        // The PDF installed before the pause is not downloaded again.
+        File pdf = new File(issue.getLocalStoragePath(), issue.pdfName);
+        assertTrue(AppHarness.runUntil(pdf::exists, 10000) && pdf.setLastModified(1000));
 
         DownloadSteps.tapNotificationAction(main, DownloadSteps.notificationAction("Télécharger"));
         assertTrue(AppHarness.runUntil(() -> DownloadSteps.isInstalled("1001"), 30000));
+        assertEquals(1000, pdf.lastModified());
         assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().areIndexesDownloadedForIssue(issue));
 
         DownloadSteps.tapNotificationAction(main, DownloadSteps.notificationAction("Lire"));

@@ -175,18 +175,21 @@ public class PodcastTest {
         assertEquals(1.25f, PlayerSpeed.speed, 0f);
 
         Slider slider = player.findViewById(R.id.slider);
-        float x = slider.getWidth() / 2f;
-        float y = slider.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 1, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + 1, y, 0));
+        drag(slider, slider.getWidth() / 2f);
         PodcastManager podcasts = PodcastManager.getPodcastManager();
         assertTrue(AppHarness.runUntil(() -> podcasts.getPositionInAudio() >= 80000, 30000));
         assertTrue(podcasts.getPositionInAudio() < 120000);
 
         player.findViewById(R.id.play_image_view).performClick();
         assertTrue(AppHarness.runUntil(() -> !podcasts.isAudioPlaying() && main.getString(R.string.play).equals(notification().actions[0].title.toString()), 30000));
+
+        // A seek while paused leaves the notification paused, and playing goes on from it.
+        drag(slider, slider.getWidth() * 0.8f);
+        AppHarness.run(500);
+        assertEquals(main.getString(R.string.play), notification().actions[0].title.toString());
+        player.findViewById(R.id.play_image_view).performClick();
+        assertTrue(AppHarness.runUntil(() -> podcasts.isAudioPlaying(), 30000));
+        assertTrue(String.valueOf(podcasts.getPositionInAudio()), podcasts.getPositionInAudio() >= 120000);
 
         player.findViewById(R.id.close_image_view).performClick();
         assertTrue(AppHarness.runUntil(() -> player.getVisibility() == View.GONE && notifications().isEmpty(), 30000));
@@ -204,6 +207,14 @@ public class PodcastTest {
 
         tap(notification().actions[1]);
         assertTrue(AppHarness.runUntil(() -> player.getVisibility() == View.GONE && notifications().isEmpty(), 30000));
+    }
+
+    private static void drag(Slider slider, float x) {
+        float y = slider.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + 1, y, 0));
     }
 
     /** A tap on a notification action: its intent reaches the running main screen (CLEAR_TOP, SINGLE_TOP). */

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.slider.Slider;
 import com.melvarex.AppHarness;
 import com.melvarex.DownloadSteps;
 import com.melvarex.lemondedumulticoque.R;
@@ -52,6 +53,12 @@ public class ReaderRailwayTest {
         DownloadSteps.tapItem(lastPage);
         ReaderSteps.waitForPage(reader, 2);
         assertFalse(railway.isAdded());
+
+        // Opened again, its slider stands on the last page.
+        ReaderSteps.openMenu(reader).findViewById(R.id.railway_image_view).performClick();
+        AppHarness.run(300);
+        Slider slider = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("reader_railway_fragment")).requireView().findViewById(R.id.pages_slider);
+        assertEquals(2f, slider.getValue(), 0f);
     }
 
     @Test
