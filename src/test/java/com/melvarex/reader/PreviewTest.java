@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,12 +22,14 @@ import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.lemondedumulticoque.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -39,6 +42,16 @@ import kiosk.KioskServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
+
+    /**
+     * Animations are off, as a device's settings can turn them off: otherwise each frame of the home
+     * page's two-minute cover zoom moves the clock forward by itself, and the preview's twenty seconds
+     * can go by within the reader's start.
+     */
+    @Before
+    public void animationsOff() {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+    }
 
     @After
     public void serveTheCataloguePreviewModeAgain() {
@@ -95,8 +108,17 @@ public class PreviewTest {
         return reader;
     }
 
+    /** The newest dialog on screen with a button: the house ad, which can show over the earlier screens, has none. */
     private static Dialog awaitDialog() {
-        assertTrue(AppHarness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        return ShadowDialog.getLatestDialog();
+        Dialog[] dialog = new Dialog[1];
+        assertTrue(AppHarness.runUntil(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.findViewById(android.R.id.button1) != null) {
+                    dialog[0] = shown;
+                }
+            }
+            return dialog[0] != null;
+        }, 5000));
+        return dialog[0];
     }
 }
