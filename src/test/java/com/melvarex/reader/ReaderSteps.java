@@ -169,9 +169,14 @@ public final class ReaderSteps {
 
     /** A single tap at a point of the view, confirmed once the double-tap time has passed. */
     public static void tap(View view, float x, float y) {
+        touch(view, x, y);
+        AppHarness.run(500);
+    }
+
+    /** A tap whose effects the caller waits for itself. */
+    public static void touch(View view, float x, float y) {
         long start = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.run(500);
     }
 }

@@ -86,7 +86,9 @@ public class EnrichmentTest {
     public void buttonGoesToItsPageWhereTheMaskShowsAfterItsDelayAndHidesOnATapElsewhere() throws Exception {
         ReaderActivity reader = openIssue1001();
         DocumentReaderView document = reader.findViewById(R.id.reader_fragment_layout);
-        tap(document, enrichment(document, "bouton-dossier"));
+        // Waiting after the tap only until the mask is placed, so that its one-second delay has not gone by.
+        float[] button = centre(document, enrichment(document, "bouton-dossier"));
+        ReaderSteps.touch(document, button[0], button[1]);
         assertTrue(AppHarness.runUntil(() -> enrichment(document, "masque-balise") != null, 10000));
         assertEquals(2, ReaderSteps.currentPage(reader));
         assertFalse(shown(document, "masque-balise"));
