@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 9, the bookmarks screen: reached from the More menu, it opens the reader at a bookmark and deletes it. */
+/** The bookmarks screen: reached from the More menu, it opens the reader at a bookmark and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 6: the "Mes éditions" tab: its empty state, a downloaded issue opened in the reader, the deletion mode and the storage bar. */
+/** The "Mes éditions" tab: its empty state, a downloaded issue opened in the reader, the deletion mode and the storage bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

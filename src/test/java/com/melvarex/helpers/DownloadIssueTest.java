@@ -34,7 +34,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: downloading an issue from its details screen, with its parts, pause and resume, and the Wi-Fi-only rule. */
+/** Downloading an issue from its details screen, with its parts, pause and resume, and the Wi-Fi-only rule. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIssueTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 28: the download notification's actions reach MainActivity.onNewIntent; back pressed twice leaves the app. */
+/** The download notification's actions reach MainActivity.onNewIntent; back pressed twice leaves the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotificationActionsTest {
 

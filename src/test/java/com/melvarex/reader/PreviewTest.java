@@ -37,7 +37,7 @@ import java.util.List;
 import kiosk.KioskServer;
 
 /**
- * Job 13: the timed preview of issue 1002, paid and not owned. The catalogue previews by page, which
+ * The timed preview of issue 1002, paid and not owned. The catalogue previews by page, which
  * gives no timer; here the server answers with the duration mode (previewMode 1) instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9, in the reader: adding, opening and removing the bookmarks from the reader's menu. */
+/** In the reader: adding, opening and removing the bookmarks from the reader's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarksTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the railway of page thumbnails and the table of contents, from the reader's menu. */
+/** The railway of page thumbnails and the table of contents, from the reader's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRailwayTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 10: searching a downloaded issue in the reader, by its index, by free text and from the kiosk search. */
+/** Searching a downloaded issue in the reader, by its index, by free text and from the kiosk search. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSearchTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 7: reading an issue downloaded from its details screen. */
+/** Reading an issue downloaded from its details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: the reflowed articles of issue 1001, opened from the reader's reflow button. */
+/** The reflowed articles of issue 1001, opened from the reader's reflow button. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflowTest {
 

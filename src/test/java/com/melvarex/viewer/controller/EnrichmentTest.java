@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the enrichments that issue 1001's zip places on its pages, and their fullscreen viewers. */
+/** The enrichments that issue 1001's zip places on its pages, and their fullscreen viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrichmentTest {
 
