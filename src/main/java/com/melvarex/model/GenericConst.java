@@ -7,7 +7,7 @@ package com.melvarex.model;
  */
 public class GenericConst {
 
-   public final static double ISO_A4_RATIO = 1.294117647;
+   public final static double PAGE_RATIO = 1.294117647;
    /**
     * (1 + √5) / 2, rounded to ten decimals.
     */
