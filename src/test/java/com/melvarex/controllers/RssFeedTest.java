@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.melvarex.AppHarness;
 import com.melvarex.DownloadSteps;
+import com.melvarex.helpers.RssCellStyleHelper;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.lemondedumulticoque.MainActivity;
 import com.melvarex.lemondedumulticoque.R;
@@ -69,10 +70,10 @@ public class RssFeedTest {
         View tab = openRssTab(main);
         RecyclerView list = feedList(main, "Actualités");
         RssFeedView feedView = (RssFeedView) list.getParent();
-        assertEquals(List.of(1, 2), rowTypes(list));
+        assertEquals(List.of(RssCellStyleHelper.TYPE_BIG, RssCellStyleHelper.TYPE_SMALL), rowTypes(list));
         assertTrue(AppHarness.runUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return rowTypes(list).equals(List.of(1, 2, 2));
+            return rowTypes(list).equals(List.of(RssCellStyleHelper.TYPE_BIG, RssCellStyleHelper.TYPE_SMALL, RssCellStyleHelper.TYPE_SMALL));
         }, 30000));
         assertTrue(AppHarness.runUntil(() -> AppHarness.visibleTexts(list).contains("Escale à Groix"), 30000));
 
@@ -87,7 +88,7 @@ public class RssFeedTest {
         } finally {
             ShadowView.setUseRealViewAnimations(false);
         }
-        assertEquals(List.of(1, 2, 2), rowTypes(list));
+        assertEquals(List.of(RssCellStyleHelper.TYPE_BIG, RssCellStyleHelper.TYPE_SMALL, RssCellStyleHelper.TYPE_SMALL), rowTypes(list));
 
         tapRow(list, 0);
         WebView article = shownArticle(main);
