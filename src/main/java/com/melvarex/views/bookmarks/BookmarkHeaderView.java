@@ -55,8 +55,8 @@ public class BookmarkHeaderView extends ViewGroup {
 
         // All three ids must exist in the inflated layout; a missing one leaves a null field and
         // onMeasure throws.
-        coverImageView = (ImageView) findViewById(R.id.cover_image_view);
-        headerTitleTextView = (TextView) findViewById(R.id.header_title_text_view);
+        coverImageView = findViewById(R.id.cover_image_view);
+        headerTitleTextView = findViewById(R.id.header_title_text_view);
         separatorView = findViewById(R.id.separator_line_view);
     }
 

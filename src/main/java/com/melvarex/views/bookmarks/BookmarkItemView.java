@@ -70,13 +70,13 @@ public class BookmarkItemView extends ViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        this.backgroundView = (CardView) findViewById(R.id.card_view);
-        this.pageThumbImageView = (ImageView) findViewById(R.id.bookmark_page_image_view);
-        this.bookmarkTitleTextView = (TextView) findViewById(R.id.bookmark_title_text_view);
-        this.pageNumberTextView = (TextView) findViewById(R.id.page_number_text_view);
+        this.backgroundView = findViewById(R.id.card_view);
+        this.pageThumbImageView = findViewById(R.id.bookmark_page_image_view);
+        this.bookmarkTitleTextView = findViewById(R.id.bookmark_title_text_view);
+        this.pageNumberTextView = findViewById(R.id.page_number_text_view);
 
         // Delete bookmark button
-        this.deleteBookmarkButton = (ImageView) findViewById(R.id.delete_bookmark_image_view);
+        this.deleteBookmarkButton = findViewById(R.id.delete_bookmark_image_view);
         // The touch listener only blocks parent interception. The click itself comes from
         // setUpDeleteBookmarkButton.
         deleteBookmarkButton.setOnTouchListener(onTouchListener);

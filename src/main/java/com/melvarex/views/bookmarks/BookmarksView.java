@@ -61,9 +61,9 @@ public class BookmarksView extends ViewGroup {
         super.onFinishInflate();
 
         this.cardView = findViewById(R.id.card_view);
-        this.emptyViewTitleTextView = (TextView) findViewById(R.id.empty_view_title_text_view);
-        this.emptyViewDescriptionTextView = (TextView) findViewById(R.id.empty_view_description_text_view);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.emptyViewTitleTextView = findViewById(R.id.empty_view_title_text_view);
+        this.emptyViewDescriptionTextView = findViewById(R.id.empty_view_description_text_view);
+        this.recyclerView = findViewById(R.id.recycler_view);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.standard_number_of_columns));
         // Only on tablets or in landscape do headers span the full row. Elsewhere every entry,
