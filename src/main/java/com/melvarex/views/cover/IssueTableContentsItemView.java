@@ -41,9 +41,9 @@ public class IssueTableContentsItemView extends ViewGroup {
         super.onFinishInflate();
         // These ids must be in the inflated layout, since the later methods use the fields without
         // null checks.
-        themeTextView = (TextView) findViewById(R.id.theme_text_view);
-        titleTextView = (TextView) findViewById(R.id.title_text_view);
-        descriptionTextView = (TextView) findViewById(R.id.description_text_view);
+        themeTextView = findViewById(R.id.theme_text_view);
+        titleTextView = findViewById(R.id.title_text_view);
+        descriptionTextView = findViewById(R.id.description_text_view);
     }
 
     public void fillViewWithData(IssueTableContentsItemViewAdapter issueTableContentsItemViewAdapter) {

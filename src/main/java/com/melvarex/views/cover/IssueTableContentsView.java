@@ -38,9 +38,9 @@ public class IssueTableContentsView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        offlineView = (OfflineView) findViewById(R.id.offline_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        recyclerView = findViewById(R.id.recycler_view);
+        offlineView = findViewById(R.id.offline_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);

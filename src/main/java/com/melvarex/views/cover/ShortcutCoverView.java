@@ -33,10 +33,10 @@ public class ShortcutCoverView extends ViewGroup {
         super.onFinishInflate();
 
         coloredView = findViewById(R.id.colored_view);
-        seeMoreTextView = (TextView) findViewById(R.id.see_more_text_view);
-        iconImageView = (ImageView) findViewById(R.id.icon_view);
+        seeMoreTextView = findViewById(R.id.see_more_text_view);
+        iconImageView = findViewById(R.id.icon_view);
 
-        emptyTextView = (TextView) findViewById(R.id.empty_text_view);
+        emptyTextView = findViewById(R.id.empty_text_view);
     }
 
     @Override
