@@ -61,13 +61,13 @@ public class PositiveFeedbackView extends ViewGroup {
 
     //region init methods
     private void initView() {
-        thumbUpImageView = (ImageView) findViewById(R.id.thumb_up_image_view);
-        messageTextView = (TextView) findViewById(R.id.message_text_view);
+        thumbUpImageView = findViewById(R.id.thumb_up_image_view);
+        messageTextView = findViewById(R.id.message_text_view);
 
-        positiveButton = (TextView) findViewById(R.id.message_positive_button);
+        positiveButton = findViewById(R.id.message_positive_button);
         positiveButton.setOnClickListener(onClickListener);
 
-        negativeButton = (TextView) findViewById(R.id.message_negative_button);
+        negativeButton = findViewById(R.id.message_negative_button);
         negativeButton.setOnClickListener(onClickListener);
 
         // Starts with an empty reference so the click listener can call get() before any callback

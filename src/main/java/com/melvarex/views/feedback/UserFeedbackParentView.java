@@ -40,9 +40,9 @@ public class UserFeedbackParentView extends ViewAnimator {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        userFeedbackView = (UserFeedbackView) findViewById(R.id.user_feedback_view);
-        userMessagePopupView = (UserMessagePopupView) findViewById(R.id.user_message_popup_view);
-        positiveFeedbackView = (PositiveFeedbackView) findViewById(R.id.positive_feedback_view);
+        userFeedbackView = findViewById(R.id.user_feedback_view);
+        userMessagePopupView = findViewById(R.id.user_message_popup_view);
+        positiveFeedbackView = findViewById(R.id.positive_feedback_view);
 
         // The stock left/right pair gives the backward slide; the app's own right-side pair gives
         // the forward slide.

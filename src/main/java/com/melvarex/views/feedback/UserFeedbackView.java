@@ -52,11 +52,11 @@ public class UserFeedbackView extends ViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
         { //initView
-            descriptionTextView = (TextView) findViewById(R.id.description_text_view);
-            ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+            descriptionTextView = findViewById(R.id.description_text_view);
+            ratingBar = findViewById(R.id.rating_bar);
             ratingBar.setOnRatingBarChangeListener(onRatingBarChangeListener);
-            ratingTextView = (TextView) findViewById(R.id.rating_text_view);
-            submitButtonTextView = (TextView) findViewById(R.id.validate_button);
+            ratingTextView = findViewById(R.id.rating_text_view);
+            submitButtonTextView = findViewById(R.id.validate_button);
             submitButtonTextView.setOnClickListener(onClickListener);
 
             // Empty until a callback is set, so the submit listener can call get() safely. Submit

@@ -59,13 +59,13 @@ public class UserMessagePopupView extends ViewGroup {
     //region init methods
     private void initView() {
 
-        titleTextView = (TextView) findViewById(R.id.title_text_view);
-        messageEditText = (EditText) findViewById(R.id.message_edit_text);
+        titleTextView = findViewById(R.id.title_text_view);
+        messageEditText = findViewById(R.id.message_edit_text);
 
-        positiveButton = (TextView) findViewById(R.id.positive_button);
+        positiveButton = findViewById(R.id.positive_button);
         positiveButton.setOnClickListener(onClickListener);
 
-        negativeButton = (TextView) findViewById(R.id.negative_button);
+        negativeButton = findViewById(R.id.negative_button);
         negativeButton.setOnClickListener(onClickListener);
 
         // Empty until a callback is set, so the click listener can call get() without a null
