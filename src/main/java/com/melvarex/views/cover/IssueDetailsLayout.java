@@ -57,8 +57,8 @@ public class IssueDetailsLayout extends RecyclerView
         issueDetailsListAdapter = new IssueDetailsRecyclerAdapter(viewAdaptersList);
         setAdapter(issueDetailsListAdapter);
 
-        final RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
-        ((GridLayoutManager)layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+        final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
             public int getSpanSize(int position)
@@ -119,14 +119,14 @@ public class IssueDetailsLayout extends RecyclerView
      */
     public IssueDetailsHeaderView getHeaderView()
     {
-        return (IssueDetailsHeaderView)((LayoutManager)Objects.requireNonNull(getLayoutManager())).findViewByPosition(0);
+        return (IssueDetailsHeaderView)Objects.requireNonNull(getLayoutManager()).findViewByPosition(0);
     }
 
     public IssueCoverView getIssueCoverViewAtIndex(final int index)
     {
         // Index 0 is the header, not a cover, so null is returned for it.
         if (index == 0) return null;
-        return (IssueCoverView)((LayoutManager)Objects.requireNonNull(getLayoutManager())).findViewByPosition(index);
+        return (IssueCoverView)Objects.requireNonNull(getLayoutManager()).findViewByPosition(index);
     }
 
     public void refreshCoverAtIndex(final int index)
