@@ -103,16 +103,11 @@ public class BookmarkHeaderView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int paddingLeft = 0;
-        int paddingTop = 0;
         int width = r - l;
         int height = b - t;
 
-        paddingLeft = 1 * width / 40;
-        paddingTop = (height - this.coverImageView.getMeasuredHeight()) / 2;
-
-        int spaceLeft = paddingLeft;
-        int spaceTop = paddingTop;
+        int spaceLeft = 1 * width / 40;
+        int spaceTop = (height - this.coverImageView.getMeasuredHeight()) / 2;
         int spaceRight = spaceLeft + this.coverImageView.getMeasuredWidth();
         int spaceBottom = spaceTop + this.coverImageView.getMeasuredHeight();
 
