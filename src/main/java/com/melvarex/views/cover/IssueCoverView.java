@@ -73,15 +73,12 @@ public class IssueCoverView extends ViewGroup {
                 || this.issueCoverViewAdapter.shouldRefreshCover(issueCoverViewAdapter);
         
         this.issueCoverViewAdapter = issueCoverViewAdapter;
-    
-        // Copied into an effectively final local so the lambda can capture it.
-        boolean refreshCoverCapture = refreshCoverView;
         
         // Load capture after layout because we need cover image view width beforehand
         post(() -> {
             // The runnable reads the adapter field when it runs, so a later rebind before it
             // executes makes it load the newer cover.
-            if (!refreshCoverCapture) {
+            if (!refreshCoverView) {
                 return;
             }
             
