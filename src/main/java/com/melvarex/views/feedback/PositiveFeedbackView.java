@@ -111,10 +111,7 @@ public class PositiveFeedbackView extends ViewGroup {
         int arrowWidth = Utils.convertDpToPx(getContext(), 40);
         int arrowHeight = Utils.convertDpToPx(getContext(), 40);
 
-        int thumbUpWidth = parentWidth;
         int thumbUpHeight;
-
-        int messageTextViewWidth = parentWidth;
 
         int buttonWidth;
 
@@ -126,7 +123,7 @@ public class PositiveFeedbackView extends ViewGroup {
 
         // The message is capped at 90% of the width (1080 px gives 972 px) and may grow in height
         // as it wraps.
-        messageTextView.measure(MeasureSpec.makeMeasureSpec(messageTextViewWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        messageTextView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The negative button must be measured first: the positive button copies its natural
         // width, so the two match.
@@ -139,7 +136,7 @@ public class PositiveFeedbackView extends ViewGroup {
         // + 30 = 55dp of the 75dp, leaving 20dp below the buttons.
         thumbUpHeight = thumbUpImageView.getMeasuredHeight() + messageTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + margins;
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(thumbUpWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thumbUpHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thumbUpHeight, MeasureSpec.EXACTLY));
     }
     //endregion
 

@@ -116,17 +116,13 @@ public class UserFeedbackView extends ViewGroup {
 
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-        int descriptionTextViewWidth = parentWidth;
-
-        int ratingBarWidth = parentWidth;
-
         // top margin, spacing between the views and bottom margin
         int margins = Utils.convertDpToPx(getContext(), 90);
 
         // Capped at 90% of the width; the height wraps freely.
-        descriptionTextView.measure(MeasureSpec.makeMeasureSpec(descriptionTextViewWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        descriptionTextView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        ratingBar.measure(MeasureSpec.makeMeasureSpec(ratingBarWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        ratingBar.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         ratingTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 

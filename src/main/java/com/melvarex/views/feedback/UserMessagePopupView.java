@@ -112,18 +112,14 @@ public class UserMessagePopupView extends ViewGroup {
 
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-        int titleWidth = parentWidth;
-
-        int messageWidth = parentWidth;
-
         // top margin, spacing between the views and bottom margin
         int margins = Utils.convertDpToPx(getContext(), 70);
 
-        titleTextView.measure(MeasureSpec.makeMeasureSpec(titleWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        titleTextView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The text box is exactly 90% of the width and 100dp tall, so typing never changes this
         // view's size.
-        messageEditText.measure(MeasureSpec.makeMeasureSpec(messageWidth * 9 / 10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 100), MeasureSpec.EXACTLY));
+        messageEditText.measure(MeasureSpec.makeMeasureSpec(parentWidth * 9 / 10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 100), MeasureSpec.EXACTLY));
 
         // Each button is measured at its natural size, so the two may differ in width.
         positiveButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
