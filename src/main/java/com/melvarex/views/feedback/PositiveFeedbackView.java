@@ -108,10 +108,10 @@ public class PositiveFeedbackView extends ViewGroup {
         // is built from the children.
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-        int arrowWidth = Utils.convertDpToPx(getContext(), 40);
-        int arrowHeight = Utils.convertDpToPx(getContext(), 40);
+        int thumbUpWidth = Utils.convertDpToPx(getContext(), 40);
+        int thumbUpHeight = Utils.convertDpToPx(getContext(), 40);
 
-        int thumbUpHeight;
+        int totalHeight;
 
         int buttonWidth;
 
@@ -119,7 +119,7 @@ public class PositiveFeedbackView extends ViewGroup {
         int margins = Utils.convertDpToPx(getContext(), 75);
 
         // The image is always 40dp x 40dp, independent of the parent width.
-        thumbUpImageView.measure(MeasureSpec.makeMeasureSpec(arrowWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(arrowHeight, MeasureSpec.EXACTLY));
+        thumbUpImageView.measure(MeasureSpec.makeMeasureSpec(thumbUpWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thumbUpHeight, MeasureSpec.EXACTLY));
 
         // The message is capped at 90% of the width (1080 px gives 972 px) and may grow in height
         // as it wraps.
@@ -134,9 +134,9 @@ public class PositiveFeedbackView extends ViewGroup {
 
         // Only one button height is counted because both buttons share a row. Layout uses 10 + 15
         // + 30 = 55dp of the 75dp, leaving 20dp below the buttons.
-        thumbUpHeight = thumbUpImageView.getMeasuredHeight() + messageTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + margins;
+        totalHeight = thumbUpImageView.getMeasuredHeight() + messageTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + margins;
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thumbUpHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
     }
     //endregion
 
