@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.io.File;
@@ -92,10 +93,10 @@ public class SplashScreenView extends ViewGroup {
                 // divides the width by the golden ratio, e.g. 1600 → 988.
                 logoNewWidth = (int) (width * 7.5 / 10.0);
             } else {
-                logoNewWidth = (int) (width / 1.6180339887);
+                logoNewWidth = (int) (width / GenericConst.GOLDEN_RATIO);
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            logoNewWidth = (int) (height / 1.6180339887);
+            logoNewWidth = (int) (height / GenericConst.GOLDEN_RATIO);
         }
         // Height keeps the drawable's aspect ratio, e.g. width 810 with ratio 2.0 → 405.
         int newHeight = (int) (logoNewWidth / logoInitialRatio);
@@ -103,7 +104,7 @@ public class SplashScreenView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 
         // signature
-        int signatureLogoWidth = (int) (logoImageView.getMeasuredWidth() / 1.6180339887);
+        int signatureLogoWidth = (int) (logoImageView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO);
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             signatureLogoWidth = (int) (logoImageView.getMeasuredWidth() * 0.381966011231047);
         }
