@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.BookmarksAdapter;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 
@@ -142,10 +143,10 @@ public class BookmarksView extends ViewGroup {
         // compound assignment. With both conditions true, the result is 343.
         int cardViewMaxWidth = maxWidth * 9 / 10;
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-            cardViewMaxWidth /= 1.6180339887;
+            cardViewMaxWidth /= GenericConst.GOLDEN_RATIO;
         }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            cardViewMaxWidth /= 1.6180339887;
+            cardViewMaxWidth /= GenericConst.GOLDEN_RATIO;
         }
         // Text wraps at 90% of the card width, or 85% on tablets.
         int emptyViewTextMaxWidth = cardViewMaxWidth * 9 / 10;
