@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import java.lang.ref.WeakReference;
@@ -259,7 +260,7 @@ public class CoverLayerView extends ViewGroup {
         // with a corner radius of 4.
         int circleSize = (int) (usableWidth * 0.381966011231047);
         if(coverSize == CoverSize.LARGE) {
-            circleSize = (int) (circleSize / 1.6180339887);
+            circleSize = (int) (circleSize / GenericConst.GOLDEN_RATIO);
         }
         // elementSize keeps the size from before the tablet reduction, so on tablets the check and
         // pending icons (114) are larger than the circle (102).
@@ -281,7 +282,7 @@ public class CoverLayerView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(elementSize, MeasureSpec.EXACTLY));
 
         // For elementSize 114 the pause button is 70.
-        int pauseSize = (int) (elementSize / 1.6180339887);
+        int pauseSize = (int) (elementSize / GenericConst.GOLDEN_RATIO);
         pauseImageView.measure(MeasureSpec.makeMeasureSpec(pauseSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(pauseSize, MeasureSpec.EXACTLY));
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -275,7 +276,7 @@ public class IssueDetailsHeaderView extends ViewGroup
         // In portrait the cover is width divided by the golden ratio, about 0.618 of the width. In
         // landscape it is about 0.382 of the width. For a 1000 px width that gives 618 px in
         // portrait and 381 px in landscape.
-        int coverImageViewWidth = (int)(desiredWidth / 1.6180339887);
+        int coverImageViewWidth = (int)(desiredWidth / GenericConst.GOLDEN_RATIO);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) coverImageViewWidth = (int)(desiredWidth * 0.381966011231047);
 
         // The cover width is exact, and its height is capped at the minimum height.

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 public class ShortcutCoverView extends ViewGroup {
@@ -48,12 +49,12 @@ public class ShortcutCoverView extends ViewGroup {
 
         // The coloured block is 92% of the width, and its height is that width times 1.294117647.
         // For a 500px minimum width the block is 460 x 595.
-        coloredView.measure(MeasureSpec.makeMeasureSpec(92 * wSize / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (92 * wSize / 100 * 1.294117647), MeasureSpec.EXACTLY));
+        coloredView.measure(MeasureSpec.makeMeasureSpec(92 * wSize / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (92 * wSize / 100 * GenericConst.PAGE_RATIO), MeasureSpec.EXACTLY));
         // With the same 500px width, the text is at most 437px wide.
         seeMoreTextView.measure(MeasureSpec.makeMeasureSpec(92 * wSize / 100 * 95 / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The icon width is the block width divided by 1.6180339887, so 460 gives 284. Its height
         // is the full block height.
-        iconImageView.measure(MeasureSpec.makeMeasureSpec((int) (coloredView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coloredView.getMeasuredHeight(), MeasureSpec.EXACTLY));
+        iconImageView.measure(MeasureSpec.makeMeasureSpec((int) (coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coloredView.getMeasuredHeight(), MeasureSpec.EXACTLY));
         emptyTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(wSize, MeasureSpec.EXACTLY);
