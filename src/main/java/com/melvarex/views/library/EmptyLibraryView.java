@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -124,7 +125,7 @@ public class EmptyLibraryView extends MaterialCardView {
         // natural height of 463.
         int iw = width * 75 / 100;
         int ih = (int) (iw * 0.381966011231047);
-        int maxImageHeight = (int) Math.min(height * 70 / 100 - titleTextView.getMeasuredHeight() - Utils.convertDpToPx(getContext(), 30), ih * 1.6180339887);
+        int maxImageHeight = (int) Math.min(height * 70 / 100 - titleTextView.getMeasuredHeight() - Utils.convertDpToPx(getContext(), 30), ih * GenericConst.GOLDEN_RATIO);
         // The width spec is ih, not iw.
         coverImageView.measure(
                 MeasureSpec.makeMeasureSpec(ih, MeasureSpec.EXACTLY),

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.DeletionGridView;
 import com.melvarex.views.cover.IssueCoverView;
@@ -179,14 +180,14 @@ public class LibraryView extends ViewGroup {
         // then 381.
         int emptyLibraryViewWidth;
         if (getResources().getBoolean(R.bool.deviceIsATablet)){
-            emptyLibraryViewWidth = (int) (width / 1.6180339887);
+            emptyLibraryViewWidth = (int) (width / GenericConst.GOLDEN_RATIO);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                emptyLibraryViewWidth = (int) (emptyLibraryViewWidth / 1.6180339887);
+                emptyLibraryViewWidth = (int) (emptyLibraryViewWidth / GenericConst.GOLDEN_RATIO);
             }
         } else {
             emptyLibraryViewWidth = width * 9 / 10;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                emptyLibraryViewWidth = (int) (width / 1.6180339887);
+                emptyLibraryViewWidth = (int) (width / GenericConst.GOLDEN_RATIO);
             }
         }
         // Always measured, even when hidden. EmptyLibraryView reports the full spec width, so it
