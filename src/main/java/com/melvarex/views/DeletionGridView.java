@@ -151,7 +151,7 @@ public class DeletionGridView extends FrameLayout {
         recyclerView.setLayoutManager(gridLayoutManager);
 
         int elementSpacing = Utils.computeSpacingForIssueGridView(getContext());
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(elementSpacing, 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(elementSpacing, EqualSpacingItemDecoration.GRID);
         itemDecoration.setVerticalSpaceShrunk(true);
         recyclerView.addItemDecoration(itemDecoration);
 

@@ -72,7 +72,7 @@ public class IssueDetailsLayout extends RecyclerView
         addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
 
         final int spacingSize = Utils.computeSpacingForIssueGridView(getContext());
-        addItemDecoration(new EqualSpacingItemDecoration(spacingSize, 2));
+        addItemDecoration(new EqualSpacingItemDecoration(spacingSize, EqualSpacingItemDecoration.GRID));
 
         // Starting with an empty reference lets onItemClick call get() before a callback is set.
         issueDetailsLayoutCallbackWeakReference = new WeakReference<>(null);
