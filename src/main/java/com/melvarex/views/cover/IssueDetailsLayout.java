@@ -64,7 +64,7 @@ public class IssueDetailsLayout extends RecyclerView
             public int getSpanSize(int position)
             {
                 // Items of view type 2 take one column. Every other type spans the full row.
-                return issueDetailsListAdapter.getItemViewType(position) == 2 ? 1 : spanCount;
+                return issueDetailsListAdapter.getItemViewType(position) == IssueDetailsRecyclerAdapter.VIEW_TYPE_COVER ? 1 : spanCount;
             }
         });
         setLayoutManager(layoutManager);
