@@ -204,7 +204,7 @@ public class LibraryFragment extends Fragment {
 
         libraryView = layout.findViewById(R.id.library_view);
         libraryView.setToolbarWidget(toolbarWidget);
-        libraryView.seDeletionGridViewCallback(deletionGridViewCallback);
+        libraryView.setDeletionGridViewCallback(deletionGridViewCallback);
         libraryView.setEmptyLibraryViewCallback(emptyLibraryViewCallback);
         return layout;
     }

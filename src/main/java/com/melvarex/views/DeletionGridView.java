@@ -186,7 +186,7 @@ public class DeletionGridView extends FrameLayout {
         }
     }
 
-    public void seDeletionGridViewCallback(DeletionGridViewCallback deletionGridViewCallback) {
+    public void setDeletionGridViewCallback(DeletionGridViewCallback deletionGridViewCallback) {
         mDeletionGridViewCallbackWeakReference = new WeakReference<>(deletionGridViewCallback);
     }
 

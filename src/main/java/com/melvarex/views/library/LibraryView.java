@@ -123,8 +123,8 @@ public class LibraryView extends ViewGroup {
         emptyLibraryView.setEmptyLibraryViewCallback(emptyLibraryViewCallback);
     }
 
-    public void seDeletionGridViewCallback(DeletionGridView.DeletionGridViewCallback deletionGridViewCallback){
-        deletionGridView.seDeletionGridViewCallback(deletionGridViewCallback);
+    public void setDeletionGridViewCallback(DeletionGridView.DeletionGridViewCallback deletionGridViewCallback){
+        deletionGridView.setDeletionGridViewCallback(deletionGridViewCallback);
     }
 
     public IssueCoverView getCoverViewAtIndex(int index){
