@@ -85,12 +85,12 @@ public class ShortcutCoverView extends ViewGroup {
 
         // This is the height of the text-plus-icon stack with an 8dp gap, used to centre the stack
         // vertically inside the block.
-        int temporary = seeMoreTextView.getMeasuredHeight();
-        temporary += iconImageView.getMeasuredHeight();
-        temporary += Utils.convertDpToPx(getContext(), 8);
+        int stackHeight = seeMoreTextView.getMeasuredHeight();
+        stackHeight += iconImageView.getMeasuredHeight();
+        stackHeight += Utils.convertDpToPx(getContext(), 8);
 
         left = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - seeMoreTextView.getMeasuredWidth()) / 2);
-        top = coloredView.getTop() + ((coloredView.getMeasuredHeight() - temporary) / 2);
+        top = coloredView.getTop() + ((coloredView.getMeasuredHeight() - stackHeight) / 2);
         right = left + seeMoreTextView.getMeasuredWidth();
         bottom = top + seeMoreTextView.getMeasuredHeight();
 
