@@ -314,9 +314,9 @@ public class CoverLayerView extends ViewGroup {
     }
 
     private void centerViewInParent(View view, int parentWidth, int parentHeight) {
-        int viewWidth = (parentWidth - view.getMeasuredWidth())/2;
-        int viewHeight = (parentHeight - view.getMeasuredHeight())/2;
-        view.layout(viewWidth, viewHeight,viewWidth + view.getMeasuredWidth(), viewHeight + view.getMeasuredHeight());
+        int viewLeft = (parentWidth - view.getMeasuredWidth())/2;
+        int viewTop = (parentHeight - view.getMeasuredHeight())/2;
+        view.layout(viewLeft, viewTop,viewLeft + view.getMeasuredWidth(), viewTop + view.getMeasuredHeight());
     }
 
     /**
