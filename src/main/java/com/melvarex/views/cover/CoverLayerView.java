@@ -265,7 +265,7 @@ public class CoverLayerView extends ViewGroup {
         // elementSize keeps the size from before the tablet reduction, so on tablets the check and
         // pending icons (114) are larger than the circle (102).
         int elementSize = circleSize;
-        int height = circleSize/12;
+        int trackThickness = circleSize/12;
 
         //if large screen -> reduce 10% size of the progress circle
         if(getResources().getBoolean(R.bool.deviceIsATablet)) {
@@ -273,8 +273,8 @@ public class CoverLayerView extends ViewGroup {
         }
 
         circularProgressBar.setIndicatorSize(circleSize);
-        circularProgressBar.setTrackThickness(height);
-        circularProgressBar.setTrackCornerRadius(height/2);
+        circularProgressBar.setTrackThickness(trackThickness);
+        circularProgressBar.setTrackCornerRadius(trackThickness/2);
         circularProgressBar.measure(MeasureSpec.makeMeasureSpec(circleSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(circleSize, MeasureSpec.EXACTLY));
 
