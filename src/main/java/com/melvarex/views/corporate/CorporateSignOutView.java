@@ -171,11 +171,11 @@ public class CorporateSignOutView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int iconTextViewWidth;
-        int iconTextViewHeight;
-        int iconTextViewTop;
+        int headerLeft;
+        int headerTop;
+        int headerBottom;
 
-        int descriptionTextViewTop;
+        int cardsLeft;
         int logoutTextViewWidth;
         int logoutTextViewHeight;
 
@@ -198,30 +198,30 @@ public class CorporateSignOutView extends ViewGroup {
         // The header is stacked upward from the logout button, 10dp between items. With the
         // numbers above, the tops are logout 266, account 196, connected 136 and icon 20, so 10dp
         // remains above the icon.
-        iconTextViewWidth = (width - accountNameTextView.getMeasuredWidth()) / 2;
-        iconTextViewTop = logoutTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
-        iconTextViewHeight = iconTextViewTop - accountNameTextView.getMeasuredHeight();
-        accountNameTextView.layout(iconTextViewWidth, iconTextViewHeight,
-                iconTextViewWidth + accountNameTextView.getMeasuredWidth(), iconTextViewTop);
+        headerLeft = (width - accountNameTextView.getMeasuredWidth()) / 2;
+        headerBottom = logoutTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
+        headerTop = headerBottom - accountNameTextView.getMeasuredHeight();
+        accountNameTextView.layout(headerLeft, headerTop,
+                headerLeft + accountNameTextView.getMeasuredWidth(), headerBottom);
 
-        iconTextViewWidth = (width - connectedTextView.getMeasuredWidth()) / 2;
-        iconTextViewTop = accountNameTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
-        iconTextViewHeight = iconTextViewTop - connectedTextView.getMeasuredHeight();
-        connectedTextView.layout(iconTextViewWidth, iconTextViewHeight,
-                iconTextViewWidth + connectedTextView.getMeasuredWidth(), iconTextViewTop);
+        headerLeft = (width - connectedTextView.getMeasuredWidth()) / 2;
+        headerBottom = accountNameTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
+        headerTop = headerBottom - connectedTextView.getMeasuredHeight();
+        connectedTextView.layout(headerLeft, headerTop,
+                headerLeft + connectedTextView.getMeasuredWidth(), headerBottom);
 
-        iconTextViewWidth = (width - iconImageView.getMeasuredWidth()) / 2;
-        iconTextViewTop = connectedTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
-        iconTextViewHeight = iconTextViewTop - iconImageView.getMeasuredHeight();
-        iconImageView.layout(iconTextViewWidth, iconTextViewHeight,
-                iconTextViewWidth + iconImageView.getMeasuredWidth(), iconTextViewTop);
+        headerLeft = (width - iconImageView.getMeasuredWidth()) / 2;
+        headerBottom = connectedTextView.getTop() - Utils.convertDpToPx(getContext(), 10);
+        headerTop = headerBottom - iconImageView.getMeasuredHeight();
+        iconImageView.layout(headerLeft, headerTop,
+                headerLeft + iconImageView.getMeasuredWidth(), headerBottom);
 
         if(loadingSpinner.getVisibility() == VISIBLE) {
-            int loaderViewWidth = (width - loadingSpinner.getMeasuredWidth())/2;
+            int loaderLeft = (width - loadingSpinner.getMeasuredWidth())/2;
             // The spinner's top sits one logout-button height below the logout button's bottom.
             logoutTextViewHeight = (logoutTextView.getBottom() + logoutTextView.getMeasuredHeight());
-            loadingSpinner.layout(loaderViewWidth, logoutTextViewHeight,
-                    loaderViewWidth + loadingSpinner.getMeasuredWidth(), logoutTextViewHeight + loadingSpinner.getMeasuredHeight());
+            loadingSpinner.layout(loaderLeft, logoutTextViewHeight,
+                    loaderLeft + loadingSpinner.getMeasuredWidth(), logoutTextViewHeight + loadingSpinner.getMeasuredHeight());
         } else {
             logoutTextViewWidth = Utils.convertDpToPx(getContext(), 10);
             logoutTextViewHeight = (logoutTextView.getBottom() + logoutTextView.getMeasuredHeight());
@@ -229,11 +229,11 @@ public class CorporateSignOutView extends ViewGroup {
                     logoutTextViewWidth + descriptionTextView.getMeasuredWidth(), logoutTextViewHeight + descriptionTextView.getMeasuredHeight());
 
             // The cards start 10dp below the description and are centered horizontally.
-            descriptionTextViewTop = (width - cardViewsLinearLayout.getMeasuredWidth()) / 2;
+            cardsLeft = (width - cardViewsLinearLayout.getMeasuredWidth()) / 2;
             logoutTextViewWidth = descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
             logoutTextViewHeight = logoutTextViewWidth + cardViewsLinearLayout.getMeasuredHeight();
-            cardViewsLinearLayout.layout(descriptionTextViewTop, logoutTextViewWidth,
-                    descriptionTextViewTop + cardViewsLinearLayout.getMeasuredWidth(), logoutTextViewHeight);
+            cardViewsLinearLayout.layout(cardsLeft, logoutTextViewWidth,
+                    cardsLeft + cardViewsLinearLayout.getMeasuredWidth(), logoutTextViewHeight);
         }
     }
 
