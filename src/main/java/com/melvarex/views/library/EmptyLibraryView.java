@@ -162,27 +162,27 @@ public class EmptyLibraryView extends MaterialCardView {
         int spaceBetweenViews = getSpaceBetweenViews();
 
         // The title is centred horizontally, 15dp from the top.
-        int titleTextViewLeftMargin = (width - titleTextView.getMeasuredWidth()) / 2;
+        int titleTextViewLeft = (width - titleTextView.getMeasuredWidth()) / 2;
 
-        int titleTextViewTopMargin = Utils.convertDpToPx(getContext(), 15);
+        int titleTextViewTop = Utils.convertDpToPx(getContext(), 15);
 
-        int titleTextViewRightMargin = titleTextViewLeftMargin + titleTextView.getMeasuredWidth();
+        int titleTextViewRight = titleTextViewLeft + titleTextView.getMeasuredWidth();
 
-        int titleTextViewBottomMargin = titleTextViewTopMargin + titleTextView.getMeasuredHeight();
+        int titleTextViewBottom = titleTextViewTop + titleTextView.getMeasuredHeight();
 
-        titleTextView.layout(titleTextViewLeftMargin, titleTextViewTopMargin, titleTextViewRightMargin, titleTextViewBottomMargin);
+        titleTextView.layout(titleTextViewLeft, titleTextViewTop, titleTextViewRight, titleTextViewBottom);
 
         // The cover shares the title's left edge and is vertically centred in the space below the
         // title.
-        int coverImageViewLeftMargin = titleTextView.getLeft();
+        int coverImageViewLeft = titleTextView.getLeft();
 
-        int coverImageViewTopMargin = titleTextView.getBottom() + (height - titleTextView.getBottom() - coverImageView.getMeasuredHeight()) / 2;
+        int coverImageViewTop = titleTextView.getBottom() + (height - titleTextView.getBottom() - coverImageView.getMeasuredHeight()) / 2;
 
-        int coverImageViewRightMargin = coverImageViewLeftMargin + coverImageView.getMeasuredWidth();
+        int coverImageViewRight = coverImageViewLeft + coverImageView.getMeasuredWidth();
 
-        int coverImageViewBottomMargin = coverImageViewTopMargin + coverImageView.getMeasuredHeight();
+        int coverImageViewBottom = coverImageViewTop + coverImageView.getMeasuredHeight();
 
-        coverImageView.layout(coverImageViewLeftMargin, coverImageViewTopMargin, coverImageViewRightMargin, coverImageViewBottomMargin);
+        coverImageView.layout(coverImageViewLeft, coverImageViewTop, coverImageViewRight, coverImageViewBottom);
 
         int descriptionContentHeight = descriptionTextView.getMeasuredHeight()
                 + iconImageView.getMeasuredHeight()
@@ -191,36 +191,36 @@ public class EmptyLibraryView extends MaterialCardView {
 
         // The column is centred horizontally in the space right of the cover, and centred as a
         // whole vertically below the title.
-        int descriptionTextViewLeftMargin =  coverImageView.getRight() + (width - coverImageView.getRight() - descriptionTextView.getMeasuredWidth()) / 2;
+        int descriptionTextViewLeft =  coverImageView.getRight() + (width - coverImageView.getRight() - descriptionTextView.getMeasuredWidth()) / 2;
 
-        int descriptionTextViewTopMargin = titleTextView.getBottom() + (height - titleTextView.getBottom() - descriptionContentHeight) / 2;
+        int descriptionTextViewTop = titleTextView.getBottom() + (height - titleTextView.getBottom() - descriptionContentHeight) / 2;
 
-        int descriptionTextViewRightMargin = descriptionTextViewLeftMargin + descriptionTextView.getMeasuredWidth();
+        int descriptionTextViewRight = descriptionTextViewLeft + descriptionTextView.getMeasuredWidth();
 
-        int descriptionTextViewBottomMargin = descriptionTextViewTopMargin + descriptionTextView.getMeasuredHeight();
+        int descriptionTextViewBottom = descriptionTextViewTop + descriptionTextView.getMeasuredHeight();
 
-        descriptionTextView.layout(descriptionTextViewLeftMargin, descriptionTextViewTopMargin, descriptionTextViewRightMargin, descriptionTextViewBottomMargin);
+        descriptionTextView.layout(descriptionTextViewLeft, descriptionTextViewTop, descriptionTextViewRight, descriptionTextViewBottom);
 
         // Icon and button are centred on the description's width, not on the free space.
-        int iconImageViewLeftMargin = descriptionTextView.getLeft() + (descriptionTextView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2;
+        int iconImageViewLeft = descriptionTextView.getLeft() + (descriptionTextView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2;
 
-        int iconImageViewTopMargin = descriptionTextView.getBottom() + spaceBetweenViews;
+        int iconImageViewTop = descriptionTextView.getBottom() + spaceBetweenViews;
 
-        int iconImageViewRightMargin = iconImageViewLeftMargin + iconImageView.getMeasuredWidth();
+        int iconImageViewRight = iconImageViewLeft + iconImageView.getMeasuredWidth();
 
-        int iconImageViewBottomMargin = iconImageViewTopMargin + iconImageView.getMeasuredHeight();
+        int iconImageViewBottom = iconImageViewTop + iconImageView.getMeasuredHeight();
 
-        iconImageView.layout(iconImageViewLeftMargin, iconImageViewTopMargin, iconImageViewRightMargin, iconImageViewBottomMargin);
+        iconImageView.layout(iconImageViewLeft, iconImageViewTop, iconImageViewRight, iconImageViewBottom);
 
-        int buttonTextViewLeftMargin = descriptionTextView.getLeft() + (descriptionTextView.getMeasuredWidth() - buttonTextView.getMeasuredWidth()) / 2;
+        int buttonTextViewLeft = descriptionTextView.getLeft() + (descriptionTextView.getMeasuredWidth() - buttonTextView.getMeasuredWidth()) / 2;
 
-        int buttonTextViewTopMargin = iconImageView.getBottom() + spaceBetweenViews;
+        int buttonTextViewTop = iconImageView.getBottom() + spaceBetweenViews;
 
-        int buttonTextViewRightMargin = buttonTextViewLeftMargin + buttonTextView.getMeasuredWidth();
+        int buttonTextViewRight = buttonTextViewLeft + buttonTextView.getMeasuredWidth();
 
-        int buttonTextViewBottomMargin = buttonTextViewTopMargin + buttonTextView.getMeasuredHeight();
+        int buttonTextViewBottom = buttonTextViewTop + buttonTextView.getMeasuredHeight();
 
-        buttonTextView.layout(buttonTextViewLeftMargin, buttonTextViewTopMargin, buttonTextViewRightMargin, buttonTextViewBottomMargin);
+        buttonTextView.layout(buttonTextViewLeft, buttonTextViewTop, buttonTextViewRight, buttonTextViewBottom);
     }
 
     /**

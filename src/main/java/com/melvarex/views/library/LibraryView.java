@@ -219,36 +219,36 @@ public class LibraryView extends ViewGroup {
         int height = bottom - top;
 
         if (emptyLibraryView.getVisibility() == VISIBLE) {
-            int emptyLibraryViewLeftMargin = (width - emptyLibraryView.getMeasuredWidth()) / 2;
+            int emptyLibraryViewLeft = (width - emptyLibraryView.getMeasuredWidth()) / 2;
 
             // The view is centred horizontally, with its top at 0.382 of the leftover height.
             // Example: height 2000 and view 1000 give a top of 381.
-            int emptyLibraryViewTopMargin = (int) ((height - emptyLibraryView.getMeasuredHeight()) * 0.381966011231047);
+            int emptyLibraryViewTop = (int) ((height - emptyLibraryView.getMeasuredHeight()) * 0.381966011231047);
             // When the view is taller than about 59% of the height, it is instead centred in the
             // space left after the action bar and the disk bar. Example: view 1300 gives 2210 >
             // 2000.
             if (emptyLibraryView.getMeasuredHeight() * 17 / 10 > height) {
-                emptyLibraryViewTopMargin = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight())) / 2;
+                emptyLibraryViewTop = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight())) / 2;
             }
 
-            int emptyLibraryViewRightMargin = emptyLibraryViewLeftMargin + emptyLibraryView.getMeasuredWidth();
+            int emptyLibraryViewRight = emptyLibraryViewLeft + emptyLibraryView.getMeasuredWidth();
 
-            int emptyLibraryViewBottomMargin = emptyLibraryViewTopMargin + emptyLibraryView.getMeasuredHeight();
+            int emptyLibraryViewBottom = emptyLibraryViewTop + emptyLibraryView.getMeasuredHeight();
 
-            emptyLibraryView.layout(emptyLibraryViewLeftMargin, emptyLibraryViewTopMargin, emptyLibraryViewRightMargin, emptyLibraryViewBottomMargin);
+            emptyLibraryView.layout(emptyLibraryViewLeft, emptyLibraryViewTop, emptyLibraryViewRight, emptyLibraryViewBottom);
         }
 
         if (emptyLibraryTextViewAlternative.getVisibility() == VISIBLE) {
-            int emptyLibraryViewLeftMargin = (width - emptyLibraryTextViewAlternative.getMeasuredWidth()) / 2;
+            int emptyLibraryTextViewLeft = (width - emptyLibraryTextViewAlternative.getMeasuredWidth()) / 2;
 
             // Centres the text on 38.2% of the height.
-            int emptyLibrayTextViewTopMargin = (int) (height * 0.381966011231047) - emptyLibraryTextViewAlternative.getMeasuredHeight() / 2;
+            int emptyLibraryTextViewTop = (int) (height * 0.381966011231047) - emptyLibraryTextViewAlternative.getMeasuredHeight() / 2;
 
-            int emptyLibraryViewRightMargin = emptyLibraryViewLeftMargin + emptyLibraryTextViewAlternative.getMeasuredWidth();
+            int emptyLibraryTextViewRight = emptyLibraryTextViewLeft + emptyLibraryTextViewAlternative.getMeasuredWidth();
 
-            int emptyLibraryViewBottomMargin = emptyLibrayTextViewTopMargin + emptyLibraryTextViewAlternative.getMeasuredHeight();
+            int emptyLibraryTextViewBottom = emptyLibraryTextViewTop + emptyLibraryTextViewAlternative.getMeasuredHeight();
 
-            emptyLibraryTextViewAlternative.layout(emptyLibraryViewLeftMargin, emptyLibrayTextViewTopMargin, emptyLibraryViewRightMargin, emptyLibraryViewBottomMargin);
+            emptyLibraryTextViewAlternative.layout(emptyLibraryTextViewLeft, emptyLibraryTextViewTop, emptyLibraryTextViewRight, emptyLibraryTextViewBottom);
         }
 
         if (deletionGridView.getVisibility() == VISIBLE){
@@ -260,38 +260,38 @@ public class LibraryView extends ViewGroup {
             return;
         }
 
-        int progressBarLeftMargin = 0;
+        int progressBarLeft = 0;
 
-        int progressBarRightMargin = progressBarLeftMargin + spaceViewProgressBar.getMeasuredWidth();
+        int progressBarRight = progressBarLeft + spaceViewProgressBar.getMeasuredWidth();
 
         // The bar spans the full width at the very bottom, the same height that was removed from
         // the grid.
-        int progressBarTopMargin = height - spaceViewProgressBar.getMeasuredHeight();
+        int progressBarTop = height - spaceViewProgressBar.getMeasuredHeight();
 
-        int progressBarBottomMargin = height;
+        int progressBarBottom = height;
 
-        spaceViewProgressBar.layout(progressBarLeftMargin, progressBarTopMargin, progressBarRightMargin, progressBarBottomMargin);
+        spaceViewProgressBar.layout(progressBarLeft, progressBarTop, progressBarRight, progressBarBottom);
 
         // The labels are vertically centred on the bar: total space 10dp from the left, free space
         // right-aligned 10dp from the right edge.
-        int totalSpaceTextViewLeftMargin = Utils.convertDpToPx(getContext(), 10);
+        int totalSpaceTextViewLeft = Utils.convertDpToPx(getContext(), 10);
 
-        int totalSpaceTextViewTopMargin = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - totalSpaceTextView.getMeasuredHeight()) / 2;
+        int totalSpaceTextViewTop = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - totalSpaceTextView.getMeasuredHeight()) / 2;
 
-        int totalSpaceTextViewRightMargin = totalSpaceTextViewLeftMargin + totalSpaceTextView.getMeasuredWidth();
+        int totalSpaceTextViewRight = totalSpaceTextViewLeft + totalSpaceTextView.getMeasuredWidth();
 
-        int totalSpaceTextViewBottomMargin = totalSpaceTextViewTopMargin + totalSpaceTextView.getMeasuredHeight();
+        int totalSpaceTextViewBottom = totalSpaceTextViewTop + totalSpaceTextView.getMeasuredHeight();
 
-        totalSpaceTextView.layout(totalSpaceTextViewLeftMargin, totalSpaceTextViewTopMargin, totalSpaceTextViewRightMargin, totalSpaceTextViewBottomMargin);
+        totalSpaceTextView.layout(totalSpaceTextViewLeft, totalSpaceTextViewTop, totalSpaceTextViewRight, totalSpaceTextViewBottom);
 
-        int freeSpaceTextViewRightMargin = width - Utils.convertDpToPx(getContext(), 10);
+        int freeSpaceTextViewRight = width - Utils.convertDpToPx(getContext(), 10);
 
-        int freeSpaceTextViewLeftMargin = freeSpaceTextViewRightMargin - freeSpaceTextView.getMeasuredWidth();
+        int freeSpaceTextViewLeft = freeSpaceTextViewRight - freeSpaceTextView.getMeasuredWidth();
 
-        int freeSpaceTextViewTopMargin = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - freeSpaceTextView.getMeasuredHeight()) / 2;
+        int freeSpaceTextViewTop = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - freeSpaceTextView.getMeasuredHeight()) / 2;
 
-        int freeSpaceTextViewBottomMargin = freeSpaceTextViewTopMargin + freeSpaceTextView.getMeasuredHeight();
+        int freeSpaceTextViewBottom = freeSpaceTextViewTop + freeSpaceTextView.getMeasuredHeight();
 
-        freeSpaceTextView.layout(freeSpaceTextViewLeftMargin, freeSpaceTextViewTopMargin, freeSpaceTextViewRightMargin, freeSpaceTextViewBottomMargin);
+        freeSpaceTextView.layout(freeSpaceTextViewLeft, freeSpaceTextViewTop, freeSpaceTextViewRight, freeSpaceTextViewBottom);
     }
 }
