@@ -99,15 +99,15 @@ public class ALaUneView extends ViewGroup {
 		LayoutInflater.from(getContext()).inflate(R.layout.overview_a_la_une_layout, this, true);
 
 		//get views
-		animatedBackgroundView = (AnimatedBackgroundView) findViewById(R.id.animated_background_view);
-		titleTextView = (TextView) findViewById(R.id.title_text_view);
-		coverImageView = (ImageView) findViewById(R.id.cover_image_view);
+		animatedBackgroundView = findViewById(R.id.animated_background_view);
+		titleTextView = findViewById(R.id.title_text_view);
+		coverImageView = findViewById(R.id.cover_image_view);
 		coverImageView.setOnClickListener(onMainActionListener);
-		triangleView = (TriangleView) findViewById(R.id.triangle_view);
-		coverNameTextView = (TextView) findViewById(R.id.cover_text_view);
-		detailsButtonTextView = (TextView) findViewById(R.id.details_button);
+		triangleView = findViewById(R.id.triangle_view);
+		coverNameTextView = findViewById(R.id.cover_text_view);
+		detailsButtonTextView = findViewById(R.id.details_button);
 		detailsButtonTextView.setOnClickListener(onMainActionListener);
-		coverLayerView = (CoverLayerView) findViewById(R.id.cover_layer_view);
+		coverLayerView = findViewById(R.id.cover_layer_view);
 		coverLayerView.setCoverSize(CoverSize.LARGE);
 		coverLayerView.setOnClickListener(onMainActionListener);
 

@@ -52,9 +52,9 @@ public class AssociatedApplicationsItemView extends ViewGroup {
 		super.onFinishInflate();
 
 		//get views
-		iconImageView = (ImageView) findViewById(R.id.icon_image_view);
-		titleTextView = (TextView) findViewById(R.id.title_text_view);
-		descriptionTextView = (TextView) findViewById(R.id.description_text_view);
+		iconImageView = findViewById(R.id.icon_image_view);
+		titleTextView = findViewById(R.id.title_text_view);
+		descriptionTextView = findViewById(R.id.description_text_view);
 
 	}
 
