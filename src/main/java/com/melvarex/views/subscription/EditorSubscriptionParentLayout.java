@@ -36,7 +36,7 @@ public class EditorSubscriptionParentLayout extends FrameLayout {
         loginViewParent = findViewById(R.id.login_parent_layout);
         editorSubscriptionLoginView = loginViewParent.findViewById(R.id.login_layout);
         logoutViewParent = findViewById(R.id.logout_parent_layout);
-        editorSubscriptionLogoutView = (EditorSubscriptionLogoutView) logoutViewParent.findViewById(R.id.logout_layout);
+        editorSubscriptionLogoutView = logoutViewParent.findViewById(R.id.logout_layout);
     }
 
     public EditorSubscriptionLoginView getEditorSubscriptionLoginView() {
