@@ -88,8 +88,8 @@ public class WebWidgetLayout extends ViewGroup {
         // can reach them.
         LayoutInflater.from(this.getContext()).inflate(R.layout.web_widget_layout, this, true);
 
-        this.progressBar =(LinearProgressIndicator) this.findViewById(R.id.progress_bar);
-        this.offlineView = (OfflineView) this.findViewById(R.id.offline_view);
+        this.progressBar = this.findViewById(R.id.progress_bar);
+        this.offlineView = this.findViewById(R.id.offline_view);
         this.webView = this.findViewById(R.id.web_view);
         WebSettings webSettings = this.webView.getSettings();
 
@@ -104,7 +104,7 @@ public class WebWidgetLayout extends ViewGroup {
 
         this.webView.setWebChromeClient(this.webChromeClient);
         this.webView.setWebViewClient(this.webViewClient);
-        this.contentLoadingSpinner = (ProgressBar)this.findViewById(R.id.content_loading_spinner);
+        this.contentLoadingSpinner = this.findViewById(R.id.content_loading_spinner);
 
         // An empty reference, never null, lets every callback call get() without checking the
         // reference itself.
