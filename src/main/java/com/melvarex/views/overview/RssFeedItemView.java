@@ -181,7 +181,7 @@ public class RssFeedItemView extends ViewGroup {
         if(titleTextView.getVisibility() == VISIBLE){
             // Without an image, the title goes 10dp below the badge, or 10dp from the top. With an
             // image it is pinned to the image bottom and overlays it.
-            int top = (subscriberTextView.getVisibility() == VISIBLE ? subscriberTextView.getBottom() : 0) + (int) Utils.convertDpToPx(getContext(), 10);
+            int top = (subscriberTextView.getVisibility() == VISIBLE ? subscriberTextView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 10);
             int bottom = top + titleTextView.getMeasuredHeight();
             if (thumbImageView.getVisibility() == VISIBLE){
                 bottom = thumbImageView.getBottom();
@@ -197,7 +197,7 @@ public class RssFeedItemView extends ViewGroup {
             // Placed 5dp under the title, or under the badge or the top when there is no title.
             int above = titleTextView.getVisibility() == VISIBLE ? titleTextView.getBottom()
                     : (subscriberTextView.getVisibility() == VISIBLE ? subscriberTextView.getBottom() : 0);
-            int top = above + (int) Utils.convertDpToPx(getContext(), 5);
+            int top = above + Utils.convertDpToPx(getContext(), 5);
             int right = left + descriptionTextView.getMeasuredWidth();
             int bottom = top + descriptionTextView.getMeasuredHeight();
             descriptionTextView.layout(left, top, right, bottom);

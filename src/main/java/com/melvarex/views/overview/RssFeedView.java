@@ -160,24 +160,24 @@ public class RssFeedView extends MaterialCardView {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(viewWidth * 7 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The separator fills what is left after the title, the "more" button and 35dp of gaps.
-        int separatorViewWidth = viewWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - (int) Utils.convertDpToPx(getContext(), 35);
-        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
+        int separatorViewWidth = viewWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35);
+        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
         // Phone portrait: width / 1.8, e.g. 970 gives 538. Phone landscape divides that again by
         // the golden ratio, giving 332. Tablets use width / (columns × 1.618), e.g. 3 columns
         // gives 199.
-        int recyclerViewHeight = (int)((double)viewWidth / 1.8);
+        int recyclerViewHeight = (int)(viewWidth / 1.8);
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)){
-            recyclerViewHeight = (int) ((double)viewWidth / (getResources().getInteger(R.integer.standard_number_of_columns) * 1.6180339887));
+            recyclerViewHeight = (int) (viewWidth / (getResources().getInteger(R.integer.standard_number_of_columns) * 1.6180339887));
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            recyclerViewHeight = (int) ((double) recyclerViewHeight / 1.6180339887);
+            recyclerViewHeight = (int) (recyclerViewHeight / 1.6180339887);
         }
 
         recyclerView.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(recyclerViewHeight, MeasureSpec.EXACTLY));
 
         // The 40dp covers the 10dp top inset, the 15dp gap above the list and about 15dp below it.
-        int viewHeight = titleTextView.getMeasuredHeight() + recyclerViewHeight + (int)Utils.convertDpToPx(getContext(), 40);
+        int viewHeight = titleTextView.getMeasuredHeight() + recyclerViewHeight + Utils.convertDpToPx(getContext(), 40);
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(viewWidth,MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
     }
@@ -192,22 +192,22 @@ public class RssFeedView extends MaterialCardView {
         int recyclerViewLeft, recyclerViewTop, recyclerViewRight, recyclerViewBottom;
 
         if(moreButtonView.getVisibility() == VISIBLE){
-            moreButtonRight = view_width - (int)Utils.convertDpToPx(getContext(), 6);
+            moreButtonRight = view_width - Utils.convertDpToPx(getContext(), 6);
             moreButtonLeft = moreButtonRight - moreButtonView.getMeasuredWidth();
-            moreButtonTop =(int) Utils.convertDpToPx(getContext(), 10);
+            moreButtonTop = Utils.convertDpToPx(getContext(), 10);
             moreButtonBottom = moreButtonTop + moreButtonView.getMeasuredHeight();
             moreButtonView.layout(moreButtonLeft, moreButtonTop, moreButtonRight, moreButtonBottom);
         }
 
-        titleTextLeft = (int) Utils.convertDpToPx(getContext(), 15);
-        titleTextTop = (int) Utils.convertDpToPx(getContext(), 10);
+        titleTextLeft = Utils.convertDpToPx(getContext(), 15);
+        titleTextTop = Utils.convertDpToPx(getContext(), 10);
         // With the "more" button shown, the title is vertically centred on it.
         if (moreButtonView.getVisibility() == VISIBLE) titleTextTop = moreButtonView.getTop() + (moreButtonView.getMeasuredHeight() - titleTextView.getMeasuredHeight()) / 2;
         titleTextRight = titleTextLeft + titleTextView.getMeasuredWidth();
         titleTextBottom = titleTextTop + titleTextView.getMeasuredHeight();
         titleTextView.layout(titleTextLeft, titleTextTop, titleTextRight, titleTextBottom);
 
-        separatorLeft =  titleTextView.getRight() + (int)Utils.convertDpToPx(getContext(), 10);
+        separatorLeft =  titleTextView.getRight() + Utils.convertDpToPx(getContext(), 10);
         // The separator starts at the title's vertical midpoint, 10dp right of the title.
         separatorTop = titleTextView.getTop() + titleTextView.getMeasuredHeight() / 2;
         separatorRight = separatorLeft + separatorView.getMeasuredWidth();
@@ -215,7 +215,7 @@ public class RssFeedView extends MaterialCardView {
         separatorView.layout(separatorLeft, separatorTop, separatorRight, separatorBottom);
 
         recyclerViewLeft = 0;
-        recyclerViewTop = titleTextView.getBottom() + (int)Utils.convertDpToPx(getContext(), 15);
+        recyclerViewTop = titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
         recyclerViewRight = recyclerViewLeft + recyclerView.getMeasuredWidth();
         recyclerViewBottom = recyclerViewTop + recyclerView.getMeasuredHeight();
         recyclerView.layout(recyclerViewLeft, recyclerViewTop, recyclerViewRight, recyclerViewBottom);
