@@ -147,7 +147,6 @@ public class SASBannerLayout extends ViewGroup
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         int parentWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int myWidthSize = parentWidthSize;
         int myHeightSize = Utils.convertDpToPx(getContext(), 50);
 
         if (sasBannerView != null && getVisibility() == View.VISIBLE)
@@ -155,13 +154,13 @@ public class SASBannerLayout extends ViewGroup
             computeBannerOptimalHeight();
             if (bannerOptimalHeight > 0)
                 myHeightSize = bannerOptimalHeight;
-            sasBannerView.measure(MeasureSpec.makeMeasureSpec(myWidthSize, MeasureSpec.EXACTLY),
+            sasBannerView.measure(MeasureSpec.makeMeasureSpec(parentWidthSize, MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec(myHeightSize, MeasureSpec.EXACTLY));
 
             myHeightSize = sasBannerView.getMeasuredHeight();
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(myWidthSize, MeasureSpec.EXACTLY),
+        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidthSize, MeasureSpec.EXACTLY),
                                 MeasureSpec.makeMeasureSpec(myHeightSize, MeasureSpec.EXACTLY));
     }
 
