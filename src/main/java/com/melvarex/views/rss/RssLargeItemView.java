@@ -189,7 +189,7 @@ public class RssLargeItemView extends MaterialCardView {
             int thumbWidth = (width * 95)/100;
             int thumbWidthSpec = MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY);
             //golden ratio
-            int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)((double)thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
+            int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
             thumbImageView.measure(thumbWidthSpec, thumbHeightSpec);
         }
 

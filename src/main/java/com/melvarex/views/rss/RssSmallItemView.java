@@ -132,7 +132,7 @@ public class RssSmallItemView extends MaterialCardView {
         int thumbWidth = (width * 3)/10;
         int thumbWidthSpec = MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY);
         //golden ratio
-        int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)((double)thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
+        int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
         thumbImageView.measure(thumbWidthSpec, thumbHeightSpec);
 
         // For example, 1000 − 300 − 70 = 630. Adding the 25 left margin, a 20 gap, the 300
