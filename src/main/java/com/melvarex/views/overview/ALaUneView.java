@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -228,11 +229,11 @@ public class ALaUneView extends ViewGroup {
 		int nextPaddingStart = paddingStep + 2*titleTextView.getMeasuredHeight();
 
 		//Cover Image View
-		int coverWidth = (int) (measuredViewWidth/1.6180339887);
+		int coverWidth = (int) (measuredViewWidth/GenericConst.GOLDEN_RATIO);
 		coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredViewHeight, MeasureSpec.EXACTLY));
 		// 22/17 of the width, e.g. 667 gives 863. The larger of this and the measured height is
 		// reserved for the cover.
-		int coverHeight = (int) (1.294117647*coverImageView.getMeasuredWidth());
+		int coverHeight = (int) (GenericConst.PAGE_RATIO*coverImageView.getMeasuredWidth());
 		nextPaddingStart += Math.max(coverImageView.getMeasuredHeight(), coverHeight);
 
 		//triangle view
@@ -241,7 +242,7 @@ public class ALaUneView extends ViewGroup {
 			//triangle view
 			int triangleWidth = (int) (coverImageView.getMeasuredWidth()*0.381966011231047);
 			if(getResources().getBoolean(R.bool.deviceIsATablet)) {
-				triangleWidth = (int) (triangleWidth / 1.6180339887);
+				triangleWidth = (int) (triangleWidth / GenericConst.GOLDEN_RATIO);
 			}
 			triangleView.measure(MeasureSpec.makeMeasureSpec(triangleWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(triangleWidth, MeasureSpec.EXACTLY));
 

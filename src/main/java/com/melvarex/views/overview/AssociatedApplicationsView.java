@@ -13,6 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.google.android.material.card.MaterialCardView;
 
@@ -151,7 +152,7 @@ public class AssociatedApplicationsView extends MaterialCardView {
         // Pager height is the card width divided by the golden ratio squared (about 2.618), so 970
         // px gives 370 px. Tablets halve this to 185 px. Landscape divides again by 1.618, so a
         // landscape phone gets 228 px.
-        int viewPagerSize = (int) (cardViewWidth / Math.pow(1.6180339887, 2));
+        int viewPagerSize = (int) (cardViewWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2));
 
         // Check if device is Tablet or not
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
@@ -160,7 +161,7 @@ public class AssociatedApplicationsView extends MaterialCardView {
 
         // Check if device orientation is portrait or landscape
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            viewPagerSize = (int) (viewPagerSize / 1.6180339887);
+            viewPagerSize = (int) (viewPagerSize / GenericConst.GOLDEN_RATIO);
         }
 
         viewPager.measure(MeasureSpec.makeMeasureSpec(cardViewWidth - 2 * Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY),

@@ -11,6 +11,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 
 import java.lang.ref.WeakReference;
@@ -97,16 +98,16 @@ public class BannerView extends ViewGroup {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height is the width divided by the golden ratio cubed (about 4.236), so 1080 px gives
         // 254 px. Tablets divide again by 1.618, giving 156 px, and landscape divides once more.
-        int height = (int) (width / Math.pow(1.6180339887, 3));
+        int height = (int) (width / Math.pow(GenericConst.GOLDEN_RATIO, 3));
 
         // Check if device is Tablet or not
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-            height = (int) (height / 1.6180339887);
+            height = (int) (height / GenericConst.GOLDEN_RATIO);
         }
 
         // Check if device orientation is portrait or landscape
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            height = (int) (height / 1.6180339887);
+            height = (int) (height / GenericConst.GOLDEN_RATIO);
         }
 
         // Both images are given the full banner size.

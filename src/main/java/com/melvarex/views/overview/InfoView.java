@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 
@@ -127,7 +128,7 @@ public class InfoView extends ViewGroup {
 
         // Check if device is Tablet or not
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-            finalDescriptionTextViewWidth = (int) (finalDescriptionTextViewWidth / 1.6180339887);
+            finalDescriptionTextViewWidth = (int) (finalDescriptionTextViewWidth / GenericConst.GOLDEN_RATIO);
         }
 
         // Measure the description with a bounded width
@@ -150,7 +151,7 @@ public class InfoView extends ViewGroup {
 
             // Check if device is Tablet or not
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                finalBackgroundImageSize = (int) (finalBackgroundImageSize / 1.6180339887);
+                finalBackgroundImageSize = (int) (finalBackgroundImageSize / GenericConst.GOLDEN_RATIO);
             }
 
             backgroundImageView.measure(MeasureSpec.makeMeasureSpec(finalBackgroundImageSize, MeasureSpec.EXACTLY),

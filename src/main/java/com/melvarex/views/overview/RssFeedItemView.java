@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.rss.RssWebItemViewAdapter;
@@ -114,7 +115,7 @@ public class RssFeedItemView extends ViewGroup {
         // The parent's specs are ignored. Width is height times the golden ratio, e.g. a 200px
         // minimum height gives a 323px width. A minimum height of 0 measures the view as 0x0.
         int height = getMinimumHeight();
-        int width = (int) (height * 1.6180339887);
+        int width = (int) (height * GenericConst.GOLDEN_RATIO);
 
         if (subscriberTextView.getVisibility() == VISIBLE){
             subscriberTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

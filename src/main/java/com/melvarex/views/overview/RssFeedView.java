@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.RssFeedListHorizontalAdapter;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.rss.RssFeedItemViewAdapter;
@@ -169,9 +170,9 @@ public class RssFeedView extends MaterialCardView {
         int recyclerViewHeight = (int)(viewWidth / 1.8);
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)){
-            recyclerViewHeight = (int) (viewWidth / (getResources().getInteger(R.integer.standard_number_of_columns) * 1.6180339887));
+            recyclerViewHeight = (int) (viewWidth / (getResources().getInteger(R.integer.standard_number_of_columns) * GenericConst.GOLDEN_RATIO));
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            recyclerViewHeight = (int) (recyclerViewHeight / 1.6180339887);
+            recyclerViewHeight = (int) (recyclerViewHeight / GenericConst.GOLDEN_RATIO);
         }
 
         recyclerView.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(recyclerViewHeight, MeasureSpec.EXACTLY));

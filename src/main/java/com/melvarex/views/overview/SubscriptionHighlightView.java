@@ -13,6 +13,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 
@@ -138,7 +139,7 @@ public class SubscriptionHighlightView extends ViewGroup
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
         // The final height needs to follow the golden ratio
-        int localHeight = (int) (widthSize / 1.6180339887);
+        int localHeight = (int) (widthSize / GenericConst.GOLDEN_RATIO);
 
         // Worked example: a 1080px width gives 667 high. A tablet halves that to 333, and a tablet
         // in landscape halves it again to 166.
@@ -165,7 +166,7 @@ public class SubscriptionHighlightView extends ViewGroup
         // Covers 2 and 3 are each 90% as wide as the previous one (486, then 437) and take the
         // full height.
         coverImageView1.measure(MeasureSpec.makeMeasureSpec(widthSize / 2, MeasureSpec.EXACTLY),
-                                MeasureSpec.makeMeasureSpec((int) (localHeight / 1.6180339887), MeasureSpec.EXACTLY));
+                                MeasureSpec.makeMeasureSpec((int) (localHeight / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
 
         coverImageView2.measure(MeasureSpec.makeMeasureSpec(coverImageView1.getMeasuredWidth() * 90 / 100, MeasureSpec.EXACTLY),
                                 MeasureSpec.makeMeasureSpec(localHeight, MeasureSpec.EXACTLY));
@@ -244,7 +245,7 @@ public class SubscriptionHighlightView extends ViewGroup
 
         // The content column is the right-hand width/φ. For 1080 it is 667 wide, starting at x =
         // 413.
-        int contentContainerWidth = (int) (localWidth / 1.6180339887);
+        int contentContainerWidth = (int) (localWidth / GenericConst.GOLDEN_RATIO);
 
         // Stack height is the description plus the button plus a gap of half a button. The stack
         // is centered vertically.
