@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 
@@ -92,16 +93,16 @@ public class AboutView extends ViewGroup {
 
         // At 1080px wide this gives 667px, and landscape divides again by about 2.618 to give
         // 254px.
-        int childWidth = (int) ((measuredWidth / 1.6180339887));
+        int childWidth = (int) ((measuredWidth / GenericConst.GOLDEN_RATIO));
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            childWidth = (int) (childWidth / Math.pow(1.6180339887, 2.0));
+            childWidth = (int) (childWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2.0));
         }
 
         appIconImageView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // At a 667px icon width, the separator comes out at 412px.
-        int separatorLineViewWidth = (int) (childWidth / 1.6180339887);
+        int separatorLineViewWidth = (int) (childWidth / GenericConst.GOLDEN_RATIO);
 
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorLineViewWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
@@ -119,7 +120,7 @@ public class AboutView extends ViewGroup {
         // At 1080px this gives 412px, or 157px after the landscape reduction.
         int labelIconViewWidth = (int) (measuredWidth * 0.381966011231047);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            labelIconViewWidth = (int) (labelIconViewWidth / Math.pow(1.6180339887, 2.0));
+            labelIconViewWidth = (int) (labelIconViewWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2.0));
         }
         labelIconImageView.measure(MeasureSpec.makeMeasureSpec(labelIconViewWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
