@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.google.android.material.card.MaterialCardView;
@@ -189,7 +190,7 @@ public class RssLargeItemView extends MaterialCardView {
             int thumbWidth = (width * 95)/100;
             int thumbWidthSpec = MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY);
             //golden ratio
-            int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
+            int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY);
             thumbImageView.measure(thumbWidthSpec, thumbHeightSpec);
         }
 

@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 import com.google.android.material.card.MaterialCardView;
@@ -132,7 +133,7 @@ public class RssSmallItemView extends MaterialCardView {
         int thumbWidth = (width * 3)/10;
         int thumbWidthSpec = MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY);
         //golden ratio
-        int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/1.6180339887), MeasureSpec.EXACTLY);
+        int thumbHeightSpec = MeasureSpec.makeMeasureSpec((int)(thumbWidth/GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY);
         thumbImageView.measure(thumbWidthSpec, thumbHeightSpec);
 
         // For example, 1000 − 300 − 70 = 630. Adding the 25 left margin, a 20 gap, the 300
