@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -200,7 +201,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
         // drawn cover drift apart.
         int coverTopMargin = screenHeight / 10;
 
-        double aspectRatioForCover = 1.6180339887;
+        double aspectRatioForCover = GenericConst.GOLDEN_RATIO;
         int maximumWidth = (int) (width / aspectRatioForCover);
         // The cover is forced to the full screen height, not to its width ratio. The triangle and
         // the overlay copy its measured size, so it is measured first.
