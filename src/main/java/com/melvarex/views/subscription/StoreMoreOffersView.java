@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -96,14 +97,14 @@ public class StoreMoreOffersView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // Truncate width according to the golden ratio.
-        int actionTextViewWidth = (int) (w / 1.6180339887);
+        int actionTextViewWidth = (int) (w / GenericConst.GOLDEN_RATIO);
         // Each division by the golden ratio shrinks the button again. For w = 1000 px it is 618
         // px, or 381 px on a tablet or in landscape, or 235 px on a tablet in landscape.
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-            actionTextViewWidth = (int) (actionTextViewWidth / 1.6180339887);
+            actionTextViewWidth = (int) (actionTextViewWidth / GenericConst.GOLDEN_RATIO);
         }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            actionTextViewWidth = (int) (actionTextViewWidth / 1.6180339887);
+            actionTextViewWidth = (int) (actionTextViewWidth / GenericConst.GOLDEN_RATIO);
         }
         actionTextView.measure(MeasureSpec.makeMeasureSpec(actionTextViewWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

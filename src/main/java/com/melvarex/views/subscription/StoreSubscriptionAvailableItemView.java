@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -250,7 +251,7 @@ public class StoreSubscriptionAvailableItemView extends ViewGroup {
         int coverImageViewWidth = (int) (w * 8 / 10 * 0.381966011231047);
         // If the orientation is landscape, then let's truncate it even more.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            coverImageViewWidth = (int) (coverImageViewWidth / 1.6180339887);
+            coverImageViewWidth = (int) (coverImageViewWidth / GenericConst.GOLDEN_RATIO);
         }
         // On a tablet the cover is sized from the grid column width instead, replacing both
         // earlier values. For example, 1200 px with 3 columns gives 400 * 75 / 100 = 300 px.
@@ -258,7 +259,7 @@ public class StoreSubscriptionAvailableItemView extends ViewGroup {
             coverImageViewWidth = w / getResources().getInteger(R.integer.number_of_columns_for_issues) * 75 / 100;
         }
         // Use the golden ratio to compute the cover height.
-        int coverImageViewHeight = (int) (coverImageViewWidth * 1.6180339887);
+        int coverImageViewHeight = (int) (coverImageViewWidth * GenericConst.GOLDEN_RATIO);
         // For w = 1000 px on a phone the cover is 800 * 0.382 = 305 px wide in portrait, or 188 px
         // in landscape. It is 1.618 times as tall, so 493 px for the portrait cover.
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverImageViewWidth, MeasureSpec.EXACTLY),
