@@ -17,6 +17,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
 
@@ -161,14 +162,14 @@ public class BannerWidget extends ViewGroup {
         // tablet divides once more by φ (156), and landscape divides again (96).
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height is derived from the width through the golden ratio
-        int measuredHeight = (int) (maxWidth / Math.pow(1.6180339887, 3));
+        int measuredHeight = (int) (maxWidth / Math.pow(GenericConst.GOLDEN_RATIO, 3));
 
         // Compound /= on an int truncates after each division.
         if(getResources().getBoolean(R.bool.deviceIsATablet))
-            measuredHeight /= 1.6180339887;
+            measuredHeight /= GenericConst.GOLDEN_RATIO;
 
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            measuredHeight /= 1.6180339887;
+            measuredHeight /= GenericConst.GOLDEN_RATIO;
 
         // Height is UNSPECIFIED, so the background image may be taller than the banner. onLayout
         // shifts it upward.
@@ -180,7 +181,7 @@ public class BannerWidget extends ViewGroup {
         if(iconImageView.getVisibility() == View.VISIBLE) {
             // The icon may be at most height/φ tall, for example 156 when the banner is 254.
             iconImageView.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec((int) (measuredHeight / 1.6180339887), MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec((int) (measuredHeight / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST));
         }
 
         // Leaves room for two icon widths beside the title, matching the block centred in
