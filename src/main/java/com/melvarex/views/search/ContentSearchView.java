@@ -169,7 +169,7 @@ public class ContentSearchView extends ViewGroup
 	recyclerView.setLayoutManager(gridLayoutManager);
 
 	final int spacing = Utils.computeSpacingForIssueGridView(getContext());
-	final EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, 2);
+	final EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.GRID);
 	itemDecoration.setVerticalSpaceShrunk(true);
 	recyclerView.addItemDecoration(itemDecoration);
     }

@@ -82,7 +82,7 @@ public class SearchDetailsLayout extends FrameLayout {
 
         // Add an item decoration for equal spacing between items
         int spacingInPixels = Utils.computeSpacingForIssueGridView(getContext());
-        EqualSpacingItemDecoration decoration = new EqualSpacingItemDecoration(spacingInPixels, 2);
+        EqualSpacingItemDecoration decoration = new EqualSpacingItemDecoration(spacingInPixels, EqualSpacingItemDecoration.GRID);
         recyclerView.addItemDecoration(decoration);
 
         // Empty until a callback is set, so both listeners can call get() without a null check on
