@@ -64,7 +64,7 @@ public class RssFeedView extends SwipeRefreshLayout {
 
         // Tablets in portrait get no spacing decoration.
         if (!(isTablet && isInPortrait)) {
-            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
+            recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID));
         }
 
         RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
