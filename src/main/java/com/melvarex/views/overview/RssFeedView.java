@@ -106,7 +106,7 @@ public class RssFeedView extends MaterialCardView {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        RecyclerView.ItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 15), 0);
+        RecyclerView.ItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 15), EqualSpacingItemDecoration.HORIZONTAL);
         recyclerView.addItemDecoration(itemDecoration);
         // The adapter holds this same list instance. setFeedItemViewAdapterList changes it in
         // place so the adapter sees the new items.
