@@ -155,7 +155,7 @@ public class ContentSearchView extends ViewGroup
 		final int gridItemType = issuesVerticalRecyclerAdapter.getItemViewType(position);
 
 		/* cover items take a single column, every other item spans the whole row */
-		if (gridItemType == 1)
+		if (gridItemType == IssuesVerticalRecyclerAdapter.VIEW_TYPE_COVER)
 		{
 		    return 1;
 		}

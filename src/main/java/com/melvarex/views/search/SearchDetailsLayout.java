@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.adapters.SearchDetailsAdapter;
 import com.melvarex.lemondedumulticoque.R;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
@@ -67,7 +68,7 @@ public class SearchDetailsLayout extends FrameLayout {
             @Override
             public int getSpanSize(int position) {
                 // Check the type of view
-                if(recyclerView.getAdapter().getItemViewType(position) == 1)
+                if(recyclerView.getAdapter().getItemViewType(position) == SearchDetailsAdapter.VIEW_TYPE_PAGE)
                     return 1;
 
                 return columnsCount; // Other views must take all the space
