@@ -90,7 +90,7 @@ public class RssFeedView extends SwipeRefreshLayout {
             @Override
             public int getSpanSize(int position) {
                 // View type 4 spans the full row
-                if (rssFeedListVerticalAdapter.getItemViewType(position) == 4) {
+                if (rssFeedListVerticalAdapter.getItemViewType(position) == RssFeedListVerticalAdapter.VIEW_TYPE_LOADER) {
                     return columnsCount;
                 }
 
