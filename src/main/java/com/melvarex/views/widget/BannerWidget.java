@@ -65,8 +65,8 @@ public class BannerWidget extends ViewGroup {
         // BannerWidget styleable array. recycle() runs in finally even if setText throws.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BannerWidget, 0, 0);
         try {
-            titleTextView.setText(a.getString(1));
-            actionButtonTextView.setText(a.getString(2));
+            titleTextView.setText(a.getString(R.styleable.BannerWidget_bannerTitle));
+            actionButtonTextView.setText(a.getString(R.styleable.BannerWidget_buttonTitle));
         } finally {
             a.recycle();
         }

@@ -80,11 +80,11 @@ public class HorizontalCoverListWidget extends MaterialCardView {
         // defaults to index 1, and an out-of-range value keeps the NORMAL set in initView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalCoverListWidget, 0, 0);
         try {
-            titleTextView.setText(a.getString(2));
-            boolean moreButtonIsDisplayed = a.getBoolean(1, true);
+            titleTextView.setText(a.getString(R.styleable.HorizontalCoverListWidget_widgetTitle));
+            boolean moreButtonIsDisplayed = a.getBoolean(R.styleable.HorizontalCoverListWidget_moreButtonVisible, true);
             moreButtonView.setVisibility(moreButtonIsDisplayed ? VISIBLE : GONE);
 
-            int coverSizeValue = a.getInt(0, 1);
+            int coverSizeValue = a.getInt(R.styleable.HorizontalCoverListWidget_coverSize, 1);
             if(coverSizeValue >= 0 && coverSizeValue < CoverSize.values().length)
                 coverSize = CoverSize.values()[coverSizeValue];
 

@@ -77,7 +77,7 @@ public class TriangleView extends ViewGroup {
         try {
             // Reads the first TriangleView attribute, defaulting to LARGE when it is absent.
             // Values outside the checked range leave triangleSize null.
-            int triangleSizeIndex = a.getInt(0, TriangleSize.LARGE.ordinal());
+            int triangleSizeIndex = a.getInt(R.styleable.TriangleView_triangleSize, TriangleSize.LARGE.ordinal());
 
             if (triangleSizeIndex >= 0 && triangleSizeIndex < CoverSize.values().length) {
                 triangleSize = TriangleSize.values()[triangleSizeIndex];
