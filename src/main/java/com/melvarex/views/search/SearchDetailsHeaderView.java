@@ -1,6 +1,7 @@
 package com.melvarex.views.search;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
         switch (getResources().getConfiguration().orientation) {
             // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other value, including undefined,
             // takes the portrait path.
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 height = measureViewsForLandscape(width) + this.countTextViewBackground.getMeasuredHeight();
                 break;
             default:
@@ -308,7 +309,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
 
         // Layout the view depending on the orientation
         switch (getResources().getConfiguration().orientation) {
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 layoutViewsForLandscape(usableWidth, usableHeight);
                 break;
             default:
