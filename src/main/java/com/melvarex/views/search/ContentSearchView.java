@@ -86,12 +86,12 @@ public class ContentSearchView extends ViewGroup
 	    // page again.
 	    if(!issuesVerticalRecyclerAdapter.isProgressViewShown() && contentSearchViewCallbackWeakReference.get() != null)
 	    {
-		final int totalItemCount = gridLayoutManager.getChildCount();
+		final int visibleItemCount = gridLayoutManager.getChildCount();
 		final int itemCount = gridLayoutManager.getItemCount();
 		final int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
 
 		/* bottom reached */
-		if (totalItemCount + firstVisibleItem >= itemCount)
+		if (visibleItemCount + firstVisibleItem >= itemCount)
 		{
 		    contentSearchViewCallbackWeakReference.get().onScrollBottomReached();
 		}
