@@ -198,7 +198,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
     private int measureViewsForPortrait(int width) {
         // Measure the cover
         int maximumCoverHeight = screenHeight;
-        // Must match coverTopPadding in layoutViewsForPortrait, or the reserved height and the
+        // Must match coverTop in layoutViewsForPortrait, or the reserved height and the
         // drawn cover drift apart.
         int coverTopMargin = screenHeight / 10;
 
@@ -223,30 +223,30 @@ public class SearchDetailsHeaderView extends ViewGroup {
         coverLayerView.measure(MeasureSpec.makeMeasureSpec(coverImageView.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverImageView.getMeasuredHeight(), MeasureSpec.EXACTLY));
 
         // Compute the bottom of the cover in the parent
-        int coverBottomPadding = coverTopMargin + coverImageView.getMeasuredHeight();
+        int coverBottom = coverTopMargin + coverImageView.getMeasuredHeight();
 
         // Measure the cover name
         coverNameTextView.measure(MeasureSpec.makeMeasureSpec(width * 9 / 10, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // Compute the bottom of the cover name in the parent
-        int nameAndButtonBottomPadding = coverBottomPadding + coverNameTextView.getMeasuredHeight() * 5 / 2;
+        int nameAndButtonBottom = coverBottom + coverNameTextView.getMeasuredHeight() * 5 / 2;
 
         // Measure the details button
         detailsButtonTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // Compute the bottom of the cover name (adding button height) in the parent
-        nameAndButtonBottomPadding = nameAndButtonBottomPadding + detailsButtonTextView.getMeasuredHeight();
+        nameAndButtonBottom = nameAndButtonBottom + detailsButtonTextView.getMeasuredHeight();
 
         //Measure the animatedBackgroundView
         // Let the bottom of the the background view be center on the bottom of the button view
-        int backgroundWithHeight = nameAndButtonBottomPadding - detailsButtonTextView.getMeasuredHeight() / 2;
+        int backgroundHeight = nameAndButtonBottom - detailsButtonTextView.getMeasuredHeight() / 2;
         // The 5/2 name allowance covers half a line above the name (as onLayout places it), the
         // name itself, and one line of gap before the button. The background ends at the button's
         // vertical centre, which layoutViewsForPortrait uses to place the button.
-        animatedBackgroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(backgroundWithHeight, MeasureSpec.EXACTLY));
+        animatedBackgroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(backgroundHeight, MeasureSpec.EXACTLY));
 
 
-        return nameAndButtonBottomPadding;
+        return nameAndButtonBottom;
     }
 
     /**
@@ -287,10 +287,10 @@ public class SearchDetailsHeaderView extends ViewGroup {
         int buttonAndCoverHeight = Math.max(coverImageView.getMeasuredHeight(), coverNameTextView.getMeasuredHeight() + detailsButtonTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20));
         // The taller of the cover and the name-plus-button block, plus the top margin and a 5%
         // bottom margin: 702 + 108 + 54 = 864. The 20dp gap must match layoutViewsForLandscape.
-        int backgroundWithHeight = buttonAndCoverHeight + coverTopMargin + screenHeight / 20;
-        animatedBackgroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(backgroundWithHeight, MeasureSpec.EXACTLY));
+        int backgroundHeight = buttonAndCoverHeight + coverTopMargin + screenHeight / 20;
+        animatedBackgroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(backgroundHeight, MeasureSpec.EXACTLY));
 
-        return backgroundWithHeight;
+        return backgroundHeight;
     }
 
     /**
@@ -321,15 +321,15 @@ public class SearchDetailsHeaderView extends ViewGroup {
     private void layoutViewsForPortrait(int usableWidth, int usableHeight) {
 
         // Compute position and size of the cover
-        int coverLeftPadding = (usableWidth - coverImageView.getMeasuredWidth()) / 2;
+        int coverLeft = (usableWidth - coverImageView.getMeasuredWidth()) / 2;
         // The same screenHeight / 10 margin that measureViewsForPortrait reserved.
-        int coverTopPadding = screenHeight / 10;
-        int coverRightPadding = coverLeftPadding + coverImageView.getMeasuredWidth();
-        int coverBottomPadding = coverTopPadding + coverImageView.getMeasuredHeight();
-        coverImageView.layout(coverLeftPadding,
-                coverTopPadding,
-                coverRightPadding,
-                coverBottomPadding);
+        int coverTop = screenHeight / 10;
+        int coverRight = coverLeft + coverImageView.getMeasuredWidth();
+        int coverBottom = coverTop + coverImageView.getMeasuredHeight();
+        coverImageView.layout(coverLeft,
+                coverTop,
+                coverRight,
+                coverBottom);
 
         // Compute position and size the sticker
         layoutTriangleView();
@@ -341,51 +341,51 @@ public class SearchDetailsHeaderView extends ViewGroup {
                 coverImageView.getBottom());
 
         //Layout the cover name
-        int coverNameLeftPadding = (usableWidth - coverNameTextView.getMeasuredWidth()) / 2;
+        int coverNameLeft = (usableWidth - coverNameTextView.getMeasuredWidth()) / 2;
         // Half a name line below the cover, as allowed for in the 5/2 measure.
-        int coverNameTopPadding = coverImageView.getBottom() + coverNameTextView.getMeasuredHeight() / 2;
-        int coverNameRightPadding = coverNameLeftPadding + coverNameTextView.getMeasuredWidth();
-        int coverNameBottomPadding = coverNameTopPadding + coverNameTextView.getMeasuredHeight();
-        coverNameTextView.layout(coverNameLeftPadding,
-                coverNameTopPadding,
-                coverNameRightPadding,
-                coverNameBottomPadding);
+        int coverNameTop = coverImageView.getBottom() + coverNameTextView.getMeasuredHeight() / 2;
+        int coverNameRight = coverNameLeft + coverNameTextView.getMeasuredWidth();
+        int coverNameBottom = coverNameTop + coverNameTextView.getMeasuredHeight();
+        coverNameTextView.layout(coverNameLeft,
+                coverNameTop,
+                coverNameRight,
+                coverNameBottom);
 
         //Layout the details button
-        int buttonLeftPadding = (usableWidth - detailsButtonTextView.getMeasuredWidth()) / 2;
+        int buttonLeft = (usableWidth - detailsButtonTextView.getMeasuredWidth()) / 2;
         // Centred on the background's bottom edge, the same line where the count bar starts.
-        int buttonTopPadding = animatedBackgroundView.getBottom() - detailsButtonTextView.getMeasuredHeight() / 2;
-        int buttonRightPadding = buttonLeftPadding + detailsButtonTextView.getMeasuredWidth();
-        int buttonBottomPadding = buttonTopPadding + detailsButtonTextView.getMeasuredHeight();
-        detailsButtonTextView.layout(buttonLeftPadding, buttonTopPadding, buttonRightPadding, buttonBottomPadding);
+        int buttonTop = animatedBackgroundView.getBottom() - detailsButtonTextView.getMeasuredHeight() / 2;
+        int buttonRight = buttonLeft + detailsButtonTextView.getMeasuredWidth();
+        int buttonBottom = buttonTop + detailsButtonTextView.getMeasuredHeight();
+        detailsButtonTextView.layout(buttonLeft, buttonTop, buttonRight, buttonBottom);
 
         // layout the top bar
         layoutCountTextViewBackground();
 
         // Layout the count text view
-        int pubDateLeftPadding = (usableWidth - countTextView.getMeasuredWidth()) / 2;
+        int countTextViewLeft = (usableWidth - countTextView.getMeasuredWidth()) / 2;
         // Centred vertically in the bar, then shifted 10dp down. For example, a 50dp bar and 20dp
         // text put the text 25dp below the bar top. Landscape omits the 10dp.
-        int pubDateTopPadding = countTextViewBackground.getTop() + Utils.convertDpToPx(getContext(), 10) + (countTextViewBackground.getMeasuredHeight() - countTextView.getMeasuredHeight()) / 2;
-        int pubDateRightPadding = pubDateLeftPadding + countTextView.getMeasuredWidth();
-        int pubDateBottomPadding = pubDateTopPadding + countTextView.getMeasuredHeight();
-        countTextView.layout(pubDateLeftPadding, pubDateTopPadding, pubDateRightPadding, pubDateBottomPadding);
+        int countTextViewTop = countTextViewBackground.getTop() + Utils.convertDpToPx(getContext(), 10) + (countTextViewBackground.getMeasuredHeight() - countTextView.getMeasuredHeight()) / 2;
+        int countTextViewRight = countTextViewLeft + countTextView.getMeasuredWidth();
+        int countTextViewBottom = countTextViewTop + countTextView.getMeasuredHeight();
+        countTextView.layout(countTextViewLeft, countTextViewTop, countTextViewRight, countTextViewBottom);
     }
 
     private void layoutViewsForLandscape(int usableWidth, int usableHeight) {
         // Compute position and size of the cover
-        int coverRightMargin = (int) (usableWidth * 0.381966011231047);
+        int coverRightLine = (int) (usableWidth * 0.381966011231047);
         // The cover's right edge sits at 0.381966 of the width: 1920 gives 733, so a 672-wide
         // cover starts at 61. With usableWidth equal to screenWidth, the 35% cover always fits
         // left of that line.
-        int coverLeftPadding = coverRightMargin - coverImageView.getMeasuredWidth();
-        int coverTopPadding = screenHeight / 10;
-        int coverRightPadding = coverLeftPadding + coverImageView.getMeasuredWidth();
-        int coverBottomPadding = coverTopPadding + coverImageView.getMeasuredHeight();
-        coverImageView.layout(coverLeftPadding,
-                coverTopPadding,
-                coverRightPadding,
-                coverBottomPadding);
+        int coverLeft = coverRightLine - coverImageView.getMeasuredWidth();
+        int coverTop = screenHeight / 10;
+        int coverRight = coverLeft + coverImageView.getMeasuredWidth();
+        int coverBottom = coverTop + coverImageView.getMeasuredHeight();
+        coverImageView.layout(coverLeft,
+                coverTop,
+                coverRight,
+                coverBottom);
 
         // Compute position and size the sticker
         layoutTriangleView();
@@ -400,40 +400,40 @@ public class SearchDetailsHeaderView extends ViewGroup {
         // Get the total height of the cover name and details button layout
 
         int buttonAndCoverHeight = coverNameTextView.getMeasuredHeight() + detailsButtonTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
-        int coverNameLeftPadding = coverImageView.getRight() + usableWidth / 20;
-        int coverNameTopPadding = coverImageView.getTop() + (int) (coverImageView.getMeasuredHeight() * 0.381966011231047) - buttonAndCoverHeight / 2;
+        int coverNameLeft = coverImageView.getRight() + usableWidth / 20;
+        int coverNameTop = coverImageView.getTop() + (int) (coverImageView.getMeasuredHeight() * 0.381966011231047) - buttonAndCoverHeight / 2;
 
         float mediaRatio = (float) buttonAndCoverHeight / (float) coverImageView.getMeasuredHeight();
         // When the block is taller than 90% of the cover, it is instead centred in the whole view
         // height, which includes the count bar.
         if (mediaRatio > 0.9) {
-            coverNameTopPadding = (usableHeight - buttonAndCoverHeight) / 2;
+            coverNameTop = (usableHeight - buttonAndCoverHeight) / 2;
         }
 
-        int coverNameRightPadding = coverNameLeftPadding + coverNameTextView.getMeasuredWidth();
-        int coverNameBottomPadding = coverNameTopPadding + coverNameTextView.getMeasuredHeight();
-        coverNameTextView.layout(coverNameLeftPadding,
-                coverNameTopPadding,
-                coverNameRightPadding,
-                coverNameBottomPadding);
+        int coverNameRight = coverNameLeft + coverNameTextView.getMeasuredWidth();
+        int coverNameBottom = coverNameTop + coverNameTextView.getMeasuredHeight();
+        coverNameTextView.layout(coverNameLeft,
+                coverNameTop,
+                coverNameRight,
+                coverNameBottom);
 
         //Layout the details button
-        int buttonLeftPadding = coverNameTextView.getLeft();
+        int buttonLeft = coverNameTextView.getLeft();
         // The same 20dp gap that measureViewsForLandscape reserved.
-        int buttonTopPadding = coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 20);
-        int buttonRightPadding = buttonLeftPadding + detailsButtonTextView.getMeasuredWidth();
-        int buttonBottomPadding = buttonTopPadding + detailsButtonTextView.getMeasuredHeight();
-        detailsButtonTextView.layout(buttonLeftPadding, buttonTopPadding, buttonRightPadding, buttonBottomPadding);
+        int buttonTop = coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 20);
+        int buttonRight = buttonLeft + detailsButtonTextView.getMeasuredWidth();
+        int buttonBottom = buttonTop + detailsButtonTextView.getMeasuredHeight();
+        detailsButtonTextView.layout(buttonLeft, buttonTop, buttonRight, buttonBottom);
 
         // layout the top bar
         layoutCountTextViewBackground();
 
         // Layout the count text view
-        int pubDateLeftPadding = (usableWidth - countTextView.getMeasuredWidth()) / 2;
-        int pubDateTopPadding = countTextViewBackground.getTop() + (countTextViewBackground.getMeasuredHeight() - countTextView.getMeasuredHeight()) / 2;
-        int pubDateRightPadding = pubDateLeftPadding + countTextView.getMeasuredWidth();
-        int pubDateBottomPadding = pubDateTopPadding + countTextView.getMeasuredHeight();
-        countTextView.layout(pubDateLeftPadding, pubDateTopPadding, pubDateRightPadding, pubDateBottomPadding);
+        int countTextViewLeft = (usableWidth - countTextView.getMeasuredWidth()) / 2;
+        int countTextViewTop = countTextViewBackground.getTop() + (countTextViewBackground.getMeasuredHeight() - countTextView.getMeasuredHeight()) / 2;
+        int countTextViewRight = countTextViewLeft + countTextView.getMeasuredWidth();
+        int countTextViewBottom = countTextViewTop + countTextView.getMeasuredHeight();
+        countTextView.layout(countTextViewLeft, countTextViewTop, countTextViewRight, countTextViewBottom);
     }
 
     /**
@@ -443,17 +443,17 @@ public class SearchDetailsHeaderView extends ViewGroup {
     private void layoutTriangleView() {
         // Compute position and size the sticker
         if (triangleView.getVisibility() == VISIBLE) {
-            int triangleViewRightPadding = coverImageView.getRight();
-            int triangleViewLeftPadding = triangleViewRightPadding - triangleView.getMeasuredWidth();
-            int triangleViewTopPadding = coverImageView.getTop();
-            int triangleViewBottomPadding = triangleViewTopPadding + triangleView.getMeasuredHeight();
+            int triangleViewRight = coverImageView.getRight();
+            int triangleViewLeft = triangleViewRight - triangleView.getMeasuredWidth();
+            int triangleViewTop = coverImageView.getTop();
+            int triangleViewBottom = triangleViewTop + triangleView.getMeasuredHeight();
             if (this.searchDetailsHeaderViewAdapter.triangleViewAdapter.rotatedToLeft) {
-                triangleViewLeftPadding = coverImageView.getLeft();
-                triangleViewRightPadding = triangleViewLeftPadding + triangleView.getMeasuredWidth();
-                triangleViewTopPadding = coverImageView.getTop();
-                triangleViewBottomPadding = triangleViewTopPadding + triangleView.getMeasuredHeight();
+                triangleViewLeft = coverImageView.getLeft();
+                triangleViewRight = triangleViewLeft + triangleView.getMeasuredWidth();
+                triangleViewTop = coverImageView.getTop();
+                triangleViewBottom = triangleViewTop + triangleView.getMeasuredHeight();
             }
-            triangleView.layout(triangleViewLeftPadding, triangleViewTopPadding, triangleViewRightPadding, triangleViewBottomPadding);
+            triangleView.layout(triangleViewLeft, triangleViewTop, triangleViewRight, triangleViewBottom);
         }
     }
 
