@@ -6,5 +6,5 @@ package com.melvarex.views.subscription;
  */
 public interface ActionButtonCallback {
 
-    void onActionButtonPressedPressedAtIndex(String tag);
+    void onActionButtonPressed(String tag);
 }

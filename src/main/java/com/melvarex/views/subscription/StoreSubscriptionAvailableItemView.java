@@ -93,7 +93,7 @@ public class StoreSubscriptionAvailableItemView extends ViewGroup {
         if (actionButtonCallbackWeakReference.get() != null) {
             // The main button and every offer button share this listener, and the tag string set
             // at bind time tells them apart.
-            actionButtonCallbackWeakReference.get().onActionButtonPressedPressedAtIndex(
+            actionButtonCallbackWeakReference.get().onActionButtonPressed(
                     v.getTag(R.string.view_tag_key).toString());
         }
     });

@@ -52,7 +52,7 @@ public class StoreSubscriptionOwnedItemView extends ViewGroup {
         ActionButtonCallback actionButtonCallback = actionButtonCallbackWeakReference.get();
 
         if (actionButtonCallback != null) {
-            actionButtonCallback.onActionButtonPressedPressedAtIndex(view.getTag(R.string.view_tag_key).toString());
+            actionButtonCallback.onActionButtonPressed(view.getTag(R.string.view_tag_key).toString());
         }
     };
     //endregion
