@@ -86,15 +86,15 @@ public class WebLinksView extends MaterialCardView
 
         for (int i = 0; i < adapter.iconsList.size(); i++)
         {
-            View linksLayout = LayoutInflater.from(getContext()).inflate(R.layout.overview_weblink_item, this.linksLayout, false);
-            linksLayout.setOnClickListener(onClickListener);
+            View linkItemView = LayoutInflater.from(getContext()).inflate(R.layout.overview_weblink_item, this.linksLayout, false);
+            linkItemView.setOnClickListener(onClickListener);
 
             Pair<String, String> linkData = adapter.iconsList.get(i);
             // Posted so the icon view has been measured when override() reads its size. linkData
             // and the item view are captured per iteration.
             post(() -> {
 
-                ImageView iconImageView = linksLayout.findViewById(R.id.icon_image_view);
+                ImageView iconImageView = linkItemView.findViewById(R.id.icon_image_view);
                 Glide.with(getContext().getApplicationContext())
                         .load(linkData.first)
                         .listener(new ImageRequestListener(getContext()))
@@ -103,11 +103,11 @@ public class WebLinksView extends MaterialCardView
                         .into(iconImageView);
             });
 
-            TextView titleTextView = linksLayout.findViewById(R.id.link_title_text_view);
+            TextView titleTextView = linkItemView.findViewById(R.id.link_title_text_view);
             titleTextView.setText(linkData.second);
-            linksLayout.setTag(i);
+            linkItemView.setTag(i);
 
-            this.linksLayout.addView(linksLayout);
+            this.linksLayout.addView(linkItemView);
         }
     }
 
@@ -147,24 +147,24 @@ public class WebLinksView extends MaterialCardView
     {
         // The 10dp, 10dp and 20dp offsets here must stay in step with the 35dp and 30dp used in
         // onMeasure.
-        int marginLeft = Utils.convertDpToPx(getContext(), 10);
-        int marginTop = Utils.convertDpToPx(getContext(), 10);
+        int left = Utils.convertDpToPx(getContext(), 10);
+        int top = Utils.convertDpToPx(getContext(), 10);
 
-        titleTextView.layout(marginLeft, marginTop,
-                            titleTextView.getMeasuredWidth() + marginLeft, titleTextView.getMeasuredHeight() + marginTop);
+        titleTextView.layout(left, top,
+                            titleTextView.getMeasuredWidth() + left, titleTextView.getMeasuredHeight() + top);
 
-        marginLeft = titleTextView.getRight() + Utils.convertDpToPx(getContext(), 10);
+        left = titleTextView.getRight() + Utils.convertDpToPx(getContext(), 10);
         // The separator starts 10dp right of the title, at the title's vertical middle.
-        marginTop = titleTextView.getTop() + (titleTextView.getMeasuredHeight() / 2);
+        top = titleTextView.getTop() + (titleTextView.getMeasuredHeight() / 2);
 
-        separatorView.layout(marginLeft, marginTop,
-                                marginLeft + separatorView.getMeasuredWidth(), marginTop + separatorView.getMeasuredHeight());
+        separatorView.layout(left, top,
+                                left + separatorView.getMeasuredWidth(), top + separatorView.getMeasuredHeight());
 
-        marginTop = titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 20);
-        marginLeft = Utils.convertDpToPx(getContext(), 10);
+        top = titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 20);
+        left = Utils.convertDpToPx(getContext(), 10);
 
-        linksLayout.layout(marginLeft, marginTop,
-                            marginLeft + linksLayout.getMeasuredWidth(), marginTop + linksLayout.getMeasuredHeight());
+        linksLayout.layout(left, top,
+                            left + linksLayout.getMeasuredWidth(), top + linksLayout.getMeasuredHeight());
     }
 
     public interface WebLinksViewCallback
