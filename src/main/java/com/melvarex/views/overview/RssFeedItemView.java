@@ -145,14 +145,14 @@ public class RssFeedItemView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int view_width = r - l;
-        int view_height = b - t;
+        int viewWidth = r - l;
+        int viewHeight = b - t;
 
         // The thumbnail is bottom-aligned and centred horizontally.
         if(thumbImageView.getVisibility() == VISIBLE){
-            int left = (view_width - thumbImageView.getMeasuredWidth()) / 2;
+            int left = (viewWidth - thumbImageView.getMeasuredWidth()) / 2;
             int right = left + thumbImageView.getMeasuredWidth();
-            int bottom = view_height;
+            int bottom = viewHeight;
             int top = bottom - thumbImageView.getMeasuredHeight();
             thumbImageView.layout(left, top, right, bottom);
         }
@@ -170,8 +170,8 @@ public class RssFeedItemView extends ViewGroup {
                 top = thumbImageView.getTop();
                 bottom = top + subscriberTextView.getMeasuredHeight();
             }else {
-                left = view_width - subscriberTextView.getMeasuredWidth();
-                right = view_width;
+                left = viewWidth - subscriberTextView.getMeasuredWidth();
+                right = viewWidth;
                 top = 0;
                 bottom = top + subscriberTextView.getMeasuredHeight();
             }
@@ -188,13 +188,13 @@ public class RssFeedItemView extends ViewGroup {
                 bottom = thumbImageView.getBottom();
                 top = bottom - titleTextView.getMeasuredHeight();
             }
-            int left = (view_width - titleTextView.getMeasuredWidth()) / 2;
+            int left = (viewWidth - titleTextView.getMeasuredWidth()) / 2;
             int right = left + titleTextView.getMeasuredWidth();
             titleTextView.layout(left,top,right,bottom);
         }
 
         if(descriptionTextView.getVisibility() == VISIBLE){
-            int left = (view_width - descriptionTextView.getMeasuredWidth()) / 2;
+            int left = (viewWidth - descriptionTextView.getMeasuredWidth()) / 2;
             // Placed 5dp under the title, or under the badge or the top when there is no title.
             int above = titleTextView.getVisibility() == VISIBLE ? titleTextView.getBottom()
                     : (subscriberTextView.getVisibility() == VISIBLE ? subscriberTextView.getBottom() : 0);

@@ -185,7 +185,7 @@ public class RssFeedView extends MaterialCardView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int view_width = r - l;
+        int viewWidth = r - l;
 
         int moreButtonRight, moreButtonLeft, moreButtonBottom, moreButtonTop;
         int titleTextLeft, titleTextTop, titleTextRight, titleTextBottom;
@@ -193,7 +193,7 @@ public class RssFeedView extends MaterialCardView {
         int recyclerViewLeft, recyclerViewTop, recyclerViewRight, recyclerViewBottom;
 
         if(moreButtonView.getVisibility() == VISIBLE){
-            moreButtonRight = view_width - Utils.convertDpToPx(getContext(), 6);
+            moreButtonRight = viewWidth - Utils.convertDpToPx(getContext(), 6);
             moreButtonLeft = moreButtonRight - moreButtonView.getMeasuredWidth();
             moreButtonTop = Utils.convertDpToPx(getContext(), 10);
             moreButtonBottom = moreButtonTop + moreButtonView.getMeasuredHeight();
