@@ -209,8 +209,8 @@ public class RssFeedItemView extends ViewGroup {
      * Holder typed to RssFeedItemView, so the adapter can reach fillViewWithData without casting.
      */
     public static class RssFeedItemViewHolder extends RecyclerView.ViewHolder {
-        public RssFeedItemViewHolder(RssFeedItemView rssFeedItemViewHolder) {
-            super(rssFeedItemViewHolder);
+        public RssFeedItemViewHolder(RssFeedItemView rssFeedItemView) {
+            super(rssFeedItemView);
         }
 
         public RssFeedItemView getRssFeedItemView(){
