@@ -201,15 +201,15 @@ public class BannerWidget extends ViewGroup {
         int width = right - left;
         int height = bottom - top;
 
-        int nLeft, nRight, nTop, nBottom;
-        nLeft = 0;
+        int backgroundLeft, backgroundRight, backgroundTop, backgroundBottom;
+        backgroundLeft = 0;
         // Moves the image up by 0.382 (1/φ²) of its own height plus half the banner height. For
         // example, an image 600 tall in a banner 254 tall gets top -229 - 127 = -356.
-        nTop = -(int) (backgroundImageView.getMeasuredHeight() * 0.381966011231047) - height/2;
-        nRight = backgroundImageView.getMeasuredWidth();
-        nBottom = nTop + backgroundImageView.getMeasuredHeight();
+        backgroundTop = -(int) (backgroundImageView.getMeasuredHeight() * 0.381966011231047) - height/2;
+        backgroundRight = backgroundImageView.getMeasuredWidth();
+        backgroundBottom = backgroundTop + backgroundImageView.getMeasuredHeight();
 
-        backgroundImageView.layout(nLeft, nTop, nRight, nBottom);
+        backgroundImageView.layout(backgroundLeft, backgroundTop, backgroundRight, backgroundBottom);
         int mainContainerOuterWidth = coloredView.getMeasuredWidth();
         int mainContainerOuterHeight = coloredView.getMeasuredHeight();
         coloredView.layout(0, 0, mainContainerOuterWidth, mainContainerOuterHeight);
