@@ -311,11 +311,11 @@ public class AudioPlayerView extends ViewGroup {
         slider.layout(sliderLeft, sliderTop, sliderRight, sliderBottom);
 
         //Background view
-        final int backgroungViewLeft = 0;
+        final int backgroundViewLeft = 0;
         final int backgroundViewTop = slider.getMeasuredHeight()/2 - Utils.convertDpToPx(getContext(), 2);
-        final int backgroundViewRight = backgroungViewLeft + backgroundView.getMeasuredWidth();
+        final int backgroundViewRight = backgroundViewLeft + backgroundView.getMeasuredWidth();
         final int backgroundViewBottom = backgroundViewTop + backgroundView.getMeasuredHeight();
-        backgroundView.layout(backgroungViewLeft, backgroundViewTop, backgroundViewRight, backgroundViewBottom);
+        backgroundView.layout(backgroundViewLeft, backgroundViewTop, backgroundViewRight, backgroundViewBottom);
 
         //Time text view
         final int timeTextViewLeft = Utils.convertDpToPx(getContext(), 5);
