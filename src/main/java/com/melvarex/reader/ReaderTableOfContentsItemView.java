@@ -63,10 +63,10 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        themeTextView = (TextView) findViewById(R.id.theme_text_view);
-        titleTextView = (TextView) findViewById(R.id.title_text_view);
-        descriptionTextView = (TextView) findViewById(R.id.description_text_view);
-        pageNumberTextView = (TextView) findViewById(R.id.page_number_text_view);
+        themeTextView = findViewById(R.id.theme_text_view);
+        titleTextView = findViewById(R.id.title_text_view);
+        descriptionTextView = findViewById(R.id.description_text_view);
+        pageNumberTextView = findViewById(R.id.page_number_text_view);
     }
 
     /**

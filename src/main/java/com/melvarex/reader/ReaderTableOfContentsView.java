@@ -78,14 +78,14 @@ public class ReaderTableOfContentsView extends FrameLayout {
      * Runs from onFinishInflate, so the recycler and progress bar must be in the inflated layout.
      */
     private void initializeWidgets() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         final RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
         recyclerView.addOnItemTouchListener(recyclerItemClickListener);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         // This list is shared with the adapter. fillViewWithData changes it in place; assigning a
         // new list to the field would stop the adapter from seeing updates.
