@@ -189,7 +189,7 @@ public class RailwayView extends ViewGroup {
         // Other views
 
         slider = findViewById(R.id.pages_slider);
-        slider.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) -> {
+        slider.addOnChangeListener((slider, value, fromUser) -> {
             // Only user drags scroll the list, which avoids a loop with the scroll listener. One
             // slider step is one page.
             if (fromUser) {

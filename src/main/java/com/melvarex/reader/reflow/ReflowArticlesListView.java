@@ -50,10 +50,8 @@ public class ReflowArticlesListView extends FrameLayout {
         this.recyclerView.addOnItemTouchListener(recyclerItemClickListener);
         articleListItemViewAdapterList = new ArrayList<>();
         // The adapter and this view share one list instance, so fillViewWithData refills it in
-        // place instead of replacing it. The cast holds because the list is created as an
-        // ArrayList just above.
-        reflowArticleListAdapter = new ReflowArticleListAdapter(
-                (ArrayList<ReflowArticleListItemView.ArticleListItemViewAdapter>) articleListItemViewAdapterList);
+        // place instead of replacing it.
+        reflowArticleListAdapter = new ReflowArticleListAdapter(articleListItemViewAdapterList);
         recyclerView.setAdapter(reflowArticleListAdapter);
         reflowArticlesListViewCallbackWeakReference = new WeakReference<>(null);
     }
