@@ -792,8 +792,8 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                 return 2.5f;
             } else {
                 if (isInLandscape()) {
-                    final float pageWidth = (float) getSelectedView().getWidth();
-                    final float screenWidth = (float) getWidth();
+                    final float pageWidth = getSelectedView().getWidth();
+                    final float screenWidth = getWidth();
                     // This equals 2 × screenWidth / pageWidth. A 1200 px page on a 2400 px screen
                     // gives 4.
                     return 2.0f / (pageWidth / screenWidth);

@@ -95,7 +95,7 @@ public class ReaderPageLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Centers the page vertically. With a height of 1200 and a page of 1000, yoffset is 100.
-        int yoffset = (int)(bottom - top - pdfViewerPageView.getMeasuredHeight()) / 2;
+        int yoffset = (bottom - top - pdfViewerPageView.getMeasuredHeight()) / 2;
         pdfViewerPageView.layout(0, yoffset, pdfViewerPageView.getMeasuredWidth(), yoffset + pdfViewerPageView.getMeasuredHeight());
 
         int borderRight = leftEnrichmentLayout.getMeasuredWidth();
