@@ -336,8 +336,7 @@ public class ReaderActivity extends AppCompatActivity {
         int startPage = intentExtras.getInt("START_PAGE", -1);
         if (startPage == -1) {
             // Use preference only if a start page was not specified
-            int preferencePage = userPrefs.getInt(pageNumberPrefName, firstPageIndex);
-            startPage = preferencePage;
+            startPage = userPrefs.getInt(pageNumberPrefName, firstPageIndex);
         } else if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
             // START_PAGE is counted from the first printed page, so right-to-left mirrors it. With
             // 10 pages, START_PAGE 2 gives 10 - 2 - 1 = 7. The preference value is used as is,

@@ -238,24 +238,23 @@ public class ReaderMenuView extends ViewGroup {
         items[1] = getContext().getString(R.string.twin_view);
         checkedItems[1] = isTwinModeActivated;
 
-        // This is the same array the dialog was given, so each toggle writes into it and the
+        // checkedItems is the same array the dialog was given, so each toggle writes into it and the
         // positive button reads the edited state. Cancel closes the dialog without notifying the
         // callback.
-        final boolean[] finalCheckedItems = checkedItems;
         new MaterialAlertDialogBuilder(getContext(), R.style.OptionsDialogTheme)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(getContext().getString(R.string.reader_settings))
                 .setMultiChoiceItems(items,
                         checkedItems,
                         (dialogInterface, i, b) ->
-                                finalCheckedItems[i] = b)
+                                checkedItems[i] = b)
                 .setPositiveButton(getContext().getString(R.string.validate), (dialogInterface, i) -> {
                     final ReaderOptions readerOptions = new ReaderOptions();
-                    readerOptions.isNightModeActivated = finalCheckedItems[0];
-                    readerOptions.isTwinViewActivated = finalCheckedItems[1];
+                    readerOptions.isNightModeActivated = checkedItems[0];
+                    readerOptions.isTwinViewActivated = checkedItems[1];
                     // With only two items, isSinglePageActivated keeps its default of false.
-                    if (finalCheckedItems.length == 3)
-                        readerOptions.isSinglePageActivated = finalCheckedItems[2];
+                    if (checkedItems.length == 3)
+                        readerOptions.isSinglePageActivated = checkedItems[2];
 
                     if (readerMenuViewCallbackWeakReference.get() != null)
                         readerMenuViewCallbackWeakReference.get().onReaderOptionsConfirmed(readerOptions);

@@ -229,8 +229,7 @@ public class ReaderParentLayout extends ViewGroup {
         readerSearchView.layout(0, 0, width, readerSearchView.getMeasuredHeight());
 
         // The twin view is anchored to the bottom-left corner with a 10 dp inset.
-        int dpTwinView = Utils.convertDpToPx(getContext(), 10);
-        int leftTwinView = dpTwinView;
+        int leftTwinView = Utils.convertDpToPx(getContext(), 10);
         int rightTwinView = leftTwinView + twinView.getMeasuredWidth();
         int bottomTwinView = height - Utils.convertDpToPx(getContext(), 10);
         int topTwinView = bottomTwinView - twinView.getMeasuredHeight();

@@ -270,8 +270,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
                 if(currentArticleIndex == -1) {
                     //first launch, or activity killed and recreated when not in foreground
                    //resolve the article for the page currently displayed
-                    final int articleIndex = getArticleIndexForPageNumber(currentPage);
-                    currentArticleIndex = articleIndex;
+                    currentArticleIndex = getArticleIndexForPageNumber(currentPage);
                 }
 
             } catch (JSONException e) {
