@@ -114,14 +114,12 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
 		int thumbHeight = backgroundImage.getHeight();
 		int cropX = Math.min(Math.round(thumbWidth * placementZone.originXFactor), thumbWidth - 1);
 		int cropY = Math.min(Math.round(thumbHeight * placementZone.originYFactor), thumbHeight - 1);
-		Bitmap equivalentZoneBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 				backgroundImage, 
 				cropX, 
 				cropY, 
 				Math.max(1, Math.min(Math.round(thumbWidth * placementZone.widthFactor), thumbWidth - cropX)), 
 				Math.max(1, Math.min(Math.round(thumbHeight * placementZone.heightFactor), thumbHeight - cropY)));
-		
-		return equivalentZoneBitmap;
 	}
 	
 	@Override

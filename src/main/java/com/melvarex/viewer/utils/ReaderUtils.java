@@ -93,11 +93,9 @@ public class ReaderUtils {
 		final Resources r = context.getResources();
 		// applyDimension returns a float and the cast truncates. 10 dp at density 1.5 gives 15,
 		// while 3 dp at 1.33 gives 3.99, truncated to 3.
-		final int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				valueToConvert, 
 				r.getDisplayMetrics());
-		
-		return value;
 	}
 	
 	/**
