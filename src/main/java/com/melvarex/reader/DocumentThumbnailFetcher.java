@@ -12,6 +12,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.helpers.AnalyticsManager;
 import com.melvarex.lemondedumulticoque.GenericMagDataHolder;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.utils.CachedThumbnailCallback;
@@ -91,7 +92,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher
             {
                 // The height is derived from the width and truncated by the cast. Width 100 gives
                 // height 129.
-                int thumbHeight = (int)(thumbWidth*1.294117647);
+                int thumbHeight = (int)(thumbWidth*GenericConst.PAGE_RATIO);
                 // Thumbnails are decrypted from file and bypass Glide's memory and disk caches.
                 // get() blocks, so this must stay off the main thread.
                 return Glide.with(genericMagDataHolder).asBitmap()

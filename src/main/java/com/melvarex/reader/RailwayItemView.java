@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -151,7 +152,7 @@ public class RailwayItemView extends ViewGroup {
 
         int imageWidth = (int) (resizedWidth * 0.95);
         // Image height is the image width times 1.294117647 (190 gives 245).
-        int imageHeight = (int) (imageWidth * 1.294117647);
+        int imageHeight = (int) (imageWidth * GenericConst.PAGE_RATIO);
 
         selectionIndicatorView.measure(
                 MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),

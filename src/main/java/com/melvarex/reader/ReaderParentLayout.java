@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -185,7 +186,7 @@ public class ReaderParentLayout extends ViewGroup {
         final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         float widthTwinViewRatio = 1.5f;
-        double heightTwinViewRatio = 1.294117647;
+        double heightTwinViewRatio = GenericConst.PAGE_RATIO;
         // The twin view is sized from the screen's short side: parent height in landscape, width
         // in portrait. For example, a 1080 px portrait width with a factor of 6 gives a size of
         // 180.

@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
 
@@ -94,7 +95,7 @@ public class ReflowArticleListItemView extends ViewGroup {
         // Thumbnail height follows the golden ratio of its width
         thumbnail.measure(
                 MeasureSpec.makeMeasureSpec((width * 25) / 100, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec((int) ((width * 25 / 100) * 1.6180339887), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec((int) ((width * 25 / 100) * GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         // Title and description may use whatever width is left after the thumbnail and 30dp of
         // spacing.
         int textViewsWidthMaxValue = width - (thumbnail.getMeasuredWidth() + Utils.convertDpToPx(getContext(), 30));
