@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -149,7 +148,7 @@ public class ReaderBookmarksView extends ViewGroup {
         LinearLayoutManager bookmarksRecyclerViewLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         bookmarksRecyclerView.setLayoutManager(bookmarksRecyclerViewLayoutManager);
         // Set the spacing for the recycler view items
-        RecyclerView.ItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), LinearLayout.VERTICAL);
+        RecyclerView.ItemDecoration itemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL);
         bookmarksRecyclerView.addItemDecoration(itemDecoration);
         // Initialize a new List of ReaderBookmarkItemViewAdapters
         readerBookmarkItemViewAdapterList = new ArrayList<>();
