@@ -39,7 +39,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationY(0f)
 				.alpha(1.f)
-				.setDuration(1000);
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION);
 			break;
 		case FROM_LEFT:
 			// Same start offset as FROM_TOP, along X, using the parent's right edge.
@@ -48,7 +48,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationX(0f)
 				.alpha(1.f)
-				.setDuration(1000);
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION);
 			break;
 		case FROM_BOTTOM:
 			// A positive offset starts the view below the parent's bottom edge.
@@ -57,7 +57,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationY(0f)
 				.alpha(1.f)
-				.setDuration(1000);
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION);
 			break;
 		case FROM_RIGHT:
 			enrichmentView.setTranslationX(parentLayout.getRight());
@@ -65,14 +65,14 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationX(0f)
 				.alpha(1.f)
-				.setDuration(1000);
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION);
 			break;
 		case FADE_IN:
 			// No translation is set, so the view stays in place and only its opacity changes.
 			enrichmentView.animate()
 				.setInterpolator(interpolator)
 				.alpha(1.f)
-				.setDuration(1000);
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION);
 			
 			break;
 		}
@@ -97,7 +97,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationY(-enrichmentView.getMeasuredHeight())
 				.alpha(1.f)
-				.setDuration(1000)	
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION)	
 				.withEndAction(endAction);
 				break;
 		case TO_LEFT:
@@ -105,7 +105,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationX(-enrichmentView.getMeasuredWidth())
 				.alpha(1.f)
-				.setDuration(1000)
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION)
 				.withEndAction(endAction);
 				break;
 		case TO_BOTTOM:
@@ -113,7 +113,7 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationY(parentLayout.getBottom() + enrichmentView.getMeasuredHeight())
 				.alpha(1.f)
-				.setDuration(1000)
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION)
 				.withEndAction(endAction);
 				break;
 		case TO_RIGHT:
@@ -121,14 +121,14 @@ public class AnimationHelper {
 				.setInterpolator(interpolator)
 				.translationX(parentLayout.getRight() + enrichmentView.getMeasuredWidth())
 				.alpha(1.f)
-				.setDuration(1000)
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION)
 				.withEndAction(endAction);
 				break;
 		case FADE_OUT:
 			enrichmentView.animate()
 				.setInterpolator(interpolator)
 				.alpha(0.f)
-				.setDuration(1000)
+				.setDuration(EnrichmentLifeCycle.ANIMATION_DURATION)
 				.withEndAction(endAction);
 				break;
 		}
