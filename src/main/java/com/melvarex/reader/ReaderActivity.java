@@ -800,7 +800,7 @@ public class ReaderActivity extends AppCompatActivity {
             intent.putExtra("ISSUE_ROOT_DIR", readerDataHolder.getIssueRootPath());
             intent.putExtra("READING_DIRECTION", ReaderDataHolder.ReadingDirection.LEFT_TO_RIGHT.toString());
 
-            someActivityResultLauncher.launch(intent);
+            reflowActivityLauncher.launch(intent);
         }
     };
 
@@ -808,7 +808,7 @@ public class ReaderActivity extends AppCompatActivity {
      * This is registered in a field initialiser because an ActivityResultLauncher must be
      * registered before the activity reaches STARTED.
      */
-    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> reflowActivityLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 int resultCode = result.getResultCode();
                 // A cancelled or back-closed reflow screen leaves the current page unchanged.
