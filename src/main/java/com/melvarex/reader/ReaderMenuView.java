@@ -219,17 +219,17 @@ public class ReaderMenuView extends ViewGroup {
      */
     public void displayReaderOptionsDialog(final boolean isNightModeActivated,
                                            final boolean isTwinModeActivated,
-                                           final boolean isDoublePageOptionAvailable,
-                                           final boolean isDoublePageActivated) {
+                                           final boolean isSinglePageOptionAvailable,
+                                           final boolean isSinglePageActivated) {
         // Item order is fixed: 0 is night mode, 1 is twin view, and 2 is the single-page entry,
         // present only when the option is available. The positive handler relies on these indexes.
-        final int arraysSize = isDoublePageOptionAvailable ? 3 : 2;
+        final int arraysSize = isSinglePageOptionAvailable ? 3 : 2;
         CharSequence[] items = new CharSequence[arraysSize];
         boolean[] checkedItems = new boolean[arraysSize];
 
-        if (isDoublePageOptionAvailable) {
+        if (isSinglePageOptionAvailable) {
             items[2] = getContext().getString(R.string.single_page_mode);
-            checkedItems[2] = isDoublePageActivated;
+            checkedItems[2] = isSinglePageActivated;
         }
 
         items[0] = getContext().getString(R.string.night_mode);
