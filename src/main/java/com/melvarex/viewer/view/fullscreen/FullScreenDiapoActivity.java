@@ -18,7 +18,7 @@ import java.util.List;
 public class FullScreenDiapoActivity extends AppCompatActivity {
 
     private SlideshowView slideshowView;
-    private int autoSlideMillis;
+    private int autoSlideSeconds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         int backgroundColor = Color.TRANSPARENT;
         boolean repeat = false;
         boolean showPageIndicator = false;
-        autoSlideMillis = 0;
+        autoSlideSeconds = 0;
         // -1 means no start page. The getInt default keeps it when the key is absent. The other
         // keys fall back to 0/false, and 0 equals Color.TRANSPARENT.
         int initialPosition = -1;
@@ -71,7 +71,7 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
             backgroundColor = arguments.getInt("background_color_key");
             repeat = arguments.getBoolean("diapo_is_repeated_key");
             showPageIndicator = arguments.getBoolean("diapo_show_marks_key");
-            autoSlideMillis = arguments.getInt("diapo_auto_slide_key");
+            autoSlideSeconds = arguments.getInt("diapo_auto_slide_key");
             initialPosition = arguments.getInt("diapo_position_key", -1);
         }
 
@@ -79,8 +79,8 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         slideshowView.initSlideshowView(pageAdapters, repeat);
         slideshowView.setShowPageIndicator(showPageIndicator);
         // Only a positive period enables auto-advance. 0 or less leaves paging manual.
-        if (autoSlideMillis > 0) {
-            slideshowView.setAutoSlideWithPeriod(autoSlideMillis);
+        if (autoSlideSeconds > 0) {
+            slideshowView.setAutoSlideWithPeriod(autoSlideSeconds);
             slideshowView.startAutomaticAnimation();
         }
 
@@ -103,7 +103,7 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (autoSlideMillis > 0) {
+        if (autoSlideSeconds > 0) {
             slideshowView.stopAutomaticAnimation();
             slideshowView.startAutomaticAnimation();
         }
