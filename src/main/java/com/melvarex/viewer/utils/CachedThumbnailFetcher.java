@@ -7,8 +7,8 @@ public interface CachedThumbnailFetcher {
 	/**
 	 * Obtenir un morceau de vue à partir d'une pré-image des pages
 	 * @param pageToLoad La page à charger
-	 * @param pieceHashCode Une clé identifiant le morceau à charger
+	 * @param thumbWidth La largeur de la miniature à charger
 	 * @param callback Le callback à notifier
 	 */
-	void loadBitmapForPageAtIndex(int pageToLoad, int pieceHashCode, final CachedThumbnailCallback callback);
+	void loadBitmapForPageAtIndex(int pageToLoad, int thumbWidth, final CachedThumbnailCallback callback);
 }
