@@ -45,7 +45,7 @@ public class ReaderViewController extends Fragment {
     private DocumentReaderView mDocView;
     private EntireDocumentSearchTask entireDocumentSearchTask;
     private SinglePageSearchTask singlePageSearchTask;
-    private PDFViewerPageAdapter PDFViewerPageAdapter;
+    private PDFViewerPageAdapter pdfViewerPageAdapter;
     private PDFCore core;
     private ReaderDataHolder readerDataHolder;
     private EnrichmentLayoutController rightEnrichmentLayoutController, leftEnrichmentLayoutController;
@@ -92,8 +92,8 @@ public class ReaderViewController extends Fragment {
         if (core != null)
             setCoreNumberOfDisplayedPages();
 
-        PDFViewerPageAdapter = new PDFViewerPageAdapter(requireActivity(), core);
-        mDocView.setAdapter(PDFViewerPageAdapter);
+        pdfViewerPageAdapter = new PDFViewerPageAdapter(requireActivity(), core);
+        mDocView.setAdapter(pdfViewerPageAdapter);
         mDocView.setPageViewCallback(pageViewCallback);
 
         if (savedInstanceState != null) {
@@ -255,9 +255,9 @@ public class ReaderViewController extends Fragment {
         mDocView.setSinglePageModeActivated(shouldActivate);
         setCoreNumberOfDisplayedPages();
         destroyReaderLayout();
-        PDFViewerPageAdapter.releaseBitmaps();
-        PDFViewerPageAdapter.invalidateAdapter();
-        PDFViewerPageAdapter.notifyDataSetInvalidated();
+        pdfViewerPageAdapter.releaseBitmaps();
+        pdfViewerPageAdapter.invalidateAdapter();
+        pdfViewerPageAdapter.notifyDataSetInvalidated();
 
         // Enrichment is refilled here only when goToPage returns false. When it returns true,
         // nothing is refilled in this method.
