@@ -525,26 +525,26 @@ public class ReaderViewController extends Fragment {
             SearchResult result = null;
             int currentIndex = startIndex;
             // Positions are counted, which in two-page mode are fewer than the document pages.
-            int documentPagesCount = getViewCount();
+            int viewCount = getViewCount();
             // The stop index is the page just before the start in the search direction, so every
             // page is searched once and the stop page last. Searching forward from 0 in a 10-page
             // document gives -1, which is wrapped here to 9.
             int stopIndex = this.startIndex - increment;
             if (stopIndex == -1) {
-                stopIndex = documentPagesCount - 1;
+                stopIndex = viewCount - 1;
             }
 
             // Adding the page count keeps the modulo below non-negative when walking backward. A
             // start of -1 with 10 pages yields 9, then 8, down to the stop page 0.
-            int pageIndex = currentIndex + documentPagesCount;
+            int pageIndex = currentIndex + viewCount;
 
             // walk the pages in the search direction, wrapping around, until the page before the start
             // The start page is always searched, even when it is also the stop page.
-            while ((currentIndex != stopIndex || pageIndex == this.startIndex + documentPagesCount) && !isSearchCancelled) {
+            while ((currentIndex != stopIndex || pageIndex == this.startIndex + viewCount) && !isSearchCancelled) {
                 // currentIndex is updated before the search, so the loop test sees the page just
                 // searched. The loop ends once the stop page has been searched, or on
                 // cancellation, which is only noticed between pages.
-                currentIndex = pageIndex % documentPagesCount;
+                currentIndex = pageIndex % viewCount;
                 RectF[] searchResults = core.searchTextInPage(convertPositionToViewIndex(currentIndex), this.keyword);
                 if (searchResults != null && searchResults.length > 0) {
                     result = new SearchResult(currentIndex, searchResults);
