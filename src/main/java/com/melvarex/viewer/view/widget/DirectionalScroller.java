@@ -85,16 +85,16 @@ public class DirectionalScroller extends OverScroller {
         // This is dy/dx. With dx 0 it is Infinity (vertical), and with both 0 it is NaN, which
         // fails both tests and becomes DIAGONAL. For example, dx 10 and dy 20 give 2.0: vertical
         // at low speed, diagonal at high speed.
-        float scrollAngleSin = absDistanceY / absDistanceX;
+        float scrollAngleTan = absDistanceY / absDistanceX;
 
         boolean lowVelocity = (Math.abs(getCurrVelocity()) < 2000);
         // At 2000 px/s or more the diagonal band widens from 0.75..1.5 to 0.5..2.
         float lowAngleThreshold = lowVelocity ? 0.75f : 0.5f;
         float highAngleThreshold = lowVelocity ? 1.5f : 2f;
 
-        if (scrollAngleSin > highAngleThreshold) {
+        if (scrollAngleTan > highAngleThreshold) {
             scrollDirection = ScrollDirection.VERTICAL;
-        } else if (scrollAngleSin < lowAngleThreshold) {
+        } else if (scrollAngleTan < lowAngleThreshold) {
             scrollDirection = ScrollDirection.HORIZONTAL;
         } else {
             scrollDirection = ScrollDirection.DIAGONAL;
