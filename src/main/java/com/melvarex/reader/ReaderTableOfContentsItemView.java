@@ -151,30 +151,30 @@ public class ReaderTableOfContentsItemView extends ViewGroup {
             int top = Utils.convertDpToPx(getContext(), 30);
             // The right edge is padding plus the measured width. In a 1000 px row the text starts
             // at x = 25.
-            int width = padding + themeTextView.getMeasuredWidth();
-            int height = top + themeTextView.getMeasuredHeight();
-            themeTextView.layout(padding, top, width, height);
+            int right = padding + themeTextView.getMeasuredWidth();
+            int bottom = top + themeTextView.getMeasuredHeight();
+            themeTextView.layout(padding, top, right, bottom);
         } else {
             int top = Utils.convertDpToPx(getContext(), 15);
-            int width = padding + titleTextView.getMeasuredWidth();
-            int height = top + titleTextView.getMeasuredHeight();
-            titleTextView.layout(padding, top, width, height);
+            int right = padding + titleTextView.getMeasuredWidth();
+            int bottom = top + titleTextView.getMeasuredHeight();
+            titleTextView.layout(padding, top, right, bottom);
 
             // The description starts 15dp below the title's bottom, or 15dp from the top when the
             // title is empty, as counted in onMeasure.
             top = (Utils.isEmptyString(readerTableOfContentsItemViewAdapter.title) ? 0 : titleTextView.getBottom()) + Utils.convertDpToPx(getContext(), 15);
-            width = padding + descriptionTextView.getMeasuredWidth();
-            height = top + descriptionTextView.getMeasuredHeight();
-            descriptionTextView.layout(padding, top, width, height);
+            right = padding + descriptionTextView.getMeasuredWidth();
+            bottom = top + descriptionTextView.getMeasuredHeight();
+            descriptionTextView.layout(padding, top, right, bottom);
 
             // Page number sits in the bottom-right corner
-            width = (r - l) - padding;
-            int left = width - pageNumberTextView.getMeasuredWidth();
+            right = (r - l) - padding;
+            int left = right - pageNumberTextView.getMeasuredWidth();
             // The page number is anchored 15 dp above the row's bottom edge, not to the
             // description.
-            height = (b - t) - Utils.convertDpToPx(getContext(), 15);
-            top = height - pageNumberTextView.getMeasuredHeight();
-            pageNumberTextView.layout(left, top, width, height);
+            bottom = (b - t) - Utils.convertDpToPx(getContext(), 15);
+            top = bottom - pageNumberTextView.getMeasuredHeight();
+            pageNumberTextView.layout(left, top, right, bottom);
         }
     }
 
