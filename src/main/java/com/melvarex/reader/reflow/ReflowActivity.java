@@ -423,10 +423,10 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     public void finish() {
         //return the page for the article we are showing
         Intent intent = new Intent();
-        int articleIndex = getFirstPageIndexForArticle(currentArticleIndex);
-        intent.putExtra("LAST_SELECTED_PAGE", articleIndex);
+        int firstPageIndex = getFirstPageIndexForArticle(currentArticleIndex);
+        intent.putExtra("LAST_SELECTED_PAGE", firstPageIndex);
         setResult(Activity.RESULT_OK, intent);
-        editor.putInt(getString(R.string.page_number_preference_name, issueContentId), articleIndex).apply();
+        editor.putInt(getString(R.string.page_number_preference_name, issueContentId), firstPageIndex).apply();
 
         super.finish();
     }
