@@ -533,10 +533,10 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                 // Only the current page and its two direct neighbours stay attached. Any other
                 // child is handed to onNotInUse, queued for reuse and detached.
                 if (i < currentViewIndex - 1 || i > currentViewIndexPlus) {
-                    View vag = getPageAtIndex(i);
-                    onNotInUse(vag);
-                    viewCache.add(vag);
-                    removeViewInLayout(vag);
+                    View pageView = getPageAtIndex(i);
+                    onNotInUse(pageView);
+                    viewCache.add(pageView);
+                    removeViewInLayout(pageView);
                     childViews.remove(i);
                 }
             }
