@@ -559,14 +559,14 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
         }
         // This must be read before getOrCreateChild. Afterwards the current child always exists,
         // and a new view could no longer be told apart from one that only moved.
-        boolean currentNul = getSelectedView() == null;
+        boolean isNewCurrentView = getSelectedView() == null;
         View currentView = getOrCreateChild(currentViewIndex);
         // Work out where things are going to go...
         // Size of the centered on screen area taking into account zooming, maybe the page has been resized due to orientation
         final Point subScreenOffset = subScreenSizeOffset(currentView);
         int curLeft;
         int curTop;
-        if (currentNul) {  //new view: center it on screen
+        if (isNewCurrentView) {  //new view: center it on screen
             curLeft = subScreenOffset.x;
             curTop = subScreenOffset.y;
         } else {
