@@ -835,11 +835,11 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                 float distanceAbsRightFrameFromMiddle = Math.abs(selectedView.getWidth() / 2f - rectForCoordinatesIfAny.right);
                 boolean isFullyInFirstPage = distanceAbsLeftFrameFromMiddle < distanceAbsRightFrameFromMiddle;
                 if (isFullyInFirstPage) {
-                    float MRusedInFirstPage = distanceAbsLeftFrameFromMiddle / (selectedView.getWidth() / 2f);
-                    focusPoint.x = rectForCoordinatesIfAny.left + MRusedInFirstPage * rectForCoordinatesIfAny.width();
+                    float leftMarginRatio = distanceAbsLeftFrameFromMiddle / (selectedView.getWidth() / 2f);
+                    focusPoint.x = rectForCoordinatesIfAny.left + leftMarginRatio * rectForCoordinatesIfAny.width();
                 } else {
-                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
-                    focusPoint.x = rectForCoordinatesIfAny.right - MRusedInSecondPage * rectForCoordinatesIfAny.width();
+                    float rightMarginRatio = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
+                    focusPoint.x = rectForCoordinatesIfAny.right - rightMarginRatio * rectForCoordinatesIfAny.width();
                 }
             } else {
                 //compare to page center
@@ -849,18 +849,18 @@ public abstract class ReaderView extends AdapterView<Adapter> implements
                 if (isFullyInSecondPage) {
                     focusPoint.x = selectedView.getLeft() + rectForCoordinatesIfAny.right;
                 } else {
-                    float MRusedInSecondPage = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
-                    focusPoint.x = getWidth() - (selectedView.getWidth() - rectForCoordinatesIfAny.right) - MRusedInSecondPage * rectForCoordinatesIfAny.width();
+                    float rightMarginRatio = distanceAbsRightFrameFromMiddle / (selectedView.getWidth() / 2f);
+                    focusPoint.x = getWidth() - (selectedView.getWidth() - rectForCoordinatesIfAny.right) - rightMarginRatio * rectForCoordinatesIfAny.width();
                 }
             }
         } else {
             if (isNearLeftSideOfTheScreen) {
-                //take into account the MR used
-                float MRusedInFirstPage = distanceAbsLeftFrame / selectedView.getWidth();
-                focusPoint.x = rectForCoordinatesIfAny.left + MRusedInFirstPage * rectForCoordinatesIfAny.width();
+                //take into account the margin ratio used
+                float leftMarginRatio = distanceAbsLeftFrame / selectedView.getWidth();
+                focusPoint.x = rectForCoordinatesIfAny.left + leftMarginRatio * rectForCoordinatesIfAny.width();
             } else {
-                float MRusedInSecondPage = distanceAbsRightFrame / selectedView.getWidth();
-                focusPoint.x = rectForCoordinatesIfAny.right - MRusedInSecondPage * rectForCoordinatesIfAny.width();
+                float rightMarginRatio = distanceAbsRightFrame / selectedView.getWidth();
+                focusPoint.x = rectForCoordinatesIfAny.right - rightMarginRatio * rectForCoordinatesIfAny.width();
             }
             double ratioBetweenSides = distanceAbsLeftFrame / distanceAbsRightFrame;
             // A frame roughly equidistant from both sides, within ±10 %, zooms around the screen
