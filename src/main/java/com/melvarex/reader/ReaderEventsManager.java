@@ -131,27 +131,27 @@ public class ReaderEventsManager {
 
     void tagReaderInLandscape(boolean isReaderInLandscapeActive){
         // Option tags carry no "code" or "contentId".
-        AnalyticTag isLandscapeTag =  AnalyticTag.newInstance("options_de_lecture");
-        isLandscapeTag.addParameter("mode_landscape",Boolean.toString(isReaderInLandscapeActive));
-        analyticsManager.sendTag(isLandscapeTag);
+        AnalyticTag landscapeTag =  AnalyticTag.newInstance("options_de_lecture");
+        landscapeTag.addParameter("mode_landscape",Boolean.toString(isReaderInLandscapeActive));
+        analyticsManager.sendTag(landscapeTag);
     }
 
     void tagNightModeOption(boolean isNightModeEnabled){
-        AnalyticTag isNightModeOption =  AnalyticTag.newInstance("options_de_lecture");
-        isNightModeOption.addParameter("mode_nuit",Boolean.toString(isNightModeEnabled));
-        analyticsManager.sendTag(isNightModeOption);
+        AnalyticTag nightModeTag =  AnalyticTag.newInstance("options_de_lecture");
+        nightModeTag.addParameter("mode_nuit",Boolean.toString(isNightModeEnabled));
+        analyticsManager.sendTag(nightModeTag);
     }
 
     void tagTwinViewOption(boolean isTwinViewEnabled){
-        AnalyticTag isTwinViewOption =  AnalyticTag.newInstance("options_de_lecture");
-        isTwinViewOption.addParameter("mode_twin_view",Boolean.toString(isTwinViewEnabled));
-        analyticsManager.sendTag(isTwinViewOption);
+        AnalyticTag twinViewTag =  AnalyticTag.newInstance("options_de_lecture");
+        twinViewTag.addParameter("mode_twin_view",Boolean.toString(isTwinViewEnabled));
+        analyticsManager.sendTag(twinViewTag);
     }
 
      void tagSinglePageOption(boolean isSinglePageEnabled){
-        AnalyticTag isSinglePageOption =  AnalyticTag.newInstance("options_de_lecture");
-        isSinglePageOption.addParameter("mode_simple_page",Boolean.toString(isSinglePageEnabled));
-        analyticsManager.sendTag(isSinglePageOption);
+        AnalyticTag singlePageTag =  AnalyticTag.newInstance("options_de_lecture");
+        singlePageTag.addParameter("mode_simple_page",Boolean.toString(isSinglePageEnabled));
+        analyticsManager.sendTag(singlePageTag);
     }
 
      void tagReaderOptions(boolean isNightModeEnabled, boolean isTwinViewEnabled, boolean isOnePageInLandscape){
