@@ -69,7 +69,7 @@ public class RailwayItemView extends ViewGroup {
     // region Variables
 
     private ImageView imageView;
-    private TextView pageNumber;
+    private TextView pageNumberTextView;
     private View selectionIndicatorView;
     private ProgressBar thumbLoader;
     private ThumbnailAlignment thumbnailAlignment;
@@ -100,7 +100,7 @@ public class RailwayItemView extends ViewGroup {
 
         selectionIndicatorView = findViewById(R.id.selection_indicator_view);
         imageView = findViewById(R.id.page_image_view);
-        pageNumber = findViewById(R.id.page_number_text_view);
+        pageNumberTextView = findViewById(R.id.page_number_text_view);
         thumbLoader = findViewById(R.id.thumbLoader);
 
         // Default before any data arrives, so the switch in onLayout never receives null.
@@ -133,7 +133,7 @@ public class RailwayItemView extends ViewGroup {
                 .apply(new RequestOptions().placeholder(R.drawable.cover_placeholder).override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()))
                 .into(imageView));
 
-        pageNumber.setText(getContext().getString(R.string.page_number, railwayItemViewAdapter.pageNumber));
+        pageNumberTextView.setText(getContext().getString(R.string.page_number, railwayItemViewAdapter.pageNumber));
 
         thumbnailAlignment = railwayItemViewAdapter.thumbnailAlignment;
     }
@@ -164,7 +164,7 @@ public class RailwayItemView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY)
         );
 
-        pageNumber.measure(
+        pageNumberTextView.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         );
@@ -246,13 +246,13 @@ public class RailwayItemView extends ViewGroup {
 
         /* Layout page number */
 
-        int pageNumberLeft = imageView.getLeft() + (imageView.getMeasuredWidth() - pageNumber.getMeasuredWidth()) / 2;
+        int pageNumberLeft = imageView.getLeft() + (imageView.getMeasuredWidth() - pageNumberTextView.getMeasuredWidth()) / 2;
         int pageNumberTop = imageView.getBottom() + Utils.convertDpToPx(getContext(), 10);
 
-        int pageNumberRight = pageNumberLeft + pageNumber.getMeasuredWidth();
-        int pageNumberBottom = pageNumberTop + pageNumber.getMeasuredHeight();
+        int pageNumberRight = pageNumberLeft + pageNumberTextView.getMeasuredWidth();
+        int pageNumberBottom = pageNumberTop + pageNumberTextView.getMeasuredHeight();
 
-        pageNumber.layout(pageNumberLeft, pageNumberTop, pageNumberRight, pageNumberBottom);
+        pageNumberTextView.layout(pageNumberLeft, pageNumberTop, pageNumberRight, pageNumberBottom);
     }
 
     // endregion
