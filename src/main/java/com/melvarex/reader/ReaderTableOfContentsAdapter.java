@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class ReaderTableOfContentsAdapter extends RecyclerView.Adapter<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewHolder> {
 
-    private final List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapter;
+    private final List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapterList;
 
     /**
      * The list is kept by reference, not copied, so the owner's later changes show up after a
      * notify.
      */
-    public ReaderTableOfContentsAdapter(List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapter) {
-        this.readerTableOfContentsItemViewAdapter = readerTableOfContentsItemViewAdapter;
+    public ReaderTableOfContentsAdapter(List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapterList) {
+        this.readerTableOfContentsItemViewAdapterList = readerTableOfContentsItemViewAdapterList;
     }
 
     @NonNull
@@ -38,12 +38,12 @@ public class ReaderTableOfContentsAdapter extends RecyclerView.Adapter<ReaderTab
 
     @Override
     public void onBindViewHolder(@NonNull ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewHolder holder, int position) {
-        holder.getReaderTableOfContentsItemView().fillViewWithData(readerTableOfContentsItemViewAdapter.get(position));
+        holder.getReaderTableOfContentsItemView().fillViewWithData(readerTableOfContentsItemViewAdapterList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return readerTableOfContentsItemViewAdapter.size();
+        return readerTableOfContentsItemViewAdapterList.size();
     }
 
 }

@@ -26,7 +26,7 @@ public class ReaderTableOfContentsView extends FrameLayout {
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
 
-    private List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapter;
+    private List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapterList;
     private WeakReference<ReaderTableOfContentsViewCallback> readerTableOfContentsViewCallbackWeakReference;
 
     public interface ReaderTableOfContentsViewCallback {
@@ -90,7 +90,7 @@ public class ReaderTableOfContentsView extends FrameLayout {
         // This list is shared with the adapter. fillViewWithData changes it in place; assigning a
         // new list to the field would stop the adapter from seeing updates.
         ArrayList<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> itemViewAdapters = new ArrayList<>();
-        readerTableOfContentsItemViewAdapter = itemViewAdapters;
+        readerTableOfContentsItemViewAdapterList = itemViewAdapters;
         ReaderTableOfContentsAdapter readerTableOfContentsAdapter = new ReaderTableOfContentsAdapter(itemViewAdapters);
         recyclerView.setAdapter(readerTableOfContentsAdapter);
         // An empty reference rather than null, so the click handler can call get() before any
@@ -102,12 +102,12 @@ public class ReaderTableOfContentsView extends FrameLayout {
      * Replaces all rows with the given ones and redraws the whole list. A null list throws in
      * addAll.
      */
-    public void fillViewWithData(List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapter) {
-        if(!this.readerTableOfContentsItemViewAdapter.isEmpty()) {
-            this.readerTableOfContentsItemViewAdapter.clear();
+    public void fillViewWithData(List<ReaderTableOfContentsItemView.ReaderTableOfContentsItemViewAdapter> readerTableOfContentsItemViewAdapterList) {
+        if(!this.readerTableOfContentsItemViewAdapterList.isEmpty()) {
+            this.readerTableOfContentsItemViewAdapterList.clear();
         }
 
-        this.readerTableOfContentsItemViewAdapter.addAll(readerTableOfContentsItemViewAdapter);
+        this.readerTableOfContentsItemViewAdapterList.addAll(readerTableOfContentsItemViewAdapterList);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
