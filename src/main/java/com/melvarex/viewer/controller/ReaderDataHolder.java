@@ -121,9 +121,9 @@ public class ReaderDataHolder extends Fragment {
         isThumbTaskCancelled = false;
         FutureTask<Void> futureTask = new FutureTask<>(() -> {
             // Check if a ThumbCache already exists, else creates the folder
-            File tmpFileDir = new File(String.format(Locale.US, "%s/thumbCache/", documentRootDir));
-            if (!tmpFileDir.exists()) {
-                tmpFileDir.mkdirs();
+            File thumbCacheDir = new File(String.format(Locale.US, "%s/thumbCache/", documentRootDir));
+            if (!thumbCacheDir.exists()) {
+                thumbCacheDir.mkdirs();
             }
 
             // For each page, test if a thumbnail exists for it, and creates it else.
@@ -132,9 +132,9 @@ public class ReaderDataHolder extends Fragment {
                     index < core.getPageCount();
                     index++
                     ) {
-                String path = String.format(Locale.US, "%s/%d.bin", tmpFileDir.getPath(), index);
-                File tmpFile = new File(path);
-                if (!tmpFile.exists()) {
+                String path = String.format(Locale.US, "%s/%d.bin", thumbCacheDir.getPath(), index);
+                File thumbnailFile = new File(path);
+                if (!thumbnailFile.exists()) {
                     Bitmap bitmap = core.thumbOfPageAtPosition(index, bitmapWidth);
                     if (bitmap != null) {
                         //Send a thumbnail extracted only when a thumbnail has been really extracted
