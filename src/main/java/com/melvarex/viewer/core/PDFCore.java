@@ -205,52 +205,52 @@ public class PDFCore {
                 if ((!readingInverted && (leftPage == 0)) || ((readingInverted && (leftPage == (pagesCount - 1))))) {
                     c.drawColor(Color.WHITE);
                     if (rightWidth > 0) {
-                        Bitmap target = Bitmap.createBitmap(rightWidth, h, getBitmapConfig());
-                        PointF page1Size = gotoPage(leftPage);
+                        Bitmap rightTarget = Bitmap.createBitmap(rightWidth, h, getBitmapConfig());
+                        PointF rightPageSize = gotoPage(leftPage);
                         // The page height is scaled to the half width so its aspect ratio is
                         // preserved.
-                        int pageH1 = (int) (page1Size.y / page1Size.x * otherHalfPageWidth);
+                        int rightPageHeight = (int) (rightPageSize.y / rightPageSize.x * otherHalfPageWidth);
 
                         // The right half's patch starts at 0 unless the patch lies wholly in the
                         // right half. In that case it is offset by the half width.
-                        drawPage(target, otherHalfPageWidth, pageH1, leftWidth==0?x-halfPageWidth:0, y, rightWidth, h, cookie.cookiePtr);
-                        c.drawBitmap(target, leftWidth, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
-                        recycleBitmap(target);
+                        drawPage(rightTarget, otherHalfPageWidth, rightPageHeight, leftWidth==0?x-halfPageWidth:0, y, rightWidth, h, cookie.cookiePtr);
+                        c.drawBitmap(rightTarget, leftWidth, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+                        recycleBitmap(rightTarget);
                     }
 
                 } else if ((readingInverted && (leftPage == 0)) || ((!readingInverted && (leftPage == (pagesCount - 1))))) {
                     c.drawColor(Color.WHITE);
                     if (leftWidth > 0) {
-                        Bitmap target = Bitmap.createBitmap(leftWidth, h, getBitmapConfig());
-                        PointF page1Size = gotoPage(leftPage);
-                        int pageH1 = (int) (page1Size.y / page1Size.x * halfPageWidth);
+                        Bitmap leftTarget = Bitmap.createBitmap(leftWidth, h, getBitmapConfig());
+                        PointF leftPageSize = gotoPage(leftPage);
+                        int leftPageHeight = (int) (leftPageSize.y / leftPageSize.x * halfPageWidth);
 
-                        drawPage(target, halfPageWidth, pageH1, x, y, leftWidth, h, cookie.cookiePtr);
-                        c.drawBitmap(target, 0.f, 0.f, new Paint(Paint.FILTER_BITMAP_FLAG));
-                        recycleBitmap(target);
+                        drawPage(leftTarget, halfPageWidth, leftPageHeight, x, y, leftWidth, h, cookie.cookiePtr);
+                        c.drawBitmap(leftTarget, 0.f, 0.f, new Paint(Paint.FILTER_BITMAP_FLAG));
+                        recycleBitmap(leftTarget);
                     }
                 } else {    //we are rendering the two pages!
 
                     Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 
                     if (leftWidth > 0) {
-                        Bitmap target2 = Bitmap.createBitmap(leftWidth, h, getBitmapConfig());
+                        Bitmap leftTarget = Bitmap.createBitmap(leftWidth, h, getBitmapConfig());
                         // Inverted reading swaps which document page fills each half.
-                        PointF page2Size = readingInverted ? gotoPage(leftPage + 1) : gotoPage(leftPage);
-                        int pageH2 = (int) (page2Size.y / page2Size.x * halfPageWidth);
+                        PointF leftPageSize = readingInverted ? gotoPage(leftPage + 1) : gotoPage(leftPage);
+                        int leftPageHeight = (int) (leftPageSize.y / leftPageSize.x * halfPageWidth);
 
-                        drawPage(target2, halfPageWidth, pageH2, x, y, leftWidth, h, cookie.cookiePtr);
-                        c.drawBitmap(target2, 0.f, 0.f, p);
-                        recycleBitmap(target2);
+                        drawPage(leftTarget, halfPageWidth, leftPageHeight, x, y, leftWidth, h, cookie.cookiePtr);
+                        c.drawBitmap(leftTarget, 0.f, 0.f, p);
+                        recycleBitmap(leftTarget);
                     }
                     if (rightWidth > 0) {
-                        Bitmap target1 = Bitmap.createBitmap(rightWidth, h, getBitmapConfig());
-                        PointF page1Size = readingInverted ? gotoPage(leftPage) : gotoPage(leftPage + 1);
-                        int pageH1 = (int) (page1Size.y / page1Size.x * otherHalfPageWidth);
+                        Bitmap rightTarget = Bitmap.createBitmap(rightWidth, h, getBitmapConfig());
+                        PointF rightPageSize = readingInverted ? gotoPage(leftPage) : gotoPage(leftPage + 1);
+                        int rightPageHeight = (int) (rightPageSize.y / rightPageSize.x * otherHalfPageWidth);
 
-                        drawPage(target1, otherHalfPageWidth, pageH1, leftWidth==0?x-halfPageWidth:0, y, rightWidth, h, cookie.cookiePtr);
-                        c.drawBitmap(target1, leftWidth, 0, p);
-                        recycleBitmap(target1);
+                        drawPage(rightTarget, otherHalfPageWidth, rightPageHeight, leftWidth==0?x-halfPageWidth:0, y, rightWidth, h, cookie.cookiePtr);
+                        c.drawBitmap(rightTarget, leftWidth, 0, p);
+                        recycleBitmap(rightTarget);
                     }
 
                 }
