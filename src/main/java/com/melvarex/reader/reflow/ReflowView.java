@@ -290,84 +290,83 @@ public class ReflowView extends ViewGroup {
         bottom -= top;
         left = 0;
         top = 0;
-        int top1 = top;
-        int bottom1 = bottom;
-        menuBackground.layout(left, top1, left + menuBackground.getMeasuredWidth(), top1 + menuBackground.getMeasuredHeight());
+        int listBottom = bottom;
+        menuBackground.layout(left, top, left + menuBackground.getMeasuredWidth(), top + menuBackground.getMeasuredHeight());
 
         // The same margin centres the close button vertically and insets it from the right edge.
         // With a 150 px bar and a 75 px button, the margin is 37 px.
         int margin = (menuBackground.getMeasuredHeight() - closeButton.getMeasuredHeight()) / 2;
-        int right1 = right - margin;
-        int left1 = right1 - closeButton.getMeasuredWidth();
-        int bottom2 = margin + closeButton.getMeasuredHeight();
-        int top2 = margin;
-        closeButton.layout(left1, top2, right1, bottom2);
+        int childRight = right - margin;
+        int childLeft = childRight - closeButton.getMeasuredWidth();
+        int childBottom = margin + closeButton.getMeasuredHeight();
+        int childTop = margin;
+        closeButton.layout(childLeft, childTop, childRight, childBottom);
 
-        int top3 = (menuBackground.getMeasuredHeight() - zoomInImageView.getMeasuredHeight()) / 2;
-        int bottom3 = top3 + zoomInImageView.getMeasuredHeight();
+        int iconTop = (menuBackground.getMeasuredHeight() - zoomInImageView.getMeasuredHeight()) / 2;
+        int iconBottom = iconTop + zoomInImageView.getMeasuredHeight();
         // Zoom-in sits one margin left of the close button. Zoom-out sits 7 dp further left and
         // shares zoom-in's top.
-        int right2 = closeButton.getLeft() - margin;
-        int left2 = right2 - zoomInImageView.getMeasuredWidth();
-        zoomInImageView.layout(left2, top3, right2, bottom3);
+        int iconRight = closeButton.getLeft() - margin;
+        int iconLeft = iconRight - zoomInImageView.getMeasuredWidth();
+        zoomInImageView.layout(iconLeft, iconTop, iconRight, iconBottom);
 
-        top3 = zoomInImageView.getTop();
-        bottom3 = top3 + zoomOutImageView.getMeasuredHeight();
-        right2 = left2 - Utils.convertDpToPx(getContext(), 7);
-        left2 = right2 - zoomOutImageView.getMeasuredWidth();
-        zoomOutImageView.layout(left2, top3, right2, bottom3);
+        iconTop = zoomInImageView.getTop();
+        iconBottom = iconTop + zoomOutImageView.getMeasuredHeight();
+        iconRight = iconLeft - Utils.convertDpToPx(getContext(), 7);
+        iconLeft = iconRight - zoomOutImageView.getMeasuredWidth();
+        zoomOutImageView.layout(iconLeft, iconTop, iconRight, iconBottom);
 
         if (articleListButtonView.getVisibility() == VISIBLE) {
-            top3 = (menuBackground.getMeasuredHeight() - articleListButtonView.getMeasuredHeight()) / 2;
-            bottom3 = top3 + articleListButtonView.getMeasuredHeight();
-            right2 = margin + articleListButtonView.getMeasuredWidth();
-            articleListButtonView.layout(margin, top3, right2, bottom3);
+            iconTop = (menuBackground.getMeasuredHeight() - articleListButtonView.getMeasuredHeight()) / 2;
+            iconBottom = iconTop + articleListButtonView.getMeasuredHeight();
+            iconRight = margin + articleListButtonView.getMeasuredWidth();
+            articleListButtonView.layout(margin, iconTop, iconRight, iconBottom);
         }
 
         if (tutorialLeftArrow.getVisibility() == VISIBLE) {
-            left2 = 0;
+            iconLeft = 0;
             // With the list pinned, the left arrow starts just right of the list instead of at 0.
             if (articlesListMustStayVisible()) {
-                left2 = listContainerLayout.getMeasuredWidth();
+                iconLeft = listContainerLayout.getMeasuredWidth();
             }
-            top3 = (getMeasuredHeight() - tutorialLeftArrow.getMeasuredHeight()) / 2;
-            right2 = left2 + tutorialLeftArrow.getMeasuredWidth();
-            bottom3 = top3 + tutorialLeftArrow.getMeasuredHeight();
+            iconTop = (getMeasuredHeight() - tutorialLeftArrow.getMeasuredHeight()) / 2;
+            iconRight = iconLeft + tutorialLeftArrow.getMeasuredWidth();
+            iconBottom = iconTop + tutorialLeftArrow.getMeasuredHeight();
 
-            tutorialLeftArrow.layout(left2, top3, right2, bottom3);
+            tutorialLeftArrow.layout(iconLeft, iconTop, iconRight, iconBottom);
         }
 
         if (tutorialRightArrow.getVisibility() == VISIBLE) {
-            left2 = getMeasuredWidth() - tutorialRightArrow.getMeasuredWidth();
-            top3 = (getMeasuredHeight() - tutorialRightArrow.getMeasuredHeight()) / 2;
-            right2 = left2 + tutorialRightArrow.getMeasuredWidth();
-            bottom3 = top3 + tutorialRightArrow.getMeasuredHeight();
+            iconLeft = getMeasuredWidth() - tutorialRightArrow.getMeasuredWidth();
+            iconTop = (getMeasuredHeight() - tutorialRightArrow.getMeasuredHeight()) / 2;
+            iconRight = iconLeft + tutorialRightArrow.getMeasuredWidth();
+            iconBottom = iconTop + tutorialRightArrow.getMeasuredHeight();
 
-            tutorialRightArrow.layout(left2, top3, right2, bottom3);
+            tutorialRightArrow.layout(iconLeft, iconTop, iconRight, iconBottom);
         }
 
         if (tutorialSwipeIndicationView.getVisibility() == VISIBLE) {
-            left2 = (getMeasuredWidth() - tutorialSwipeIndicationView.getMeasuredWidth()) / 2;
+            iconLeft = (getMeasuredWidth() - tutorialSwipeIndicationView.getMeasuredWidth()) / 2;
             if (articlesListMustStayVisible()) {
                 // Centres the indicator in the area right of the pinned list. With width 1280,
                 // list 600 and indicator 330, this gives (1280-600-330)/2+600 = 775.
-                left2 = (getMeasuredWidth() - listContainerLayout.getMeasuredWidth() - tutorialSwipeIndicationView.getMeasuredWidth()) / 2 + listContainerLayout.getMeasuredWidth();
+                iconLeft = (getMeasuredWidth() - listContainerLayout.getMeasuredWidth() - tutorialSwipeIndicationView.getMeasuredWidth()) / 2 + listContainerLayout.getMeasuredWidth();
             }
-            top3 = (getMeasuredHeight() - tutorialSwipeIndicationView.getMeasuredHeight()) / 2;
-            right2 = left2 + tutorialSwipeIndicationView.getMeasuredWidth();
-            bottom3 = top3 + tutorialSwipeIndicationView.getMeasuredHeight();
+            iconTop = (getMeasuredHeight() - tutorialSwipeIndicationView.getMeasuredHeight()) / 2;
+            iconRight = iconLeft + tutorialSwipeIndicationView.getMeasuredWidth();
+            iconBottom = iconTop + tutorialSwipeIndicationView.getMeasuredHeight();
 
-            tutorialSwipeIndicationView.layout(left2, top3, right2, bottom3);
+            tutorialSwipeIndicationView.layout(iconLeft, iconTop, iconRight, iconBottom);
         }
 
         // The pager is right-aligned, so the freed strip on the left is where the list goes.
-        left1 = right - viewPager.getMeasuredWidth();
-        top2 = menuBackground.getBottom();
-        bottom2 = top2 + viewPager.getMeasuredHeight();
-        viewPager.layout(left1, top2, right, bottom2);
+        childLeft = right - viewPager.getMeasuredWidth();
+        childTop = menuBackground.getBottom();
+        childBottom = childTop + viewPager.getMeasuredHeight();
+        viewPager.layout(childLeft, childTop, right, childBottom);
 
         if (greyView.getVisibility() == VISIBLE) {
-            greyView.layout(left1, top2, right, bottom2);
+            greyView.layout(childLeft, childTop, right, childBottom);
         }
 
         if (listContainerLayout.getVisibility() == VISIBLE) {
@@ -375,8 +374,8 @@ public class ReflowView extends ViewGroup {
             // pager was narrowed in onMeasure.
             top = menuBackground.getBottom();
             right = left + listContainerLayout.getMeasuredWidth();
-            bottom1 = top + listContainerLayout.getMeasuredHeight();
-            listContainerLayout.layout(left, top, right, bottom1);
+            listBottom = top + listContainerLayout.getMeasuredHeight();
+            listContainerLayout.layout(left, top, right, listBottom);
         }
     }
 
