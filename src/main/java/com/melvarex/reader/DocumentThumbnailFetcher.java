@@ -73,7 +73,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher
             // only the first two indexes are used.
             Bitmap finalBitmap = pageIndexes.size() == 1 ?
                         getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexes.get(0))) :
-                        combineTowImagesIntoOne(getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexes.get(0))),
+                        combineTwoImagesIntoOne(getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexes.get(0))),
                                 getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexes.get(1))));
 
             // Nothing is delivered if both thumbnails failed or no callback was given.
@@ -103,7 +103,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher
             }
             catch (ExecutionException | InterruptedException e)
             {
-                // A failure is reported and returns null. combineTowImagesIntoOne accepts null
+                // A failure is reported and returns null. combineTwoImagesIntoOne accepts null
                 // halves.
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
                 return null;
@@ -115,7 +115,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher
          * The height comes from the image with the larger height/width ratio. For 100x130 and
          * 120x150 the ratios are 1.3 and 1.25, giving a 220x130 result.
          */
-        private Bitmap combineTowImagesIntoOne(Bitmap firstImage, Bitmap secondImage)
+        private Bitmap combineTwoImagesIntoOne(Bitmap firstImage, Bitmap secondImage)
         {
             if (firstImage == null && secondImage != null)
             {
