@@ -28,7 +28,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
      * Runs once the source is ready. It resumes at the saved position in milliseconds, then starts
      * playback and shows the controls.
      */
-    private final MediaPlayer.OnPreparedListener OnPreparedListener = mp -> {
+    private final MediaPlayer.OnPreparedListener onPreparedListener = mp -> {
         mp.seekTo(position);
         mp.start();
         mediaController.show();
@@ -90,7 +90,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
         videoView = new VideoView(this);
         mediaController = new MediaController(this);
 
-        videoView.setOnPreparedListener(OnPreparedListener);
+        videoView.setOnPreparedListener(onPreparedListener);
         videoView.setOnCompletionListener(onCompletionListener);
 
         // If neither extra was given, no source is set and the prepared listener never fires.
