@@ -210,9 +210,9 @@ public class SlideshowView extends BaseEnrichmentView {
      * and a copy of the first goes at the end. For example, [A,B,C] becomes [C,A,B,C,A]. The list
      * must be non-empty and mutable, and the context must be an AppCompatActivity.
      */
-    public void initSlideshowView(List<SlideshowPageAdapter> list, boolean _repeated) {
+    public void initSlideshowView(List<SlideshowPageAdapter> list, boolean isRepeated) {
         slideshowPageAdaptersList = list;
-        repeated = _repeated;
+        repeated = isRepeated;
 
         if (repeated) {
             SlideshowPageAdapter head = slideshowPageAdaptersList.get(0);
@@ -227,7 +227,7 @@ public class SlideshowView extends BaseEnrichmentView {
         adapter.setSlideshowPageAdaptersList(list);
         viewPager.setAdapter(adapter);
 
-        if (_repeated) {
+        if (isRepeated) {
             // Index 1 is the first real page once the list is padded.
             viewPager.setCurrentItem(1, false);
         }
