@@ -73,7 +73,7 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
         if (viewType == VIEW_TYPE_LOADER) {
             rssItemView = layoutInflater.inflate(R.layout.item_loading, viewGroup, false);
         } else
-            rssItemView = viewType == VIEW_TYPE_AUDIO ? layoutInflater.inflate(R.layout.rss_feed_audio_layout, viewGroup, false) : viewType == 2 ? layoutInflater.inflate(R.layout.rss_feed_small_item_layout, viewGroup, false) : layoutInflater.inflate(R.layout.rss_feed_large_item_layout, viewGroup, false);
+            rssItemView = viewType == VIEW_TYPE_AUDIO ? layoutInflater.inflate(R.layout.rss_feed_audio_layout, viewGroup, false) : viewType == RssCellStyleHelper.TYPE_SMALL ? layoutInflater.inflate(R.layout.rss_feed_small_item_layout, viewGroup, false) : layoutInflater.inflate(R.layout.rss_feed_large_item_layout, viewGroup, false);
 
         RssItemViewHolder viewHolder = new RssItemViewHolder(rssItemView);
         return viewHolder;
@@ -96,9 +96,9 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
             RssAudioItemView.RssAudioItemViewAdapter rssAudioItemViewAdapter = (RssAudioItemView.RssAudioItemViewAdapter) rssFeedItemViewAdapters.get(i);
             audioItemView.fillViewWithData(rssAudioItemViewAdapter);
             rssItemViewHolder.itemView.setTag(R.string.view_tag_key, i);
-        } else if (getItemViewType(i) == 2) {
+        } else if (getItemViewType(i) == RssCellStyleHelper.TYPE_SMALL) {
             ((RssSmallItemView) rssItemViewHolder.itemView).fillViewWithData((RssWebItemViewAdapter) rssFeedItemViewAdapters.get(i));
-        } else if (getItemViewType(i) == 1) {
+        } else if (getItemViewType(i) == RssCellStyleHelper.TYPE_BIG) {
             RssLargeItemView rssLargeItemView = (RssLargeItemView) rssItemViewHolder.itemView;
             // The position is passed so commentsClickListener can tell which item's comments
             // button was pressed.
