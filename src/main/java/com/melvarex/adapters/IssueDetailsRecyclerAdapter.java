@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueDetailsHeaderView;
 
@@ -77,7 +78,7 @@ public class IssueDetailsRecyclerAdapter extends RecyclerView.Adapter<IssueCover
             int minimumWidth = (int) (((parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.number_of_columns_for_issues)) * 76.4) / 100);
             issueCoverView.setMinimumWidth(minimumWidth);
             // Height follows the golden ratio.
-            issueCoverView.setMinimumHeight((int) (minimumWidth * 1.6180339887));
+            issueCoverView.setMinimumHeight((int) (minimumWidth * GenericConst.GOLDEN_RATIO));
             issueCoverView.setContentCentered(true);
             return new IssueCoverView.IssueViewHolder(issueCoverView);
         }

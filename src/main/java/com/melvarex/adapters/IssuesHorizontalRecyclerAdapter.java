@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.ShortcutCoverView;
 
@@ -64,13 +65,13 @@ public class IssuesHorizontalRecyclerAdapter extends RecyclerView.Adapter<IssueC
         if (isShortcutViewShown && viewType == TYPE_SHORTCUT) {
             ShortcutCoverView shortcutCoverView = (ShortcutCoverView) layoutInflater.inflate(R.layout.shortcut_cover_layout, parent, false);
             // Width follows the golden ratio.
-            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
             // The shortcut holder is returned as an IssueViewHolder.
             return new ShortcutCoverView.ShortcutCoverViewHolder(shortcutCoverView);
         } else {
             IssueCoverView issueCoverView = (IssueCoverView) layoutInflater.inflate(R.layout.issue_cover_layout, parent, false);
-            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
             return new IssueCoverView.IssueViewHolder(issueCoverView);
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.search.SearchDetailsHeaderView;
 import com.melvarex.views.search.SearchDetailsItemView;
 
@@ -50,7 +51,7 @@ public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItem
         // 1.6180339887 = 444.96, truncated to 444.
         int cellWidth = (int) ((viewGroup.getMeasuredWidth() / context.getResources().getInteger(R.integer.number_of_columns_for_issues)) * 76.4 / 100);
         view.setMinimumWidth(cellWidth);
-        view.setMinimumHeight((int) (cellWidth * 1.6180339887));
+        view.setMinimumHeight((int) (cellWidth * GenericConst.GOLDEN_RATIO));
         return new SearchDetailsItemView.SearchDetailItemViewHolder(view);
     }
 
