@@ -381,8 +381,8 @@ public class Issue implements JSONParcelable, NullObject {
             && !issueJSONObject.isNull("partsToDownload")) {
       partsToDownload.clear();
       final JSONArray partToDownloadJSONArray = issueJSONObject.getJSONArray("partsToDownload");
-      for (int counter_01 = 0; counter_01 < partToDownloadJSONArray.length(); counter_01++) {
-        String partToDownload = partToDownloadJSONArray.getString(counter_01);
+      for (int i = 0; i < partToDownloadJSONArray.length(); i++) {
+        String partToDownload = partToDownloadJSONArray.getString(i);
         // Accept the misspelled part name as ENRICHMENT.
         if (TextUtils.equals(partToDownload, "ENRICHEMENT")) {
           partToDownload = "ENRICHMENT";

@@ -52,10 +52,10 @@ public class IssueRubric implements NullObject {
   }
 
   public int getIssueIndexByContentId(List<Issue> issuesList, String contentId) {
-    for (int counter_01 = 0; counter_01 < relatedContentIdsList.size() && counter_01 < issuesList.size(); counter_01++) {
-      String currentContentId = issuesList.get(counter_01).contentId;
+    for (int i = 0; i < relatedContentIdsList.size() && i < issuesList.size(); i++) {
+      String currentContentId = issuesList.get(i).contentId;
       if (TextUtils.equals(currentContentId, contentId)) {
-        return counter_01;
+        return i;
       }
     }
 

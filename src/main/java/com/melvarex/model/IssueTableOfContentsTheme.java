@@ -43,9 +43,9 @@ public class IssueTableOfContentsTheme implements JSONParcelable {
       if (!articlesList.isEmpty()) {
         articlesList.clear();
       }
-      for (int counter_01 = 0; counter_01 < articlesJSONArray.length(); counter_01++) {
+      for (int i = 0; i < articlesJSONArray.length(); i++) {
         final ArticleEntry articleEntry = new ArticleEntry();
-        articleEntry.fillObjectFromJSON(articlesJSONArray.getJSONObject(counter_01));
+        articleEntry.fillObjectFromJSON(articlesJSONArray.getJSONObject(i));
         articlesList.add(articleEntry);
       }
     }
