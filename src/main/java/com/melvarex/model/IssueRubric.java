@@ -77,7 +77,7 @@ public class IssueRubric implements NullObject {
     this.overviewIssueDisplayRange = overviewIssueDisplayRange;
     // Zero falls back to a default range of 12.
     if (overviewIssueDisplayRange == 0) {
-      this.overviewIssueDisplayRange = 12;
+      this.overviewIssueDisplayRange = GenericConst.ISSUES_COUNT_ON_RUBRIC_PREVIEW;
     }
   }
 
