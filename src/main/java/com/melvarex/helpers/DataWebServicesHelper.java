@@ -280,7 +280,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
     public void onNetworkError(int taskCode, int errorCode) {
         // This reacts only to this error code on the application data call, with a base context
         // present. The cast requires that context to be a MainActivity.
-        if (getBaseContext() != null && taskCode == APPLICATION_DATA_TASK_CODE && errorCode == -11) {
+        if (getBaseContext() != null && taskCode == APPLICATION_DATA_TASK_CODE && errorCode == WebserviceProxy.NETWORK_ERROR) {
             // The dialog appears only when there are no overview entries to display.
             if (genericMagDataHolder.getOverviewEntries().isEmpty()) {
                 // The dialog is shown on the main thread, whatever thread delivers this callback.
