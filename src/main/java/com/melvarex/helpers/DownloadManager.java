@@ -782,7 +782,7 @@ public class DownloadManager extends Fragment {
 
             switch (eventResult) {
                 // completed
-                case 1: {
+                case DownloadService.STATUS_FINISHED: {
                     if (getIssueDownloadQueueHead().isNil()) {
                         break;
                     }
@@ -813,7 +813,7 @@ public class DownloadManager extends Fragment {
                     break;
                 }
                 // progress
-                case 2: {
+                case DownloadService.STATUS_IN_PROGRESS: {
                     // Any progress broadcast marks the download as running, including one that
                     // follows a resume.
                     isDownloadRunning = true;
@@ -846,7 +846,7 @@ public class DownloadManager extends Fragment {
                     break;
                 }
                 // failed
-                case 3: {
+                case DownloadService.STATUS_ERROR: {
                     // A failed issue is dropped from the queue rather than retried, and the next
                     // queued issue is not started here.
                     isDownloadRunning = false;
@@ -865,7 +865,7 @@ public class DownloadManager extends Fragment {
                     break;
                 }
                 // paused
-                case 4: {
+                case DownloadService.STATUS_STOPPED: {
                     // A paused issue stays at the head with its tmp files, so a later start
                     // resumes from them.
                     isDownloadRunning = false;
@@ -880,7 +880,7 @@ public class DownloadManager extends Fragment {
                     break;
                 }
                 // cancelled
-                case 5: {
+                case DownloadService.STATUS_CANCELLED: {
                     // Files are cleaned first. The queue change is then posted back to the main
                     // looper, and the head is read again at that moment.
                     isDownloadRunning = false;
