@@ -76,7 +76,7 @@ public class PodcastManager extends Fragment
 			switch (intent.getIntExtra("status", 0))
 			{
 				// Player was started
-				case 1:
+				case PodcastPlayerService.STATUS_STARTED:
 					// Store audio duration of the current stream
 					audioDuration = intent.getExtras().getInt("media_length", 0);
 
@@ -84,22 +84,22 @@ public class PodcastManager extends Fragment
 					break;
 
 				// Player is running
-				case 2:
+				case PodcastPlayerService.STATUS_IN_PROGRESS:
 					// Store position of the current stream
 					positionInAudio = intent.getExtras().getInt("media_position", 0);
 
 					sendPlayerStatusNotification(PodcastEvent.PodcastState.RUNNING, false);
 					break;
 
-				case 3:
+				case PodcastPlayerService.STATUS_PAUSED:
 					sendPlayerStatusNotification(PodcastEvent.PodcastState.PAUSED, false);
 					break;
 
-				case 4:
+				case PodcastPlayerService.STATUS_RESUMED:
 					sendPlayerStatusNotification(PodcastEvent.PodcastState.RESUMED, false);
 					break;
 
-				case 5:
+				case PodcastPlayerService.STATUS_STOPPED:
 					// Reset position when player is stopped
 					positionInAudio = 0;
 					sendPlayerStatusNotification(PodcastEvent.PodcastState.STOPPED, false);
