@@ -69,7 +69,7 @@ public class UIActionManager
             case OPEN_EDITOR_SUBSCRIPTION:
             {
                 EditorSubscriptionFragment editorSubscriptionFragment = new EditorSubscriptionFragment();
-                FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(-1);
+                FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
                 fullscreenFragment.setChildFragment(editorSubscriptionFragment, context.getString(R.string.editor_subscription_screen_title));
                 fullscreenFragment.show(((AppCompatActivity)context).getSupportFragmentManager(), "editor_subscription_fragment");
             }
@@ -250,7 +250,7 @@ public class UIActionManager
         // Any searchTool other than "rvfSearch" gets the mci title.
         String fsTitle = TextUtils.equals(searchTool, "rvfSearch") ? context.getString(R.string.rvf_search) : context.getString(R.string.mci_search);
         MCSearchFragment fragment = new MCSearchFragment();
-        FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(-1);
+        FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
         fullscreenFragment.setChildFragment(fragment, fsTitle);
         fullscreenFragment.show(context.getSupportFragmentManager(), "mc_search_web_fragment");
     }
