@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.melvarex.actions.OnBillingEventAction;
@@ -85,7 +84,7 @@ public class PlusSectionFragment extends Fragment {
                                 Configuration.ORIENTATION_PORTRAIT;
         if (isTabletOrPortrait) {
             final AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)
-                    ((Toolbar) plusSectionView.findViewById(R.id.toolbar)).getLayoutParams();
+                    plusSectionView.findViewById(R.id.toolbar).getLayoutParams();
             params.setScrollFlags(0);
         }
         plusSectionView.setPlusSectionViewCallback(plusSectionViewCallback);

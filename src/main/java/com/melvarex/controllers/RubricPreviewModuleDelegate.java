@@ -86,7 +86,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         int issueDisplayRange = dataHolder.getRubricById(rubricPreviewEntry.rubricId).getOverviewIssueDisplayRange();
         //noinspection ConstantConditions
         for (int i = 0; i < rubricPreviewEntry.getDisplayedContentIds().size() && i < issueDisplayRange; i++) {
-            String issueID = (String) rubricPreviewEntry.getDisplayedContentIds().get(i);
+            String issueID = rubricPreviewEntry.getDisplayedContentIds().get(i);
             Issue issue = dataHolder.getIssueByContentId(issueID);
             // Nil issues are skipped, so they get no cover.
             if (!issue.isNil()) {
