@@ -437,15 +437,14 @@ public class SearchActivity extends AppCompatActivity {
             if (searchResultIndex < 0) {
                 return;
             }
-            final int finalIndexUpdate = searchResultIndex;
-            IssueCoverView.IssueCoverViewAdapter updatedAdapter = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(finalIndexUpdate));
-            contentSearchView.updateViewAdapterAtIndex(updatedAdapter, finalIndexUpdate);
-            IssueCoverView shownView = contentSearchView.getItemViewAtIndex(finalIndexUpdate);
+            IssueCoverView.IssueCoverViewAdapter updatedAdapter = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(searchResultIndex));
+            contentSearchView.updateViewAdapterAtIndex(updatedAdapter, searchResultIndex);
+            IssueCoverView shownView = contentSearchView.getItemViewAtIndex(searchResultIndex);
 
             // A row that is not laid out is refreshed by index. A shown row gets the download
             // state applied directly.
             if (null == shownView) {
-                contentSearchView.refreshCoverAtIndex(finalIndexUpdate);
+                contentSearchView.refreshCoverAtIndex(searchResultIndex);
             } else {
                DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(issueDownloadEvent);
                downloadEventVisitor.visit(shownView);
