@@ -340,7 +340,7 @@ public class Utils {
         long Eb = Pb * Kb;
 
         // For example, 1536 gives "1.5 Kb". Negative sizes fall into the byte branch.
-        if (size < Kb) return floatForm((double) size) + " byte";
+        if (size < Kb) return floatForm(size) + " byte";
         if (size < Mb) return floatForm((double) size / Kb) + " Kb";
         if (size < Gb) return floatForm((double) size / Mb) + " Mb";
         if (size < Tb) return floatForm((double) size / Gb) + " Gb";
