@@ -401,8 +401,7 @@ public class GenericFileUtils {
                 }
             }
         }
-        boolean successful = file.delete();
-        return successful;
+        return file.delete();
     }
 
     public static void unZipRecursive(File zippedFile, File unzippedFile) {
