@@ -75,8 +75,7 @@ public class RssFeedListVerticalAdapter extends RecyclerView.Adapter<RssFeedList
         } else
             rssItemView = viewType == VIEW_TYPE_AUDIO ? layoutInflater.inflate(R.layout.rss_feed_audio_layout, viewGroup, false) : viewType == RssCellStyleHelper.TYPE_SMALL ? layoutInflater.inflate(R.layout.rss_feed_small_item_layout, viewGroup, false) : layoutInflater.inflate(R.layout.rss_feed_large_item_layout, viewGroup, false);
 
-        RssItemViewHolder viewHolder = new RssItemViewHolder(rssItemView);
-        return viewHolder;
+        return new RssItemViewHolder(rssItemView);
     }
 
 
