@@ -180,25 +180,25 @@ public class RssFeedHelper extends ContextWrapper {
 
         final List<RssFeedItem> rssArticleList = new ArrayList<>();
 
-        String a_guid = "";
-        String a_type = "";
-        String a_subtitle = "";
-        String a_title = "";
-        String a_author = "";
-        String a_authorDescription = "";
-        String a_description = "";
-        int a_commentsCount = 0;
-        String a_commentsURL = "";
-        String a_imageLink = "";
-        String a_articleLink = "";
-        String a_articleFreeLink = "";
-        String a_articlePaidLink = "";
-        String a_mediaUrl = "";
-        String a_duration = "";
-        String a_accessPermission = "";
-        boolean a_itemIsImage = false;
-        long a_timeStamp = 0;
-        final List<String> a_tagList = new ArrayList<>();
+        String guid = "";
+        String type = "";
+        String subtitle = "";
+        String title = "";
+        String author = "";
+        String authorDescription = "";
+        String description = "";
+        int commentsCount = 0;
+        String commentsURL = "";
+        String imageLink = "";
+        String articleLink = "";
+        String articleFreeLink = "";
+        String articlePaidLink = "";
+        String mediaUrl = "";
+        String duration = "";
+        String accessPermission = "";
+        boolean insideImage = false;
+        long timeStamp = 0;
+        final List<String> tagList = new ArrayList<>();
 
         String text = "";
         int eventType = xmlPullParser.getEventType();
@@ -212,7 +212,7 @@ public class RssFeedHelper extends ContextWrapper {
                     // Inside an <image> block, title and link belong to the image and are ignored.
                     // Its url becomes the image link, and the flag is cleared again at </image>.
                     if (tagName.equalsIgnoreCase("image")) {
-                        a_itemIsImage = true;
+                        insideImage = true;
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -221,51 +221,51 @@ public class RssFeedHelper extends ContextWrapper {
 
                 case XmlPullParser.END_TAG:
                     if (tagName.equalsIgnoreCase("guid")) {
-                        a_guid = text.trim();
+                        guid = text.trim();
                     } else if (tagName.equalsIgnoreCase("type")) {
-                        a_type = text.trim();
+                        type = text.trim();
                     } else if (tagName.equalsIgnoreCase(rssTagName)) {
-                        a_tagList.add(text.trim());
+                        tagList.add(text.trim());
                     } else if (tagName.equalsIgnoreCase("title")) {
-                        if (!a_itemIsImage) {
-                            a_title = text.trim();
+                        if (!insideImage) {
+                            title = text.trim();
                         }
                     } else if (tagName.equalsIgnoreCase("subtitle")) {
-                        a_subtitle = text.trim();
+                        subtitle = text.trim();
                     } else if (tagName.equalsIgnoreCase("author")) {
-                        a_author = text.trim();
+                        author = text.trim();
                     } else if (tagName.equalsIgnoreCase("authorDescription")) {
-                        a_authorDescription = text.trim();
+                        authorDescription = text.trim();
                     } else if (tagName.equalsIgnoreCase("link")) {
-                        if (!a_itemIsImage) {
-                            a_articleLink = text.trim();
+                        if (!insideImage) {
+                            articleLink = text.trim();
                         }
                     } else if (tagName.equalsIgnoreCase("link_free")) {
-                        a_articleFreeLink = text.trim();
+                        articleFreeLink = text.trim();
                     } else if (tagName.equalsIgnoreCase("link_paid")) {
-                        a_articlePaidLink = text.trim();
+                        articlePaidLink = text.trim();
                     } else if (tagName.equalsIgnoreCase("description")) {
-                        a_description = text.trim();
+                        description = text.trim();
                     } else if (tagName.equalsIgnoreCase("commentsCount")) {
                         // The "0" prefix lets empty text parse as 0, and "12" becomes "012", which
                         // is 12. Non-digit text counts as 0.
                         try {
-                            a_commentsCount = Integer.parseInt("0" + text.trim());
+                            commentsCount = Integer.parseInt("0" + text.trim());
                         } catch (final NumberFormatException e) {
-                            a_commentsCount = 0;
+                            commentsCount = 0;
                         }
                     } else if (tagName.equalsIgnoreCase("comments")) {
-                        a_commentsURL = text.trim();
+                        commentsURL = text.trim();
                     } else if (tagName.equalsIgnoreCase("accessPermission")) {
-                        a_accessPermission = text.trim();
+                        accessPermission = text.trim();
                     } else if (tagName.equalsIgnoreCase("duration")) {
-                        a_duration = text.trim();
+                        duration = text.trim();
                     } else if (tagName.equalsIgnoreCase("pubDate")) {
-                        a_timeStamp = convertRssDateToTimestamp(text.trim());
-                    } else if (a_itemIsImage && tagName.equalsIgnoreCase("url")) {
-                        a_imageLink = text.trim();
+                        timeStamp = convertRssDateToTimestamp(text.trim());
+                    } else if (insideImage && tagName.equalsIgnoreCase("url")) {
+                        imageLink = text.trim();
                     } else if (tagName.equalsIgnoreCase("image")) {
-                        a_itemIsImage = false;
+                        insideImage = false;
                     } else if (tagName.equalsIgnoreCase("enclosure")) {
                         String enclosureType = xmlPullParser.getAttributeValue("", "type");
                         final String enclosureURL = xmlPullParser.getAttributeValue("", "url");
@@ -275,56 +275,56 @@ public class RssFeedHelper extends ContextWrapper {
                         if (!Utils.isEmptyString(enclosureType)) {
                             enclosureType = enclosureType.trim();
                             if (enclosureType.contains("image")) {
-                                a_imageLink = enclosureURL.trim();
+                                imageLink = enclosureURL.trim();
                             } else if (enclosureType.contains("audio")) {
-                                a_mediaUrl = enclosureURL.trim();
+                                mediaUrl = enclosureURL.trim();
                             }
                         }
                     } else if (tagName.equalsIgnoreCase("item")) {
-                        final RssFeedItem currentFeedItem = new RssFeedItem(a_guid);
-                        currentFeedItem.rssFeedItemType = RssFeedItem.FeedItemType.fromString(a_type);
+                        final RssFeedItem currentFeedItem = new RssFeedItem(guid);
+                        currentFeedItem.rssFeedItemType = RssFeedItem.FeedItemType.fromString(type);
                         // The tag values are copied into the item here, so clearing the shared
                         // list below leaves the item's tags intact.
-                        currentFeedItem.getTagsList().addAll(a_tagList);
-                        currentFeedItem.title = a_title;
-                        currentFeedItem.subtitle = a_subtitle;
-                        currentFeedItem.author = a_author;
-                        currentFeedItem.authorDescription = a_authorDescription;
-                        currentFeedItem.description = a_description;
-                        currentFeedItem.commentsCount = a_commentsCount;
-                        currentFeedItem.commentsURL = a_commentsURL;
-                        currentFeedItem.imageLink = a_imageLink;
-                        currentFeedItem.publishedOn = a_timeStamp;
-                        currentFeedItem.articleLink = a_articleLink;
-                        currentFeedItem.articleFreeLink = a_articleFreeLink;
-                        currentFeedItem.articlePaidLink = a_articlePaidLink;
-                        currentFeedItem.mediaUrl = a_mediaUrl;
-                        currentFeedItem.duration = Utils.hourStringToMilliSeconds(a_duration);
-                        currentFeedItem.accessPermission = RssFeedItem.AccessPermission.fromString(a_accessPermission);
+                        currentFeedItem.getTagsList().addAll(tagList);
+                        currentFeedItem.title = title;
+                        currentFeedItem.subtitle = subtitle;
+                        currentFeedItem.author = author;
+                        currentFeedItem.authorDescription = authorDescription;
+                        currentFeedItem.description = description;
+                        currentFeedItem.commentsCount = commentsCount;
+                        currentFeedItem.commentsURL = commentsURL;
+                        currentFeedItem.imageLink = imageLink;
+                        currentFeedItem.publishedOn = timeStamp;
+                        currentFeedItem.articleLink = articleLink;
+                        currentFeedItem.articleFreeLink = articleFreeLink;
+                        currentFeedItem.articlePaidLink = articlePaidLink;
+                        currentFeedItem.mediaUrl = mediaUrl;
+                        currentFeedItem.duration = Utils.hourStringToMilliSeconds(duration);
+                        currentFeedItem.accessPermission = RssFeedItem.AccessPermission.fromString(accessPermission);
 
                         rssArticleList.add(currentFeedItem);
 
                         // Reinitialize for a next item
-                        a_guid = "";
-                        a_type = "";
-                        a_subtitle = "";
-                        a_title = "";
-                        a_author = "";
-                        a_authorDescription = "";
-                        a_description = "";
-                        a_commentsCount = 0;
-                        a_commentsURL = "";
-                        a_tagList.clear();
-                        a_imageLink = "";
-                        a_articleLink = "";
-                        a_articleFreeLink = "";
-                        a_articlePaidLink = "";
-                        a_mediaUrl = "";
-                        a_duration = "";
-                        a_accessPermission = "";
+                        guid = "";
+                        type = "";
+                        subtitle = "";
+                        title = "";
+                        author = "";
+                        authorDescription = "";
+                        description = "";
+                        commentsCount = 0;
+                        commentsURL = "";
+                        tagList.clear();
+                        imageLink = "";
+                        articleLink = "";
+                        articleFreeLink = "";
+                        articlePaidLink = "";
+                        mediaUrl = "";
+                        duration = "";
+                        accessPermission = "";
                         text = "";
 
-                        a_timeStamp = 0;
+                        timeStamp = 0;
                     }
                     break;
             }
