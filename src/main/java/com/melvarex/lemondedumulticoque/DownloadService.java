@@ -255,10 +255,10 @@ public class DownloadService extends Service {
 
             // Takes the first digit of the status, e.g. 206 gives "2" and then 2. Only 2xx
             // responses write the file; any other status returns false.
-            int responseCodeOnThreeDigits = Integer.parseInt(Integer.toString(responseCode).substring(0, 1));
+            int responseCodeClass = Integer.parseInt(Integer.toString(responseCode).substring(0, 1));
 
             // for 2xx continue to write the file
-            if(responseCodeOnThreeDigits==2)
+            if(responseCodeClass==2)
             {
                 long downloadedDataSize = 0;
 
@@ -270,10 +270,10 @@ public class DownloadService extends Service {
                     // substring(6) gives "1000-1999/5000", the part before '-' is "1000", and
                     // non-digits are stripped. Progress therefore counts from 1000, the total
                     // written so far.
-                    String temp1 = contentRange.substring(6);
-                    String[] temp2 = temp1.split("-");
-                    String temp3 = temp2[0].replaceAll("[^0-9]", "");
-                    downloadedDataSize = Long.parseLong(temp3);
+                    String rangeSpec = contentRange.substring(6);
+                    String[] rangeBounds = rangeSpec.split("-");
+                    String rangeStartDigits = rangeBounds[0].replaceAll("[^0-9]", "");
+                    downloadedDataSize = Long.parseLong(rangeStartDigits);
                 }
 
                 // Without Content-Range the body is the whole file, so an old partial file is
