@@ -442,12 +442,12 @@ public class DownloadService extends Service {
     /**
      * This method is called when the download switches to use the spare resources, to notify the back office.
      * @param fileUrl The url of the file that is being downloaded.
-     * @param erroCode The code identifying the error.
+     * @param errorCode The code identifying the error.
      */
-    private void notifyDownloadSwitchedToSpare(String fileUrl, String erroCode) {
+    private void notifyDownloadSwitchedToSpare(String fileUrl, String errorCode) {
         Map<String, String> params = new HashMap<>();
         params.put("fileUrl", fileUrl);
-        params.put("errorCode", erroCode);
+        params.put("errorCode", errorCode);
         WebserviceProxy spareActivationSignalizationProxy = new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.NOTIFY_SPARE_ACTIVATION_URL)
                                                                                 .withParameters(params)
                                                                                 .build();
