@@ -103,14 +103,14 @@ public class RssFeedListFragment extends Fragment {
         public void onScrollBottomReached() {
             // A source that loaded with no items stays empty, so it is picked again the next time
             // the bottom is reached.
-            final RSSFeedSource emptyFeedSouce = getNextEmptyFeedSource();
-            if (emptyFeedSouce == null) { return; }
+            final RSSFeedSource emptyFeedSource = getNextEmptyFeedSource();
+            if (emptyFeedSource == null) { return; }
 
             // While the endless progress indicator shows, a load is already in progress.
             // onRssFeedLoaded hides it, which allows the next load.
             if (!rssFeedView.isListEndlessProgressShown()) {
                 rssFeedView.setEndlessProgressShown(true);
-                rssFeedHelper.loadRssFeed(emptyFeedSouce.feedURL);
+                rssFeedHelper.loadRssFeed(emptyFeedSource.feedURL);
             }
         }
     };
