@@ -87,11 +87,11 @@ public class UIActionParser
 
     private static UIAction generateActionWithParams(String string, UIAction.UIActionType uiActionType) {
         UIAction uiAction = new UIAction(uiActionType);
-        appActionParameters(string, uiActionType, uiAction);
+        addActionParameters(string, uiActionType, uiAction);
         return uiAction;
     }
 
-    private static void appActionParameters(String string, UIAction.UIActionType uiActionType, UIAction uiAction) {
+    private static void addActionParameters(String string, UIAction.UIActionType uiActionType, UIAction uiAction) {
         // Every occurrence of the type name is removed, including any inside parameter values.
         string = string.replace(UIAction.UIActionType.getName(uiActionType), "");
         // Pieces are separated by "||". For example, "||url=a||title=b" left after removing the
