@@ -69,12 +69,12 @@ public class StoreSubscriptionAvailableFragment
                 return;
             }
             storeSubscriptionFragment.dismiss();
-            UIAction storeView = new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION);
+            UIAction openStoreAction = new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION);
             // linkedRubricId is read when the purchase completes, not when this lambda is created.
-            storeView.addParameter("rubricId",
+            openStoreAction.addParameter("rubricId",
                     this.linkedRubricId);
             UIActionManager.performUIAction(fragmentActivity,
-                    storeView);
+                    openStoreAction);
         };
     }
 

@@ -45,13 +45,13 @@ public class StoreSubscriptionOwnedFragment
             return;
         }
         storeSubscriptionFragment.dismiss();
-        UIAction storeView = new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION);
-        storeView.addParameter("rubricId",
+        UIAction openStoreAction = new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION);
+        openStoreAction.addParameter("rubricId",
                 linkedRubricId);
-        storeView.addParameter("display_available_subs",
+        openStoreAction.addParameter("display_available_subs",
                 Boolean.toString(true));
         UIActionManager.performUIAction(fragmentActivity,
-                storeView);
+                openStoreAction);
     };
 
 
