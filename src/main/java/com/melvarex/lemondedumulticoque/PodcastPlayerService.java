@@ -491,10 +491,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
 
 			// Setting the new speed will cause the MediaPlayer to run.
 			// If it's not playing, pause it immediately.
-			boolean canPause = !isMediaPlayerPlaying();
+			boolean wasPaused = !isMediaPlayerPlaying();
 			mediaPlayer.setPlaybackParams(playbackParams);
 
-			if (canPause)
+			if (wasPaused)
 				mediaPlayer.pause();
 		}
 		else
