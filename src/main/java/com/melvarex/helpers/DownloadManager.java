@@ -636,29 +636,7 @@ public class DownloadManager extends Fragment {
             if (stopRunningDownload) {
                 stopRunningDownloadWithAction("com.melvarex.lemondedumulticoque.action.CANCEL_DOWNLOAD");
             } else {
-                Utils.executeTask(
-                        () -> {
-                            cleanIssueFilesAfterCancellation();
-
-                            HandlerCompat.createAsync(Looper.getMainLooper()).post(
-                                    () -> {
-                                        final Issue relatedIssue = getIssueDownloadQueueHead();
-                                        if (relatedIssue.isNil()) {
-                                            return;
-                                        }
-
-                                        final String contentId = relatedIssue.contentId;
-                                        issuesToDownloadQueue.remove(relatedIssue);
-                                        saveDownloadQueueToLocalStorage();
-                                        EventBus.getDefault().post(
-                                                new IssueDownloadEvent(contentId, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED));
-                                        downloadNotificationManager.cancelNotification();
-
-                                        continueDownloadsIfAnyLeft();
-                                    }
-                            );
-                        }
-                );
+                removeCancelledQueueHead();
             }
         } else {
             // A queued issue that is not the head has no files in progress, so removing it is
@@ -718,6 +696,36 @@ public class DownloadManager extends Fragment {
         final Bundle args = new Bundle();
         args.putString("download_action", action);
         downloadService.executeCommand(args);
+    }
+
+    /**
+     * Cleans the cancelled head's files in the background, then removes the head from the queue on
+     * the main looper, reading it again at that moment, and goes on with the next download.
+     */
+    private void removeCancelledQueueHead() {
+        Utils.executeTask(
+                () -> {
+                    cleanIssueFilesAfterCancellation();
+
+                    HandlerCompat.createAsync(Looper.getMainLooper()).post(
+                            () -> {
+                                final Issue relatedIssue = getIssueDownloadQueueHead();
+                                if (relatedIssue.isNil()) {
+                                    return;
+                                }
+
+                                final String contentId = relatedIssue.contentId;
+                                issuesToDownloadQueue.poll();
+                                EventBus.getDefault().post(
+                                        new IssueDownloadEvent(contentId, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED));
+                                saveDownloadQueueToLocalStorage();
+                                downloadNotificationManager.cancelNotification();
+
+                                continueDownloadsIfAnyLeft();
+                            }
+                    );
+                }
+        );
     }
 
     private void saveDownloadQueueToLocalStorage() {
@@ -884,29 +892,7 @@ public class DownloadManager extends Fragment {
                     // Files are cleaned first. The queue change is then posted back to the main
                     // looper, and the head is read again at that moment.
                     isDownloadRunning = false;
-                    Utils.executeTask(
-                            () -> {
-                                cleanIssueFilesAfterCancellation();
-
-                                HandlerCompat.createAsync(Looper.getMainLooper()).post(
-                                        () -> {
-                                            final Issue relatedIssue = getIssueDownloadQueueHead();
-                                            if (relatedIssue.isNil()) {
-                                                return;
-                                            }
-
-                                            final String contentId = relatedIssue.contentId;
-                                            issuesToDownloadQueue.poll();
-                                            EventBus.getDefault().post(
-                                                    new IssueDownloadEvent(contentId, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED));
-                                            saveDownloadQueueToLocalStorage();
-                                            downloadNotificationManager.cancelNotification();
-
-                                            continueDownloadsIfAnyLeft();
-                                        }
-                                );
-                            }
-                    );
+                    removeCancelledQueueHead();
                     break;
                 }
                 default:
