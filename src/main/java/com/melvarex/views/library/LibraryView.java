@@ -195,7 +195,7 @@ public class LibraryView extends ViewGroup {
         emptyLibraryView.measure(
                 MeasureSpec.makeMeasureSpec(emptyLibraryViewWidth,
                         MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(height - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight()), MeasureSpec.AT_MOST));
+                MeasureSpec.makeMeasureSpec(height - diskBarHeight(), MeasureSpec.AT_MOST));
 
         if (emptyLibraryTextViewAlternative.getVisibility() == VISIBLE) {
             emptyLibraryTextViewAlternative.measure(
@@ -207,10 +207,15 @@ public class LibraryView extends ViewGroup {
         // The grid takes the full width and all the height above the bar.
         deletionGridView.measure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight()), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(height - diskBarHeight(), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+    }
+
+    /** The bar's measured height while it shows; a hidden bar keeps its last measure, which no longer counts. */
+    private int diskBarHeight() {
+        return spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight();
     }
 
     @Override
@@ -228,7 +233,7 @@ public class LibraryView extends ViewGroup {
             // space left after the action bar and the disk bar. Example: view 1300 gives 2210 >
             // 2000.
             if (emptyLibraryView.getMeasuredHeight() * 17 / 10 > height) {
-                emptyLibraryViewTop = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - (spaceViewProgressBar.getVisibility() == GONE ? 0 : spaceViewProgressBar.getMeasuredHeight())) / 2;
+                emptyLibraryViewTop = (height - Utils.getActionBarHeight(getContext()) - emptyLibraryView.getMeasuredHeight() - diskBarHeight()) / 2;
             }
 
             int emptyLibraryViewRight = emptyLibraryViewLeft + emptyLibraryView.getMeasuredWidth();
