@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -106,9 +106,9 @@ public class DownloadService extends Service {
      * @return A new ThreadPoolExecutor object corresponding to the required configuration.
      */
     private ThreadPoolExecutor newThreadPoolExecutor() {
-        // With a core of three threads, no upper bound and a SynchronousQueue, every task that
-        // finds no idle thread gets a new one. Idle threads above three end after 60 seconds.
-        return new ThreadPoolExecutor(3, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+        // One thread runs the tasks in turn, as they share this service's fields: a task started
+        // after a stop waits until the stopped one has left its read loop.
+        return new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     }
 
     /**
@@ -140,19 +140,19 @@ public class DownloadService extends Service {
 
     /** Starts the download described by the given parameters. */
     private void startDownload(Bundle apiParameters) {
-        // Download state lives in fields, so a new start overwrites the URLs, requestId and task
-        // of any earlier one. stopDownload reaches only the latest task.
-        isDownloadCancelled = false;
-        //The download file remote url
-        fileUrl = apiParameters.getString(FILE_URL);
-        //The download file spare url
-        spareUrl = apiParameters.getString(SPARE_URL);
-        //The download file destination folder
-        downloadPath = apiParameters.getString(DOWNLOAD_PATH);
-        //The download request identification
-        requestId = apiParameters.getInt(REQUEST_ID, 0);
         //Create the FutureTask to manage the downloading task
         downloadFileTask = new FutureTask<>(() -> {
+            // Download state lives in fields, set when the task runs, so an earlier task keeps its
+            // own URLs, requestId and cancel flag to its end. stopDownload reaches only the latest task.
+            isDownloadCancelled = false;
+            //The download file remote url
+            fileUrl = apiParameters.getString(FILE_URL);
+            //The download file spare url
+            spareUrl = apiParameters.getString(SPARE_URL);
+            //The download file destination folder
+            downloadPath = apiParameters.getString(DOWNLOAD_PATH);
+            //The download request identification
+            requestId = apiParameters.getInt(REQUEST_ID, 0);
             boolean result = false;
             if(!Utils.isEmptyString(fileUrl)) {
                 if(downloadData(fileUrl)){
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
             return null;
         });
 
-        //Execute the download task on a dedicated thread
+        //Execute the download task on the service thread, after any earlier one
         executorService.execute(downloadFileTask);
     }
 

@@ -1,5 +1,6 @@
 package com.melvarex.lemondedumulticoque;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The download notification's actions reach MainActivity.onNewIntent; back pressed twice leaves the app. */
@@ -59,6 +63,22 @@ public class DownloadNotificationActionsTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("1001", reader.getStringExtra("contentId"));
         assertNull(DownloadSteps.downloadNotification());
+    }
+
+    @Test
+    public void resumedBeforeThePausedPartEndsTheIssueIsInstalledWhole() throws Exception {
+        MainActivity main = AppHarness.launch();
+        Issue issue = startDownloadAndHoldItsSecondPart(main);
+        DownloadSteps.whileServerWaits(() -> {
+            assertTrue(DownloadSteps.stepUntil(() -> DownloadSteps.notificationAction("Pause") != null, 10000));
+            DownloadSteps.tapNotificationAction(main, DownloadSteps.notificationAction("Pause"));
+            assertTrue(DownloadSteps.stepUntil(() -> DownloadSteps.notificationAction("Télécharger") != null, 10000));
+            DownloadSteps.tapNotificationAction(main, DownloadSteps.notificationAction("Télécharger"));
+        });
+        assertTrue(AppHarness.runUntil(() -> DownloadSteps.isInstalled("1001"), 30000));
+        try (InputStream served = new URL(issue.indexesURL).openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(new File(issue.getLocalStoragePath(), "indexes.idx").toPath()));
+        }
     }
 
     @Test
