@@ -119,6 +119,13 @@ public class WebFragment extends AppCompatDialogFragment {
             webFragmentParams = holder.webFragmentParams;
         }
 
+        // A holder rebuilt after the process was killed has no parameters, which are not saved: the
+        // dialog is closed.
+        if (webFragmentParams == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
+
         toolbar.setTitle(holder.webFragmentParams.getTitle());
 
         // The share menu only exists when there is a URL to share.
@@ -231,12 +238,11 @@ public class WebFragment extends AppCompatDialogFragment {
 
     private void callUrl() {
         // Inline HTML takes precedence; otherwise the protected URL is resolved again on each
-        // load.
+        // load. The HTML is always passed on, so parameters without it clear earlier HTML.
         if (Utils.isEmptyString(webFragmentParams.getHtmlData())) {
             webWidgetController.setUrl(webFragmentParams.getProtectedURLResolver().resolveProtectedUrl());
-        } else {
-            webWidgetController.setHtmlData(webFragmentParams.getHtmlData());
         }
+        webWidgetController.setHtmlData(webFragmentParams.getHtmlData());
 
         webWidgetController.loadWebView();
     }

@@ -2,11 +2,13 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.AppHarness;
@@ -41,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -225,6 +229,18 @@ public class HomeOverviewTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof RssFeedParentFragment);
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         assertEquals(main.getString(R.string.rss_feed), tabs.getMenu().findItem(tabs.getSelectedItemId()).getTitle().toString());
+    }
+
+    @Test
+    public void aWebPageOpenWhenTheProcessEndsIsClosedOnRestore() throws Exception {
+        openHome();
+        tap(module(InfoView.class), "En savoir plus");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        AppHarness.freshProcess();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        AppHarness.run(500);
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("web_fragment"));
     }
 
     @Test

@@ -145,6 +145,18 @@ public class RssFeedTest {
         assertTrue(shadowOf(shownArticle(main)).getLastLoadDataWithBaseURL().data.contains("Mouillage à Locmaria"));
     }
 
+    /** An article shown in place of one read from its file loads its own link, not the earlier file. */
+    @Test
+    public void articleLinkShownInPlaceOfAnArticleFile() throws Exception {
+        MainActivity main = AppHarness.launch();
+        WebFragment page = WebFragment.newInstance(new WebFragmentParams.Builder().withTitle("Escale à Groix").withHtmlData("<p>Escale</p>").build());
+        page.show(main.getSupportFragmentManager(), "web_fragment");
+        shownArticle(main);
+        page.updateWebFragmentParams(new WebFragmentParams.Builder().withTitle("Les trimarans à Brest")
+                .withProtectedURLResolver(() -> ARTICLES + "art-101.html").build());
+        assertEquals(ARTICLES + "art-101.html", shadowOf(shownArticle(main)).getLastLoadedUrl());
+    }
+
     private static View openRssTab(MainActivity main) {
         Toolbar home = main.findViewById(R.id.toolbar);
         assertTrue(AppHarness.runUntil(() -> home.getMenu().findItem(R.id.action_search).isVisible(), 30000));
