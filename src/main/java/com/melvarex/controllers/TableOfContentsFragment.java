@@ -60,12 +60,13 @@ public class TableOfContentsFragment extends Fragment {
         issueTableContentsView.setProgressVisible(true);
 
         // An empty contentId means loading failed. The offline message appears only when the
-        // network is unreachable; otherwise the list simply stays empty.
+        // network is unreachable; otherwise the list simply stays empty. The view's context is
+        // used, as the fragment may be detached by the time the load ends.
         issueTableContentsHelper.loadTableOfContentsForIssue(selectedIssue, contentId -> {
             issueTableContentsView.setProgressVisible(false);
 
             if (Utils.isEmptyString(contentId)) {
-                if (!Utils.isNetworkReachable(this.requireContext())) {
+                if (!Utils.isNetworkReachable(issueTableContentsView.getContext())) {
                     issueTableContentsView.showOfflineMessage();
                 }
             } else {

@@ -4,6 +4,7 @@ import static com.melvarex.DownloadSteps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,20 @@ public class IssueDetailsTest {
             extracts.dismiss();
             AppHarness.run(200);
         }
+    }
+
+    @Test
+    public void tableOfContentsClosedBeforeItsDownloadFails() throws Exception {
+        IssueDetailsActivity details = openFeaturedIssue();
+        GenericMagDataHolder.getSharedInstance().getIssueByContentId("1002").tableOfContentsURL = System.getProperty("kiosk.server") + "files/1002/none.json";
+        DownloadSteps.whileServerWaits(() -> {
+            details.findViewById(R.id.contents_button).performClick();
+            AppHarness.run(200);
+            ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("table_of_contents")).dismiss();
+            AppHarness.run(200);
+        });
+        AppHarness.run(1000);
+        assertNull(details.getSupportFragmentManager().findFragmentByTag("table_of_contents"));
     }
 
     @Test
