@@ -213,6 +213,21 @@ public class RssFeedHelper extends ContextWrapper {
                     // Its url becomes the image link, and the flag is cleared again at </image>.
                     if (tagName.equalsIgnoreCase("image")) {
                         insideImage = true;
+                    } else if (tagName.equalsIgnoreCase("enclosure")) {
+                        // Its attributes are read at the start tag, the only event that has them.
+                        String enclosureType = xmlPullParser.getAttributeValue("", "type");
+                        final String enclosureURL = xmlPullParser.getAttributeValue("", "url");
+                        // An enclosure whose type contains "image" replaces any image link taken
+                        // from <image>. A type containing "audio" sets the media URL. Other or
+                        // empty types are ignored.
+                        if (!Utils.isEmptyString(enclosureType)) {
+                            enclosureType = enclosureType.trim();
+                            if (enclosureType.contains("image")) {
+                                imageLink = enclosureURL.trim();
+                            } else if (enclosureType.contains("audio")) {
+                                mediaUrl = enclosureURL.trim();
+                            }
+                        }
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -266,20 +281,6 @@ public class RssFeedHelper extends ContextWrapper {
                         imageLink = text.trim();
                     } else if (tagName.equalsIgnoreCase("image")) {
                         insideImage = false;
-                    } else if (tagName.equalsIgnoreCase("enclosure")) {
-                        String enclosureType = xmlPullParser.getAttributeValue("", "type");
-                        final String enclosureURL = xmlPullParser.getAttributeValue("", "url");
-                        // An enclosure whose type contains "image" replaces any image link taken
-                        // from <image>. A type containing "audio" sets the media URL. Other or
-                        // empty types are ignored.
-                        if (!Utils.isEmptyString(enclosureType)) {
-                            enclosureType = enclosureType.trim();
-                            if (enclosureType.contains("image")) {
-                                imageLink = enclosureURL.trim();
-                            } else if (enclosureType.contains("audio")) {
-                                mediaUrl = enclosureURL.trim();
-                            }
-                        }
                     } else if (tagName.equalsIgnoreCase("item")) {
                         final RssFeedItem currentFeedItem = new RssFeedItem(guid);
                         currentFeedItem.rssFeedItemType = RssFeedItem.FeedItemType.fromString(type);

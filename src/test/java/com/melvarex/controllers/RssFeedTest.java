@@ -24,19 +24,23 @@ import com.google.android.material.tabs.TabLayout;
 import com.melvarex.AppHarness;
 import com.melvarex.DownloadSteps;
 import com.melvarex.helpers.RssCellStyleHelper;
+import com.melvarex.helpers.RssFeedHelper;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.lemondedumulticoque.MainActivity;
 import com.melvarex.lemondedumulticoque.R;
+import com.melvarex.model.RssFeedItem;
 import com.melvarex.views.rss.RssFeedView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -155,6 +159,16 @@ public class RssFeedTest {
         page.updateWebFragmentParams(new WebFragmentParams.Builder().withTitle("Les trimarans à Brest")
                 .withProtectedURLResolver(() -> ARTICLES + "art-101.html").build());
         assertEquals(ARTICLES + "art-101.html", shadowOf(shownArticle(main)).getLastLoadedUrl());
+    }
+
+    /** An enclosure written with an end tag gives its link, as the short form does. */
+    @Test
+    public void enclosureWithAnEndTag() throws Exception {
+        String feed = "<rss><channel><item><guid>e1</guid><type>audio</type><enclosure url=\"" + ARTICLES
+                + "e1.wav\" type=\"audio/wav\"></enclosure></item></channel></rss>";
+        List<RssFeedItem> items = new RssFeedHelper(RuntimeEnvironment.getApplication())
+                .parseFeed(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(ARTICLES + "e1.wav", items.get(0).mediaUrl);
     }
 
     private static View openRssTab(MainActivity main) {
