@@ -44,8 +44,12 @@ public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedIt
 
     @Override
     public void onBindViewHolder(@NotNull RssFeedItemView.RssFeedItemViewHolder holder, int position) {
-        // Audio items are not filled in this list.
+        // Audio items are not filled in this list: they get an empty card, so that a reused card
+        // keeps nothing of the item it showed before.
         if (rssFeedItemsViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
+            RssWebItemViewAdapter emptyCard = new RssWebItemViewAdapter();
+            emptyCard.description = "";
+            holder.getRssFeedItemView().fillViewWithData(emptyCard);
             return;
         }
         // Any entry that is not audio must be an RssWebItemViewAdapter, or this cast throws.

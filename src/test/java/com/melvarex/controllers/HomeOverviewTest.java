@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import com.melvarex.views.overview.RssFeedView;
 import com.melvarex.views.overview.RubricShortcutsView;
 import com.melvarex.views.overview.SubscriptionHighlightView;
 import com.melvarex.views.overview.WebLinksView;
+import com.melvarex.views.rss.RssAudioItemView;
 import com.melvarex.views.widget.BannerWidget;
 import com.melvarex.views.widget.HorizontalCoverListWidget;
 
@@ -229,6 +231,16 @@ public class HomeOverviewTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof RssFeedParentFragment);
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         assertEquals(main.getString(R.string.rss_feed), tabs.getMenu().findItem(tabs.getSelectedItemId()).getTitle().toString());
+    }
+
+    @Test
+    public void anAudioEntryOfTheNewsStripShowsNoEarlierArticle() throws Exception {
+        openHome();
+        RssFeedView strip = (RssFeedView) module(RssFeedView.class);
+        strip.setFeedItemViewAdapterList(List.of(new RssAudioItemView.RssAudioItemViewAdapter()));
+        AppHarness.run(300);
+        assertEquals(List.of("Actualités"), AppHarness.visibleTexts(strip).subList(0, 1));
+        assertFalse(AppHarness.visibleTexts(strip).contains("Les trimarans à Brest"));
     }
 
     @Test
