@@ -72,13 +72,10 @@ public class ReflowArticleFragment extends Fragment {
         //resolve article data
         final String strData = requireArguments().getString(ARTICLE_DATA, "");
 
-        // Saved zoom wins over the arguments, because the arguments keep the zoom from creation
-        // time while later changes arrive as events.
-        if (savedInstanceState == null) {
-            zoomFactor = requireArguments().getFloat(ZOOM_FACTOR, 1f);
-        } else {
-            zoomFactor = savedInstanceState.getFloat(ZOOM_FACTOR);
-        }
+        // The arguments hold the current zoom: zoom events write it back there, and the pager
+        // gives a page it makes again the zoom of that moment, which a state saved before the
+        // change would undo.
+        zoomFactor = requireArguments().getFloat(ZOOM_FACTOR, 1f);
 
         reflowArticle = new ReflowArticle();
         try {
@@ -139,12 +136,6 @@ public class ReflowArticleFragment extends Fragment {
         return htmlContent.replace("../", strMediaFilePath);
     }
 
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putFloat(ZOOM_FACTOR, zoomFactor);
-    }
-
     private final ReflowArticleView.ReflowArticleViewCallback reflowArticleViewCallback = url -> {
         // This fixed URL opens the gallery, and only when the article has images; any other URL
         // goes to the external browser.
@@ -163,6 +154,7 @@ public class ReflowArticleFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onZoomChangedEvent(ZoomChangedEvent event) {
         zoomFactor = event.getZoomFactor();
+        requireArguments().putFloat(ZOOM_FACTOR, zoomFactor);
         reflowArticleView.setZoomFactor(zoomFactor);
     }
 

@@ -75,6 +75,20 @@ public class ReflowTest {
     }
 
     @Test
+    public void zoomChosenWhileAnArticleWasOffTheScreenReachesIt() throws Exception {
+        ReflowActivity reflow = openReflow(ReaderSteps.openIssue(AppHarness.launch(), "1001"));
+        ViewPager pager = reflow.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        assertTrue(AppHarness.runUntil(() -> articleHtml(pager, 2) != null, 10000));
+        reflow.findViewById(R.id.zoom_in_image_view).performClick();
+        AppHarness.run(300);
+        pager.setCurrentItem(0, false);
+        assertTrue(AppHarness.runUntil(() -> articleHtml(pager, 0) != null, 10000));
+        AppHarness.run(300);
+        assertEquals(120, articleWebView(pager, 0).getSettings().getTextZoom());
+    }
+
+    @Test
     public void galleryLinkOfAnArticleShowsItsImages() throws Exception {
         ReflowActivity reflow = openReflow(ReaderSteps.openIssue(AppHarness.launch(), "1001"));
         ViewPager pager = reflow.findViewById(R.id.view_pager);
